@@ -1,0 +1,11 @@
+package com.pelnemex.sheet.Classes
+
+interface ResponseInterface1 {
+    /**
+     * Callers pass any number of values of any type, so implementers must know the order and types
+     * each caller sends.
+     */
+    fun onResponse(vararg params: Any)
+    fun onError(error: String)
+
+}
