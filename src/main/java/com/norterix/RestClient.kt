@@ -26,18 +26,18 @@ class RestClient(private var context: Context) {
 
 
 
-    fun <T>get(url: String, headerValue: HashMap<String, String>?, restCallback: RestCallback<T>) {
+    operator fun <T>get(url: String, headerValue: Map<out String?, String?>?, restCallback: RestCallback<T>) {
         addInputTextToFile("GET", headerValue, "", url)
         val apiEndPoints = create(APIEndPoints::class.java)
         // @HeaderMap rejects null, so a missing map becomes an empty one.
-        apiEndPoints.httpGet(url, headerValue?: HashMap<String, String>())
+        apiEndPoints.httpGet(url, headerMap(headerValue))
                 .enqueue(restCallback)
     }
 
-    fun <T>post(url: String, headerValue: HashMap<String, String>, keyValues: String, restCallback: RestCallback<T>) {
+    fun <T>post(url: String, headerValue: Map<out String?, String?>, keyValues: String?, restCallback: RestCallback<T>) {
         addInputTextToFile("POST", headerValue, keyValues.toString(), url)
         val apiEndPoints = create(APIEndPoints::class.java)
-        apiEndPoints.httpPost(url, headerValue, keyValues)
+        apiEndPoints.httpPost(url, headerMap(headerValue), keyValues.toString())
                 .enqueue(restCallback)
 
     }
@@ -71,6 +71,11 @@ class RestClient(private var context: Context) {
                 .enqueue(restCallback)
     }
 
+    // Callers build their maps with nullable types; @HeaderMap takes them as HashMap<String, String>.
+    @Suppress("UNCHECKED_CAST")
+    private fun headerMap(headerValue: Map<out String?, String?>?): HashMap<String, String> =
+        HashMap(headerValue ?: HashMap<String, String>()) as HashMap<String, String>
+
     private fun createRequestBody(data: String): RequestBody {
         return data.toRequestBody(MultipartBody.FORM)
     }
@@ -84,7 +89,7 @@ class RestClient(private var context: Context) {
      * Writes the method, time, full URL, headers and body to the day's log before the request is
      * sent.
      */
-    private fun addInputTextToFile(method: String, headerValue: HashMap<String, String>?, keyValues: String, url: String)  {
+    private fun addInputTextToFile(method: String, headerValue: Map<out String?, String?>?, keyValues: String, url: String)  {
 
         if (Settings.IS_LOG_FILE_ENABLE) {
             val dir = context.applicationContext.externalCacheDir!!.absolutePath + File.separator + Settings.FOLDER_NAME + File.separator

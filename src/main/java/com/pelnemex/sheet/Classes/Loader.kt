@@ -78,5 +78,8 @@ class Loader {
                 }
                 return instance
             }
+
+        @JvmName("loaderInstance1")
+        fun getInstance1(): Loader? = instance1
     }
 }

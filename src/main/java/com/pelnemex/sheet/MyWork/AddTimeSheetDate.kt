@@ -54,6 +54,7 @@ import com.pelnemex.sheet.Classes.OkButtonPopUpInterface
 import com.pelnemex.sheet.Classes.ToastMessage
 import com.pelnemex.sheet.R
 import com.pelnemex.sheet.employee.activity.CalenderActivity
+import com.pelnemex.sheet.employee.activity.ClickableSpanSignIn
 import com.pelnemex.sheet.employee.activity.HomeActivity
 import com.pelnemex.sheet.employee.activity.LoginActivity
 import com.pelnemex.sheet.employee.activity.ProfileActivity

@@ -494,20 +494,7 @@ class Update : AppCompatActivity(), TimePickerDialog.OnTimeSetListener{
         ibSignIn?.setOnClickListener {
             if (request_permission()) {
                 if (checkMapServices()) {
-                    GetCurrentLocation(this, object : GetCurrentLocation.OnCurrentLocationListener {
-                        override fun onCurrentLocation(latLng: LatLng?, address: String?) {
-                            sLatlong = latLng
-                            sAddress = address
-                            // scTime is the wall-clock time of the tap and is sent as actualTime.
-                            // The picked time is separate. The picker opens at the current time in
-                            // 12-hour mode.
-                            scTime = SimpleDateFormat("hh:mm a").format(Date())
-                            selectingTime = FLAG_START_TIME
-                            val now = Calendar.getInstance()
-                            TimePickerDialog(this@Update, this@Update,
-                                now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), false).show()
-                        }
-                    })
+                    GetCurrentLocation(this, SetupStartListener1(this))
                 }
             }
         }
@@ -523,17 +510,7 @@ class Update : AppCompatActivity(), TimePickerDialog.OnTimeSetListener{
             ) {
                 if (request_permission()) {
                     if (checkMapServices()) {
-                        GetCurrentLocation(this, object : GetCurrentLocation.OnCurrentLocationListener {
-                            override fun onCurrentLocation(latLng: LatLng?, address: String?) {
-                                eLatlong = latLng
-                                eAddress = address
-                                ecTime = SimpleDateFormat("hh:mm a").format(Date())
-                                selectingTime = FLAG_END_TIME
-                                val now = Calendar.getInstance()
-                                TimePickerDialog(this@Update, this@Update,
-                                    now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), false).show()
-                            }
-                        })
+                        GetCurrentLocation(this, SetupEndListener1(this))
                     }
                 }
             } else {
@@ -544,17 +521,7 @@ class Update : AppCompatActivity(), TimePickerDialog.OnTimeSetListener{
         tvTimeSignIn?.setOnClickListener {
             if (request_permission()) {
                 if (checkMapServices()) {
-                    GetCurrentLocation(this, object : GetCurrentLocation.OnCurrentLocationListener {
-                        override fun onCurrentLocation(latLng: LatLng?, address: String?) {
-                            sLatlong = latLng
-                            sAddress = address
-                            scTime = SimpleDateFormat("hh:mm a").format(Date())
-                            selectingTime = FLAG_START_TIME
-                            val now = Calendar.getInstance()
-                            TimePickerDialog(this@Update, this@Update,
-                                now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), false).show()
-                        }
-                    })
+                    GetCurrentLocation(this, SetupStartListener2(this))
                 }
             }
         }
@@ -568,17 +535,7 @@ class Update : AppCompatActivity(), TimePickerDialog.OnTimeSetListener{
             ) {
                 if (request_permission()) {
                     if (checkMapServices()) {
-                        GetCurrentLocation(this, object : GetCurrentLocation.OnCurrentLocationListener {
-                            override fun onCurrentLocation(latLng: LatLng?, address: String?) {
-                                eLatlong = latLng
-                                eAddress = address
-                                ecTime = SimpleDateFormat("hh:mm a").format(Date())
-                                selectingTime = FLAG_END_TIME
-                                val now = Calendar.getInstance()
-                                TimePickerDialog(this@Update, this@Update,
-                                    now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), false).show()
-                            }
-                        })
+                        GetCurrentLocation(this, SetupEndListener2(this))
                     }
                 }
             } else {

@@ -7,28 +7,32 @@ import java.util.Calendar
  * The date start days from today; a negative start goes back.
  */
 class myCalendarData(start: Int) {
+    @JvmName("getDayValue")
     fun getDay(): Int {
         return day
     }
 
+    @JvmName("getMonthValue")
     fun getMonth(): Int {
         return month
     }
 
+    @JvmName("getYearValue")
     fun getYear(): Int {
         return year
     }
 
 
+    @JvmName("getWeekDayValue")
     fun getWeekDay(): String? {
         return weekDay
     }
 
-    private var day = 0
+    var day = 0
     private var dayofweek = 0
-    private var month = 0
-    private var year = 0
-    private var weekDay: String? = null
+    var month = 0
+    var year = 0
+    var weekDay: String? = null
     private val dateFormat: SimpleDateFormat = SimpleDateFormat("E")
     private val calendar: Calendar = Calendar.getInstance()
     private fun setThis() {

@@ -170,7 +170,7 @@ class Detail_Task_Pagr : AppCompatActivity() {
             val headers: MutableMap<String, String> = HashMap()
             headers["Content-Type"] = "application/json"
             headers["Authorization"] = Controller.CurrentUser.getAuthToken(this).toString()
-            restClient.post("timesheets/delete", headers, jsonObject.toString(), RestCallback<LoginModel?>
+            restClient.post("timesheets/delete", headers, jsonObject.toString(), RestCallback<LoginModel>
             (this, LoginModel::class.java, object : OnResponseListener<LoginModel> {
                 override fun onSuccess(response: LoginModel) {
                     Loader.instance1?.cancelCustomDialog()
@@ -429,7 +429,7 @@ class Detail_Task_Pagr : AppCompatActivity() {
                         "timesheets/update",
                         headers,
                         jsonObject.toString(),
-                        RestCallback<TimesheetModel?>(this,TimesheetModel::class.java,object : OnResponseListener<TimesheetModel> {
+                        RestCallback<TimesheetModel>(this,TimesheetModel::class.java,object : OnResponseListener<TimesheetModel> {
                             override fun onSuccess(response: TimesheetModel) {
                                 Loader.instance1?.cancelCustomDialog()
 

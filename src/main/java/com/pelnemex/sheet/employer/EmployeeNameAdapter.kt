@@ -27,11 +27,11 @@ class EmployeeNameAdapter(val context: Context) :
     private var mOnDeleteItemClickListener: OnDeleteItemClickListener? = null
 
     interface OnItemClickListener {
-        fun onItemClick(view: View, position: Int, userId: String, name: String)
+        fun onItemClick(view: View?, position: Int, userId: String?, name: String?)
     }
 
     interface OnDeleteItemClickListener {
-        fun onDeleteItemClick(position: Int, empId: String)
+        fun onDeleteItemClick(position: Int, empId: String?)
     }
 
     inner class EmployeeNameViewHolder(view: View) : RecyclerView.ViewHolder(view) {

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.util.Log
 import android.view.View
+import android.widget.ImageView
 import android.widget.SearchView
 import android.widget.Toast
 
@@ -32,13 +33,17 @@ import com.pelnemex.sheet.fragment.ListFragment
 import com.pelnemex.sheet.fragment.MapFragment
 import com.pelnemex.sheet.newModel.LoginModel
 
-import kotlinx.android.synthetic.main.activity_main_employer.*
-
 import org.json.JSONObject
 
 class MainEmployerActivity : FragmentActivity() {
     private var listFragment: ListFragment? = null
     private var searchstring: String? = null
+    private val viewPager: ViewPager? get() = findViewById(R.id.viewPager)
+    private val tabLayout: TabLayout? get() = findViewById(R.id.tabLayout)
+    private val ic_close: ImageView? get() = findViewById(R.id.ic_close)
+    private val ic_back: ImageView? get() = findViewById(R.id.ic_back)
+    private val actionBarBackTitle: View? get() = findViewById(R.id.actionBarBackTitle)
+    private val searchView: SearchView? get() = findViewById(R.id.searchView)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -140,7 +145,7 @@ class MainEmployerActivity : FragmentActivity() {
         val client = RestClient(this)
         val body = JSONObject()
         body.put("emailAddress", getEmailId(this))
-        body.put("userId", getEmployeeId(this))
+        body.put("userId", getEmployerId(this))
         body.put("password", getPassword(this))
         val headerParams = HashMap<String, String>()
         headerParams["Content-Type"] = "application/json"

@@ -50,7 +50,7 @@ class InfoPager(var projectModel: ProjectModel?): Fragment() {
         enddate?.text= projectModel?.projectedFinishDate.toString()
 
         var locations_text=getView()?.findViewById<TextView>(R.id.locations)
-        locations_text?.text= projectModel?.name.toString()
+        locations_text?.text= projectModel?.address.toString()
 
         var notes_text=getView()?.findViewById<TextView>(R.id.notes)
         // Notes are set without toString(), so null notes show as empty text.

@@ -364,7 +364,7 @@ class MapFragment : Fragment(), MyCalendarINterface, OnMapReadyCallback,
     }
 
 
-    override fun getDateFromMyCalendar(date: String, month: String, year: Int) {
+    override fun getDateFromMyCalendar(date: String?, month: String?, year: Int) {
         val selectedDate = "$date/$month/$year"
         val sdf = SimpleDateFormat("dd/MMM/yyyy")
         var myDate: Date? = null

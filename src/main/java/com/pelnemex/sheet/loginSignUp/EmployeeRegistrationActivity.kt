@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.widget.Button
+import android.widget.EditText
 import android.widget.ImageView
 import android.widget.Toast
 
@@ -22,11 +23,15 @@ import com.pelnemex.sheet.employee.activity.LoginActivity
 import com.pelnemex.sheet.newModel.LoginModel
 import com.pelnemex.sheet.utils.AppConstant
 
-import kotlinx.android.synthetic.main.activity_employee_registration.*
-
 import org.json.JSONObject
 
 class EmployeeRegistrationActivity : AppCompatActivity() {
+    private val edFullName: EditText? get() = findViewById(R.id.edFullName)
+    private val edEmail: EditText? get() = findViewById(R.id.edEmail)
+    private val edPassword: EditText get() = findViewById(R.id.edPassword)
+    private val edPhoneNumber: EditText? get() = findViewById(R.id.edPhoneNumber)
+    private val edConfirmPassword: EditText? get() = findViewById(R.id.edConfirmPassword)
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_employee_registration)

@@ -7,15 +7,18 @@ import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
 import android.widget.Button
+import android.widget.EditText
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 
+import com.pelnemex.sheet.API
+import com.pelnemex.sheet.Classes.ResponseInterface1
 import com.pelnemex.sheet.R
 
-import kotlinx.android.synthetic.main.password_restnew.*
-
 class PasswordRetrieval : AppCompatActivity() {
+    private val etEmail: EditText? get() = findViewById(R.id.etEmail)
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         requestedOrientation = SCREEN_ORIENTATION_PORTRAIT
@@ -34,13 +37,21 @@ class PasswordRetrieval : AppCompatActivity() {
                 // The labelled return leaves only the click lambda, not onCreate.
                 return@OnClickListener
             }else{
-                val alertDialog = AlertDialog.Builder(this, R.style.AlertDialogTheme).create()
-                alertDialog.setTitle("Password reset link was sent to your email address")
+                API.ForgotPasswordAPI(this, etEmail?.text.toString(), object : ResponseInterface1 {
+                    override fun onResponse(vararg params: Any) {
+                        val alertDialog = AlertDialog.Builder(this@PasswordRetrieval, R.style.AlertDialogTheme).create()
+                        alertDialog.setTitle("Password reset link was sent to your email address")
 
-                alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "Ok",
-                    DialogInterface.OnClickListener { dialog, which ->
-                    })
-                alertDialog.show()
+                        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "Ok",
+                            DialogInterface.OnClickListener { dialog, which ->
+                            })
+                        alertDialog.show()
+                    }
+
+                    // ForgotPasswordAPI has already shown the reply's message.
+                    override fun onError(error: String) {
+                    }
+                })
             }
         })
         // The back arrow only finishes this screen, returning to whichever screen started it.

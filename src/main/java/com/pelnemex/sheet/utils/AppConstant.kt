@@ -102,25 +102,25 @@ class AppConstant {
         const val publicHoliday = "Public Holiday"
 
 
-        fun String.isValidEmail(): Boolean {
-            if (!Patterns.EMAIL_ADDRESS.matcher(this).matches()) return false
+        fun isValidEmail(email: String): Boolean {
+            if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) return false
             // the part before "@" must not be digits only
             val p: Pattern = Pattern.compile("^[0-9]*\$")
-            val m: Matcher = p.matcher(this.split("@")[0])
+            val m: Matcher = p.matcher(email.split("@")[0])
             if (m.matches()) return false
             val emailRegex = Pattern.compile("^\\d*[A-Za-z0-9_.]{1,}\\d*")
-            return emailRegex.matcher(this.split("@")[0]).matches()
+            return emailRegex.matcher(email.split("@")[0]).matches()
         }
 
         /**
          * Password must be 6 to 15 characters from letters, digits and !@#%^&*_.- ; "abc12" (5
          * long) fails, and so does any space or "$".
          */
-        fun String.isValidPassword(): Boolean {
+        fun isValidPassword(password: String): Boolean {
             val passwordPattern = "^[A-Za-z0-9!@#%^&*_.-]{6,15}$"
             val passwordMatcher = Pattern.compile(passwordPattern)
 
-            return passwordMatcher.matcher(this).matches()
+            return passwordMatcher.matcher(password).matches()
         }
 
         /**

@@ -16,7 +16,7 @@ class TimePickerFragment(private var setTime:String=SimpleDateFormat("hh:mm a").
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
             try {
                 val date = SimpleDateFormat("hh:mm a").parse(setTime)
-                val hour = SimpleDateFormat("hh").format(date).toInt()
+                val hour = SimpleDateFormat("HH").format(date).toInt()
                 val minute = SimpleDateFormat("mm").format(date).toInt()
 
                 // The hosting activity must implement OnTimeSetListener. Otherwise the cast

@@ -26,7 +26,7 @@ import com.pelnemex.sheet.MyWork.MyCalendar
 import com.pelnemex.sheet.MyWork.MyCalendarINterface
 import com.pelnemex.sheet.MyWork.myCalendarData
 import com.pelnemex.sheet.R
-import com.pelnemex.sheet.employee.adapters.CalendarAdapter
+import com.pelnemex.sheet.employee.adapters.MapCalendarAdapter
 import com.pelnemex.sheet.newModel.timesheetmodel.GetTimesheetModel
 import com.pelnemex.sheet.newModel.timesheetmodel.TimesheetModel
 
@@ -69,7 +69,7 @@ class CalenderActivity : AppCompatActivity(), MyCalendarINterface {
 
     var calendar_recyclerView: RecyclerView? = null
     var authToken: String? = null
-    private var calendarAdapter: CalendarAdapter? = null
+    private var calendarAdapter: MapCalendarAdapter? = null
 
     var calenderAdapter: CalenderAdapter? = null
     private var listData = ArrayList<TimesheetModel>()
@@ -90,7 +90,7 @@ class CalenderActivity : AppCompatActivity(), MyCalendarINterface {
 
         authToken = Controller.CurrentUser.getAuthToken(this)
 
-        calendarAdapter = CalendarAdapter(calendarList0, this, this)
+        calendarAdapter = MapCalendarAdapter(calendarList0, this, this)
         calendar_recyclerView?.setHasFixedSize(true)
         val layoutManager2 = SpeedyLinearLayoutManager(this)
         layoutManager2.orientation = LinearLayoutManager.HORIZONTAL

@@ -252,16 +252,16 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
                 activity, userModel::class.java,
                 object : OnResponseListener<userModel> {
                     override fun onSuccess(body: userModel) {
-                        if (body.getUser() != null && body.getUser().getEmployerDetails() != null) {
-                            isLunchBreakByDefault = body.getUser().getEmployerDetails().isLunchBreakByDefault
+                        if (body.user != null && body.user.employerDetails != null) {
+                            isLunchBreakByDefault = body.user.employerDetails.isLunchBreakByDefault
                             Controller.CurrentUser.setIsLunchBreakByDefault(
-                                activity, body.getUser()
-                                    .getEmployerDetails().isLunchBreakByDefault
+                                activity, body.user
+                                    .employerDetails.isLunchBreakByDefault
                             )
                             // Runs on every successful details load. A PendingIntent with the same
                             // request code replaces the alarm already set for that index rather
                             // than adding a second one.
-                            myAlarm(body.getUser().getEmployerDetails().getNotifications())
+                            myAlarm(body.user.employerDetails.notifications)
                             if (isLunchBreakByDefault == true) {
                                 val s = findViewById<Switch?>(R.id.cbLunchFS)
                                 s?.setVisibility(View.GONE)
@@ -312,7 +312,7 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
                 activity, LoginModel::class.java,
                 object : OnResponseListener<LoginModel> {
                     override fun onSuccess(body: LoginModel) {
-                        if (body.getMessage().contentEquals("push_token_updated", true)) {
+                        if (body.message.contentEquals("push_token_updated", true)) {
                             Log.e("push_token_updated", "push_token_updated")
                         }
                     }
@@ -351,10 +351,10 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
                 activity, LoginModel::class.java,
                 object : OnResponseListener<LoginModel> {
                     override fun onSuccess(body: LoginModel) {
-                        if (body.getMessage().contentEquals("user_is_valid", true)) {
+                        if (body.message.contentEquals("user_is_valid", true)) {
                             Controller.CurrentUser.setAuthToken(
                                 activity, "Barear "
-                                        + body.getAccessToken()
+                                        + body.accessToken
                             )
                             getUserDetailsAPI()
                             deviceTokenUpdateApi()
@@ -393,35 +393,35 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
         timesheetModel = AppHelper.getTimeSheetData(this)
         if (timesheetModel != null) {
             if ("Sick".equals(
-                    timesheetModel!!.getLeaveType(),
+                    timesheetModel!!.leaveType,
                     ignoreCase = true
                 ) || "Public Holiday".equals(
-                    timesheetModel!!.getLeaveType(),
+                    timesheetModel!!.leaveType,
                     ignoreCase = true
                 ) || "Annual".equals(
-                    timesheetModel!!.getLeaveType(),
+                    timesheetModel!!.leaveType,
                     ignoreCase = true
                 ) || "Without Pay".equals(
-                    timesheetModel!!.getLeaveType(),
+                    timesheetModel!!.leaveType,
                     ignoreCase = true
                 )
             ) {
                 // Sick, Annual and Without Pay all use SickMode. The radio buttons inside it tell
                 // them apart.
                 if ("Sick".equals(
-                        timesheetModel!!.getLeaveType(),
+                        timesheetModel!!.leaveType,
                         ignoreCase = true
                     ) || "Annual".equals(
-                        timesheetModel!!.getLeaveType(),
+                        timesheetModel!!.leaveType,
                         ignoreCase = true
-                    ) || "Without Pay".equals(timesheetModel!!.getLeaveType(), ignoreCase = true)
+                    ) || "Without Pay".equals(timesheetModel!!.leaveType, ignoreCase = true)
                 ) {
                     SickMode()
                     val s = findViewById<Switch?>(R.id.sick)
                     s?.setChecked(true)
                 }
                 if ("Public Holiday".equals(
-                        timesheetModel!!.getLeaveType(),
+                        timesheetModel!!.leaveType,
                         ignoreCase = true
                     )
                 ) {
@@ -430,23 +430,23 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
                     s?.setChecked(true)
                 }
                 val notes = findViewById<TextInputEditText?>(R.id.notes)
-                notes?.setText(if (timesheetModel != null) timesheetModel!!.getNotes() else null)
+                notes?.setText(if (timesheetModel != null) timesheetModel!!.notes else null)
             } else {
-                if (timesheetModel!!.getStartTimeDetails() != null && timesheetModel!!.getStartTimeDetails()
-                        .getStartTime() != null) {
+                if (timesheetModel!!.startTimeDetails != null && timesheetModel!!.startTimeDetails!!
+                        .startTime != null) {
                     val view = findViewById<TextView?>(R.id.tvTimeSignedIn)
                     view?.setText(
-                        timesheetModel!!.getStartTimeDetails()
-                            .getStartTime()
+                        timesheetModel!!.startTimeDetails!!
+                            .startTime
                     )
                 }
-                if (timesheetModel!!.getEndTimeDetails() != null && timesheetModel!!.getEndTimeDetails()
-                        .getEndTime() != null
+                if (timesheetModel!!.endTimeDetails != null && timesheetModel!!.endTimeDetails!!
+                        .endTime != null
                 ) {
                     // An end time of "0" means no end yet. "End" is shown only when no end was
                     // picked in this session.
                     if ("0".equals(
-                            timesheetModel!!.getEndTimeDetails().getEndTime(),
+                            timesheetModel!!.endTimeDetails!!.endTime,
                             ignoreCase = true
                         ) && finish_s == null
                     ) {
@@ -455,13 +455,13 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
                     }
                 }
                 val notes = findViewById<TextInputEditText?>(R.id.notes)
-                notes?.setText(timesheetModel!!.getNotes())
+                notes?.setText(timesheetModel!!.notes)
 
                 // Fills the start from storage only when none was picked in this session, so a
                 // fresh pick survives a resume.
                 if (start_s == null || start_s!!.length == 0) {
                     try {
-                        start_s = timesheetModel?.getStartTimeDetails()?.getStartTime()
+                        start_s = timesheetModel?.startTimeDetails?.startTime
                         start = AppHelper.getDateObj(start_s!!)
                     } catch (e: Exception) {
                         start = null
@@ -476,14 +476,14 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
                 if (finish_s == null || finish_s!!.length == 0) {
                     try {
                         if ("0".equals(
-                                timesheetModel?.getEndTimeDetails()?.getEndTime(),
+                                timesheetModel?.endTimeDetails?.endTime,
                                 ignoreCase = true
                             )
                         ) {
                             finish_s = null
                             end = null
                         } else {
-                            finish_s = timesheetModel?.getEndTimeDetails()?.getEndTime()
+                            finish_s = timesheetModel?.endTimeDetails?.endTime
                             end = AppHelper.getDateObj(finish_s!!)
                         }
                     } catch (e: Exception) {
@@ -497,7 +497,7 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
                 }
 
                 // A stored lunch break unlocks the switch right away, whatever time has passed.
-                if (timesheetModel!!.isLunchBreak() == true) {
+                if (timesheetModel!!.isLunchBreak == true) {
                     val s = findViewById<Switch?>(R.id.cbLunchFS)
                     s?.setChecked(true)
                     findViewById<Switch?>(R.id.cbLunchFS)?.setEnabled(true)
@@ -514,19 +514,19 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
                         s?.setChecked(true)
                     }
                 } else if (`in`) {
-                    if (timesheetModel!!.getStartTimeDetails() != null && timesheetModel!!.getStartTimeDetails()
-                            .getStartTime() != null
+                    if (timesheetModel!!.startTimeDetails != null && timesheetModel!!.startTimeDetails!!
+                            .startTime != null
                     ) {
                         // With only a start, the switch unlocks now if 30 minutes have passed.
                         // Otherwise a countdown unlocks it when they do.
-                        if (visibleLunchBreak(timesheetModel!!.getStartTimeDetails().getStartTime())) {
+                        if (visibleLunchBreak(timesheetModel!!.startTimeDetails!!.startTime)) {
                             findViewById<Switch?>(R.id.cbLunchFS)?.setEnabled(true)
                             findViewById<Switch?>(R.id.cbLunchFS)?.setAlpha(1.0f)
                         } else {
                             startTimer(
                                 TimeDifference(
-                                    if (timesheetModel!!.getStartTimeDetails() != null) timesheetModel!!.getStartTimeDetails()
-                                        .getStartTime() else null
+                                    if (timesheetModel!!.startTimeDetails != null) timesheetModel!!.startTimeDetails!!
+                                        .startTime else null
                                 )!!.toLong()
                             )
                         }
@@ -731,21 +731,20 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
                 if (timesheetModel != null) {
                     // As used in this file, the arguments are location, actual time, end time and
                     // start time. Location and actual time stay blank until a submit fills them.
-                    timesheetModel!!.setStartTimeDetails(
+                    timesheetModel!!.startTimeDetails =
                         TimeDetailsModel(
                             LocationModel("", ""),
                             "",
                             "",
                             findViewById<TextView>(R.id.tvTimeSignedIn).getText().toString()
                         )
-                    )
                     if (out) {
                         if (isTotalTimeMoreThan30mins()) {
                             val tv = findViewById<TextView?>(R.id.tvHoursFS_)
                             tv?.setText(calculateWorkTime())
                         } else {
                             lunch_eaten = false
-                            if (timesheetModel != null) timesheetModel!!.setLunchBreak(true)
+                            if (timesheetModel != null) timesheetModel!!.isLunchBreak = true
 
                             val s = findViewById<Switch?>(R.id.cbLunchFS)
                             s?.setChecked(false)
@@ -754,13 +753,13 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
                             tv?.setText(calculateWorkTime())
                         }
                     } else {
-                        if (!visibleLunchBreak(timesheetModel!!.getStartTimeDetails().getStartTime())) {
+                        if (!visibleLunchBreak(timesheetModel!!.startTimeDetails!!.startTime)) {
                             val s = findViewById<Switch?>(R.id.cbLunchFS)
                             s?.setChecked(false)
                             findViewById<Switch?>(R.id.cbLunchFS)?.setEnabled(false)
                             findViewById<Switch?>(R.id.cbLunchFS)?.setAlpha(0.5f)
-                            startTimer(TimeDifference(timesheetModel!!.getStartTimeDetails().getStartTime())!!.toLong())
-                            if (timesheetModel != null) timesheetModel!!.setLunchBreak(true)
+                            startTimer(TimeDifference(timesheetModel!!.startTimeDetails!!.startTime)!!.toLong())
+                            if (timesheetModel != null) timesheetModel!!.isLunchBreak = true
                         } else {
                             findViewById<Switch?>(R.id.cbLunchFS)?.setEnabled(true)
                             findViewById<Switch?>(R.id.cbLunchFS)?.setAlpha(1.0f)
@@ -784,7 +783,7 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
                         tv?.setText(calculateWorkTime())
                     } else {
                         lunch_eaten = false
-                        if (timesheetModel != null) timesheetModel!!.setLunchBreak(false)
+                        if (timesheetModel != null) timesheetModel!!.isLunchBreak = false
 
                         val s = findViewById<Switch?>(R.id.cbLunchFS)
                         s?.setChecked(false)
@@ -824,7 +823,7 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
                         tv?.setText(calculateWorkTime())
                     } else {
                         lunch_eaten = false
-                        if (timesheetModel != null) timesheetModel!!.setLunchBreak(false)
+                        if (timesheetModel != null) timesheetModel!!.isLunchBreak = false
 
                         val s = findViewById<Switch?>(R.id.cbLunchFS)
                         s?.setChecked(false)
@@ -1004,7 +1003,7 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
      * value, and getTime must be "H:mm" or "HH:mm" in 24-hour form. The list must not be null, and
      * an empty list schedules nothing.
      */
-    fun myAlarm(notificaitonList: ArrayList<NotificationsModel?>?) {
+    fun myAlarm(notificaitonList: ArrayList<NotificationsModel>?) {
         if (notificaitonList!!.size > 0) {
             var i = 0
             val notificaitonListlen = notificaitonList.size
@@ -1017,13 +1016,13 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
                 // Setting DAY_OF_WEEK moves within the current calendar week, so the first trigger
                 // can fall earlier than now. Seconds and milliseconds keep the current clock
                 // values. Example: day "2" and time "08:30" give Monday 08:30 of this week.
-                calendar.set(Calendar.DAY_OF_WEEK, notificaitonList.get(i)!!.getDay()!!.toInt())
+                calendar.set(Calendar.DAY_OF_WEEK, notificaitonList.get(i)!!.day!!.toInt())
 
-                calendar.set(Calendar.HOUR_OF_DAY, notificaitonList.get(i)!!.getTime()!!.split(":")
+                calendar.set(Calendar.HOUR_OF_DAY, notificaitonList.get(i)!!.time!!.split(":")
                     .get(0)!!.toInt())
                 calendar.set(
                     Calendar.MINUTE,
-                    notificaitonList.get(i)!!.getTime()!!.split(":").get(1).toInt()
+                    notificaitonList.get(i)!!.time!!.split(":").get(1).toInt()
                 )
                 intent = Intent(getApplicationContext(), NotificationReceiver::class.java)
                 // a distinct request code per entry keeps each weekly alarm from replacing the previous one
@@ -1082,7 +1081,7 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
         // HolidayMode again. The second pass finds the switch checked, so it goes no further.
         s5?.setChecked(true)
 
-        if (timesheetModel != null) timesheetModel!!.setLeaveType("Public Holiday")
+        if (timesheetModel != null) timesheetModel!!.leaveType = "Public Holiday"
         if (timer != null) {
             timer!!.cancel()
             timer = null
@@ -1124,15 +1123,15 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
         val radio = findViewById<RadioButton?>(R.id.sickleave)
         radio?.setChecked(true)
 
-        if ("Sick".equals(timesheetModel?.getLeaveType(), ignoreCase = true)) {
+        if ("Sick".equals(timesheetModel?.leaveType, ignoreCase = true)) {
             val s5 = findViewById<RadioButton?>(R.id.sickleave)
             s5?.setChecked(true)
         }
-        if ("Annual".equals(timesheetModel?.getLeaveType(), ignoreCase = true)) {
+        if ("Annual".equals(timesheetModel?.leaveType, ignoreCase = true)) {
             val s5 = findViewById<RadioButton?>(R.id.annual)
             s5?.setChecked(true)
         }
-        if ("Without Pay".equals(timesheetModel?.getLeaveType(), ignoreCase = true)) {
+        if ("Without Pay".equals(timesheetModel?.leaveType, ignoreCase = true)) {
             val s5 = findViewById<RadioButton?>(R.id.withoutpay)
             s5?.setChecked(true)
         }
@@ -1317,66 +1316,60 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
         val sdfNew: SimpleDateFormat? = SimpleDateFormat("yyyy-MM-dd")
 
         if (findViewById<Switch?>(R.id.holiday)?.isChecked==true) {
-            if (timesheetModel != null) timesheetModel!!.setLeaveType("Public Holiday")
+            if (timesheetModel != null) timesheetModel!!.leaveType = "Public Holiday"
         } else if (findViewById<Switch?>(R.id.sick)?.isChecked==true) {
             if (findViewById<RadioButton?>(R.id.sickleave)?.isChecked == true) {
-                if (timesheetModel != null) timesheetModel!!.setLeaveType("Sick")
+                if (timesheetModel != null) timesheetModel!!.leaveType = "Sick"
             } else if (findViewById<RadioButton?>(R.id.annual)?.isChecked == true) {
-                if (timesheetModel != null) timesheetModel!!.setLeaveType("Annual")
+                if (timesheetModel != null) timesheetModel!!.leaveType = "Annual"
             } else if (findViewById<RadioButton?>(R.id.withoutpay)?.isChecked == true) {
-                if (timesheetModel != null) timesheetModel!!.setLeaveType("Without Pay")
+                if (timesheetModel != null) timesheetModel!!.leaveType = "Without Pay"
             } else {
-                if (timesheetModel != null) timesheetModel!!.setLeaveType("None")
+                if (timesheetModel != null) timesheetModel!!.leaveType = "None"
             }
         } else {
-            if (timesheetModel != null) timesheetModel!!.setLeaveType("None")
+            if (timesheetModel != null) timesheetModel!!.leaveType = "None"
         }
         // An employer-wide lunch default always overrides the switch.
         if (isLunchBreakByDefault == true) {
-            if (timesheetModel != null) timesheetModel!!.setLunchBreak(true)
+            if (timesheetModel != null) timesheetModel!!.isLunchBreak = true
         } else {
-            if (timesheetModel != null) timesheetModel!!.setLunchBreak(findViewById<Switch?>(R.id.cbLunchFS)?.isChecked)
+            if (timesheetModel != null) timesheetModel!!.isLunchBreak = findViewById<Switch?>(R.id.cbLunchFS)?.isChecked
         }
-        if (timesheetModel != null) timesheetModel!!.setNotes(
+        if (timesheetModel != null) timesheetModel!!.notes =
             findViewById<TextInputEditText?>(R.id.notes)?.getText().toString()
-        )
         currentdate = sdfNew?.format(Date())
         var settimedetails = false
         // Leave days send blank start and end details whatever times were picked.
         if (findViewById<Switch?>(R.id.holiday)?.isChecked == true
             || findViewById<Switch?>(R.id.sick)?.isChecked==true
         ) {
-            if (timesheetModel != null) timesheetModel!!.setEndTimeDetails(
+            if (timesheetModel != null) timesheetModel!!.endTimeDetails =
                 TimeDetailsModel(
                     LocationModel("", ""), "", "", ""
                 )
-            )
-            if (timesheetModel != null) timesheetModel!!.setStartTimeDetails(
+            if (timesheetModel != null) timesheetModel!!.startTimeDetails =
                 TimeDetailsModel(
                     LocationModel("", ""), "", "", ""
                 )
-            )
             settimedetails = true
         } else if (flag == FLAG_START_TIME) {
-            if (timesheetModel?.getTimesheetId() != null && timesheetModel?.getTimesheetId()?.isEmpty() != true) {
-                timesheetModel?.setEndTimeDetails(
+            if (timesheetModel?.timesheetId != null && timesheetModel?.timesheetId?.isEmpty() != true) {
+                timesheetModel?.endTimeDetails =
                     TimeDetailsModel(
                         LocationModel("", ""), "", "", ""
                     )
-                )
                 settimedetails = true
             } else {
-                timesheetModel?.setEndTimeDetails(
+                timesheetModel?.endTimeDetails =
                     TimeDetailsModel(
                         LocationModel("", ""), "", "", ""
                     )
-                )
-                timesheetModel?.setStartTimeDetails(
+                timesheetModel?.startTimeDetails =
                     TimeDetailsModel(
                         LocationModel("", ""), "", "",
                         findViewById<TextView?>(R.id.tvTimeSignedIn)?.getText().toString()
                     )
-                )
                 // an unchanged copy of the stored timesheet means only the start was saved before
                 var changed = true
                 val tempModel = AppHelper.getTimeSheetData(this)
@@ -1392,7 +1385,7 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
                     // Location is attached only when an address was captured; sLatlong must be set
                     // whenever sAddress is non-empty.
                     if (sAddress != null && sAddress!!.length > 0) {
-                        timesheetModel?.setStartTimeDetails(
+                        timesheetModel?.startTimeDetails =
                             TimeDetailsModel(
                                 LocationModel("" + sLatlong!!.latitude + "," + sLatlong!!.longitude,
                                     sAddress),
@@ -1400,68 +1393,62 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
                                 "",
                                 findViewById<TextView?>(R.id.tvTimeSignedIn)?.getText().toString()
                             )
-                        )
                     }
-                    timesheetModel?.setEndTimeDetails(
+                    timesheetModel?.endTimeDetails =
                         TimeDetailsModel(
                             LocationModel("", ""), "", "", ""
                         )
-                    )
                     settimedetails = true
                 }
             }
         } else if (flag == -1 || flag == FLAG_END_TIME) {
             if (`in` && out) {
-                timesheetModel?.setEndTimeDetails(
+                timesheetModel?.endTimeDetails =
                     TimeDetailsModel(
                         LocationModel("", ""), "" + ecTime,
                         findViewById<TextView?>(R.id.tvTimeSignedOff)?.getText().toString(), ""
                     )
-                )
                 // Both branches rebuild the stored start location from its "lat,lng" text.
                 // split(",").get(1) throws when that text has no comma.
                 if (scTime != null) { // old start time
-                    timesheetModel?.setStartTimeDetails(
+                    timesheetModel?.startTimeDetails =
                         TimeDetailsModel(
                             LocationModel(
-                                "" + timesheetModel?.getStartTimeDetails()?.getLocation()?.getLatlong()
+                                "" + timesheetModel?.startTimeDetails?.location?.latlong
                                     ?.split(",")?.get(0) + ','
-                                        + timesheetModel?.getStartTimeDetails()?.getLocation()?.getLatlong()
+                                        + timesheetModel?.startTimeDetails?.location?.latlong
                                     ?.split(",")?.get(1),
-                                timesheetModel?.getStartTimeDetails()?.getLocation()?.getAddress()
+                                timesheetModel?.startTimeDetails?.location?.address
                             ), scTime, "",
                             findViewById<TextView?>(R.id.tvTimeSignedIn)?.getText().toString()
                         )
-                    )
                 } else {
-                    timesheetModel?.setStartTimeDetails(
+                    timesheetModel?.startTimeDetails =
                         TimeDetailsModel(
                             LocationModel(
-                                "" + timesheetModel?.getStartTimeDetails()?.getLocation()?.getLatlong()
+                                "" + timesheetModel?.startTimeDetails?.location?.latlong
                                     ?.split(",")?.get(0) + ','
-                                        + timesheetModel?.getStartTimeDetails()?.getLocation()?.getLatlong()
+                                        + timesheetModel?.startTimeDetails?.location?.latlong
                                     ?.split(",")?.get(1),
-                                timesheetModel?.getStartTimeDetails()?.getLocation()?.getAddress()
+                                timesheetModel?.startTimeDetails?.location?.address
                             ),
-                            timesheetModel?.getStartTimeDetails()?.getActualTime(),
+                            timesheetModel?.startTimeDetails?.actualTime,
                             "",
                             findViewById<TextView?>(R.id.tvTimeSignedIn)?.getText().toString()
                         )
-                    )
                 }
                 // With a stored day, only the end location and actual time are set. Without one,
                 // both ends come from this session, so sLatlong and eLatlong must both be set.
                 if (flag == FLAG_END_TIME) {
                     if (AppHelper.getTimeSheetData(this) != null) {
-                        timesheetModel?.setEndTimeDetails(
+                        timesheetModel?.endTimeDetails =
                             TimeDetailsModel(
                                 LocationModel("" + eLatlong!!.latitude + "," + eLatlong!!.longitude,
                                     eAddress),
                                 "" + ecTime, "", ""
                             )
-                        )
                     } else {
-                        timesheetModel?.setEndTimeDetails(
+                        timesheetModel?.endTimeDetails =
                             TimeDetailsModel(
                                 LocationModel("" + eLatlong!!.latitude + "," + eLatlong!!.longitude,
                                     eAddress),
@@ -1470,8 +1457,7 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
                                     .toString(),
                                 ""
                             )
-                        )
-                        timesheetModel?.setStartTimeDetails(
+                        timesheetModel?.startTimeDetails =
                             TimeDetailsModel(
                                 LocationModel("" + sLatlong!!.latitude + "," + sLatlong!!.longitude,
                                     sAddress),
@@ -1480,19 +1466,16 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
                                 findViewById<TextView>(R.id.tvTimeSignedIn).getText()
                                     .toString()
                             )
-                        )
                     }
                 } else if (flag == -1) {
-                    timesheetModel?.setEndTimeDetails(
+                    timesheetModel?.endTimeDetails =
                         TimeDetailsModel(
                             LocationModel("", ""), "", "", ""
                         )
-                    )
-                    timesheetModel?.setStartTimeDetails(
+                    timesheetModel?.startTimeDetails =
                         TimeDetailsModel(
                             LocationModel("", ""), "", "", ""
                         )
-                    )
                 }
             } else {
                 // With the start or the end missing, only a toast is shown and nothing is sent.
@@ -1513,7 +1496,7 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
             temp = "POST"
         }
         if (flag == FLAG_START_TIME && settimedetails) {
-            if (timesheetModel!!.getTimesheetId() != null && !timesheetModel!!.getTimesheetId()!!
+            if (timesheetModel!!.timesheetId != null && !timesheetModel!!.timesheetId!!
                     .isEmpty()
             ) {
                 temp = "PUT"
@@ -1522,7 +1505,7 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
             }
         }
         if (flag == FLAG_END_TIME) {
-            if (timesheetModel?.getTimesheetId() != null && !timesheetModel?.getTimesheetId()!!
+            if (timesheetModel?.timesheetId != null && !timesheetModel?.timesheetId!!
                     .isEmpty()
             ) {
                 temp = "PUT"
@@ -1538,8 +1521,8 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
             Loader.getInstance1()?.showCustomDialog(activity, "")
             val mainObject = JSONObject()
             val paramObject = JSONObject()
-            paramObject.put("latlong", timesheetModel?.getStartTimeDetails()?.getLocation()?.getLatlong())
-            paramObject.put("address", timesheetModel?.getStartTimeDetails()?.getLocation()?.getAddress())
+            paramObject.put("latlong", timesheetModel?.startTimeDetails?.location?.latlong)
+            paramObject.put("address", timesheetModel?.startTimeDetails?.location?.address)
             val paramObject2 = JSONObject()
             paramObject2.put(
                 "startTime",
@@ -1548,8 +1531,8 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
             paramObject2.put("actualTime", scTime)
             paramObject2.put("location", paramObject)
             val paramObject3 = JSONObject()
-            paramObject3.put("latlong", timesheetModel?.getEndTimeDetails()?.getLocation()?.getLatlong())
-            paramObject3.put("address", timesheetModel?.getEndTimeDetails()?.getLocation()?.getAddress())
+            paramObject3.put("latlong", timesheetModel?.endTimeDetails?.location?.latlong)
+            paramObject3.put("address", timesheetModel?.endTimeDetails?.location?.address)
             val paramObject4 = JSONObject()
             paramObject4.put(
                 "endTime",
@@ -1563,14 +1546,14 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
             // Times, locations and the lunch flag are sent only for a working day; leave days send
             // only the leave type. The end is left out while its label still shows the placeholder
             // "End".
-            if ("None".equals(timesheetModel?.getLeaveType(), ignoreCase = true)) {
+            if ("None".equals(timesheetModel?.leaveType, ignoreCase = true)) {
                 mainObject.put("startTimeDetails", paramObject2)
                 if (java.lang.String.valueOf(findViewById<TextView?>(R.id.tvTimeSignedOff)?.getText()) != "End") {
                     mainObject.put("endTimeDetails", paramObject4)
                 }
-                mainObject.put("isLunchBreak", timesheetModel?.isLunchBreak())
+                mainObject.put("isLunchBreak", timesheetModel?.isLunchBreak)
             }
-            mainObject.put("leaveType", "" + timesheetModel?.getLeaveType())
+            mainObject.put("leaveType", "" + timesheetModel?.leaveType)
             mainObject.put("notes", findViewById<TextInputEditText?>(R.id.notes)?.getText().toString())
             mainObject.put("isBillable", true)
             val headers: HashMap<String?, String?> = HashMap<String?, String?>()
@@ -1588,7 +1571,7 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
                     object : OnResponseListener<TimesheetModel> {
                         override fun onSuccess(body: TimesheetModel) {
                             Loader.getInstance1()?.cancelCustomDialog()
-                            if ("timesheet_created".equals(body.getMessage(), ignoreCase = true)) {
+                            if ("timesheet_created".equals(body.message, ignoreCase = true)) {
                                 // 0 is FLAG_START_TIME. After a start-only save, the returned id
                                 // is kept and the model is stored, so the next submit of the day
                                 // finds the id and goes out as an update. End and leave-day
@@ -1601,7 +1584,7 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
                                     )
                                         .show()
                                     if (timesheetModel != null) {
-                                        timesheetModel!!.setTimesheetId("" + body.getTimesheetId())
+                                        timesheetModel!!.timesheetId = "" + body.timesheetId
                                     }
                                     AppHelper.setTimeSheetData(activity, timesheetModel)
                                     ToastMessage.showMessage(activity, "Start time has been saved.")
@@ -1641,12 +1624,12 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
             // Same "lat,lng" split as above; the stored latlong must contain a comma.
             paramObject.put(
                 "latlong",
-                "" + timesheetModel?.getStartTimeDetails()?.getLocation()?.getLatlong()?.split(",")?.get(0) +
-                        ',' + timesheetModel?.getStartTimeDetails()?.getLocation()?.getLatlong()?.split(",")?.get(1)
+                "" + timesheetModel?.startTimeDetails?.location?.latlong?.split(",")?.get(0) +
+                        ',' + timesheetModel?.startTimeDetails?.location?.latlong?.split(",")?.get(1)
             )
             paramObject.put(
                 "address",
-                timesheetModel?.getStartTimeDetails()?.getLocation()?.getAddress()
+                timesheetModel?.startTimeDetails?.location?.address
             )
             Log.e("JSONObject", "startLocation====>" + paramObject)
             val paramObject2 = JSONObject()
@@ -1655,19 +1638,19 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
                 "" + findViewById<TextView?>(R.id.tvTimeSignedIn)?.getText().toString()
             )
             paramObject2.put(
-                "actualTime", timesheetModel?.getStartTimeDetails()?.getActualTime()
+                "actualTime", timesheetModel?.startTimeDetails?.actualTime
             )
             paramObject2.put("location", paramObject)
             Log.e("JSONObject", "startTime====>" + paramObject2)
             val paramObject3 = JSONObject()
             paramObject3.put(
                 "latlong",
-                "" + timesheetModel?.getEndTimeDetails()?.getLocation()?.getLatlong()?.split(",")?.get(0) +
-                        ',' + timesheetModel?.getEndTimeDetails()?.getLocation()?.getLatlong()?.split(",")?.get(1)
+                "" + timesheetModel?.endTimeDetails?.location?.latlong?.split(",")?.get(0) +
+                        ',' + timesheetModel?.endTimeDetails?.location?.latlong?.split(",")?.get(1)
             )
             paramObject3.put(
                 "address",
-                timesheetModel?.getEndTimeDetails()?.getLocation()?.getAddress()
+                timesheetModel?.endTimeDetails?.location?.address
             )
             Log.e("JSONObject", "endLocation====>" + paramObject3)
             val paramObject4 = JSONObject()
@@ -1676,17 +1659,17 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
                 "" + findViewById<TextView?>(R.id.tvTimeSignedOff)?.getText().toString()
             )
             paramObject4.put(
-                "actualTime", timesheetModel?.getEndTimeDetails()?.getActualTime()
+                "actualTime", timesheetModel?.endTimeDetails?.actualTime
             )
             paramObject4.put("location", paramObject3)
             Log.e("JSONObject", "endTime====>" + paramObject4)
-            mainObject.put("timesheetId", timesheetModel?.getTimesheetId())
-            mainObject.put("date", timesheetModel?.getDate())
+            mainObject.put("timesheetId", timesheetModel?.timesheetId)
+            mainObject.put("date", timesheetModel?.date)
             mainObject.put("startTimeDetails", paramObject2)
             if (java.lang.String.valueOf(findViewById<TextView?>(R.id.tvTimeSignedOff)?.getText()) != "End") {
                 mainObject.put("endTimeDetails", paramObject4)
             }
-            if (timesheetModel?.isLunchBreak() == true) {
+            if (timesheetModel?.isLunchBreak == true) {
                 mainObject.put("isLunchBreak", true)
             } else {
                 mainObject.put("isLunchBreak", false)

@@ -9,6 +9,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import com.google.gson.Gson
 import com.norterix.OnResponseListener
 import com.norterix.RestCallback
 import com.norterix.RestClient
@@ -93,7 +94,7 @@ open class LoginActivity : AppCompatActivity(), View.OnClickListener {
                                 CurrentUser.setCompanyName(this@LoginActivity, body.companyName)
                                 CurrentUser.setTimesheetStartDate(this@LoginActivity,body.employerDetails?.timesheetStartDate)
                                 CurrentUser.setTimesheetStartWeek(this@LoginActivity,body.employerDetails?.timesheetStartWeek)
-                                CurrentUser.setNotificationData(this@LoginActivity,body.employerDetails?.notifications.toString())
+                                CurrentUser.setNotificationData(this@LoginActivity,Gson().toJson(body.employerDetails?.notifications ?: body.notifications))
 
                                 if (body.userType.equals("Employee", true)) {
 

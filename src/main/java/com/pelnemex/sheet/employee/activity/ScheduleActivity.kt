@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -22,7 +23,6 @@ import com.pelnemex.sheet.newModel.getEmployee.GetRoaster
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.HashMap
-import kotlinx.android.synthetic.main.activity_schedule.*
 import org.json.JSONObject
 
 /**
@@ -43,6 +43,17 @@ class ScheduleActivity : AppCompatActivity() {
 
 
     private val lstGetEmployee = ArrayList<GetEmployeeLoginModel>()
+
+    private val rvScheduleList: RecyclerView get() = findViewById(R.id.rvScheduleList)
+    private val ivHome: View? get() = findViewById(R.id.ivHome)
+    private val ivCalender: View? get() = findViewById(R.id.ivCalender)
+    private val ivClients: View? get() = findViewById(R.id.ivClients)
+    private val ivProfile: View? get() = findViewById(R.id.ivProfile)
+    private val icBack: View? get() = findViewById(R.id.icBack)
+    private val cvNext: View? get() = findViewById(R.id.cvNext)
+    private val cvPrev: View? get() = findViewById(R.id.cvPrev)
+    private val tvshowDate: TextView? get() = findViewById(R.id.tvshowDate)
+    private val tvNoRoaster: View get() = findViewById(R.id.tvNoRoaster)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

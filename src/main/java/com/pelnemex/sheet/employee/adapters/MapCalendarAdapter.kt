@@ -72,6 +72,7 @@ class MapCalendarAdapter(
             selectedItem = finalPosisiton
             notifyItemChanged(last_selectedItem)
             notifyItemChanged(selectedItem)
+            myCalendarINterface.getDateFromMyCalendar(myCalendar.date, myCalendar.month, myCalendar.year)
             if (mOnItemClickListener != null) {
                 mOnItemClickListener!!.onItemClick(
                     myCalendar.date,

@@ -140,7 +140,7 @@ class ScheduleAdapter(
                             }
                             holder.tvNoShift.visibility = View.GONE
                             holder.lstData.addView(scheduleLayout)
-                        }else{
+                        }else if (holder.lstData.childCount == 0){
                             holder.tvNoShift.visibility = View.VISIBLE
                         }
                     }

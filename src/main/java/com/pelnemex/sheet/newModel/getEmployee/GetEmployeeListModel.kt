@@ -1,0 +1,5 @@
+package com.pelnemex.sheet.newModel.getEmployee
+
+import java.util.ArrayList
+
+class GetEmployeeListModel(val employees: ArrayList<GetEmployeeLoginModel>? = null)

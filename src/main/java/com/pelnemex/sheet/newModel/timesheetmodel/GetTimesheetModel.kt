@@ -1,0 +1,5 @@
+package com.pelnemex.sheet.newModel.timesheetmodel
+
+import java.util.ArrayList
+
+class GetTimesheetModel(val timesheets: ArrayList<TimesheetModel>)
