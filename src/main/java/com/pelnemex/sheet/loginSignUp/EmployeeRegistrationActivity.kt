@@ -79,6 +79,7 @@ class EmployeeRegistrationActivity : AppCompatActivity() {
                     CurrentUser.setUserLoggedIn(this@EmployeeRegistrationActivity)
                     CurrentUser.setName(this@EmployeeRegistrationActivity, response.fullName)
                     CurrentUser.setEmailId(this@EmployeeRegistrationActivity, response.emailAddress)
+                    CurrentUser.setPassword(this@EmployeeRegistrationActivity, edPassword.text.toString().trim())
                     CurrentUser.setCompanyName(this@EmployeeRegistrationActivity,response.companyName)
                     CurrentUser.setEmployeePhoneNumber(this@EmployeeRegistrationActivity,response.phoneNumber)
                     // When employerDetails is null, the employer fields are stored as null and the
