@@ -9,7 +9,7 @@ import java.util.Date
 /**
  * Fills the end fields of addTimeSheetDate from a location fix (sign-off button), then opens the time picker.
  */
-class SignOffButtonLocationListener(private val addTimeSheetDate: AddTimeSheetDate) : GetCurrentLocation.OnCurrentLocationListener {
+open class SignOffButtonLocationListener(private val addTimeSheetDate: AddTimeSheetDate) : GetCurrentLocation.OnCurrentLocationListener {
 
     override fun OnCurrentLocation(latlong: LatLng?, adrs: String?) {
         // A null location leaves addTimeSheetDate unchanged and opens no picker.
