@@ -1,0 +1,268 @@
+package com.pelnemex.sheet
+
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import android.widget.SearchView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.google.android.material.tabs.TabLayout
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.norterix.Settings
+import com.pelnemex.sheet.Classes.Controller.CurrentUser
+import com.pelnemex.sheet.employee.activity.LoginActivity
+import com.pelnemex.sheet.employer.EmployeeTimesheetActivity
+import com.pelnemex.sheet.employer.MainEmployerActivity
+import com.pelnemex.sheet.fragment.ListFragment
+import java.net.HttpURLConnection
+import java.net.URL
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class EmployerTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() = TestHost.connect()
+
+    @Test
+    fun homeGetsTokenSwitchesTabsAndLogsOutInTwoSteps() {
+        val boss = employer(withToken = false)
+        val a = home()
+        val token = CurrentUser.getAuthToken(a)!!
+        assertTrue(token.startsWith("Barear "))
+        assertEquals(boss, TestHost.backend.tokens[token.removePrefix("Barear ")])
+        val tabs = a.findViewById<TabLayout>(R.id.tabLayout)
+        assertEquals(listOf("List", "Map"), (0..1).map { tabs.getTabAt(it)!!.text.toString() })
+        val pager = a.findViewById<ViewPager>(R.id.viewPager)
+        val close = a.findViewById<View>(R.id.ic_close)
+        tabs.getTabAt(1)!!.select()
+        assertEquals(1, pager.currentItem)
+        assertEquals(View.GONE, close.visibility)
+        a.findViewById<View>(R.id.ic_back).performClick()
+        assertEquals(0, pager.currentItem)
+        close.performClick()
+        assertEquals("Successfully signed out", ShadowToast.getTextOfLatestToast())
+        assertFalse(CurrentUser.isUserLoggedIn(app))
+        assertEquals(LoginActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+        assertTrue(a.isFinishing)
+    }
+
+    @Test
+    fun closeFirstSwitchesToLogoutThenSignsOut() {
+        employer(withToken = false)
+        val a = home()
+        val close = a.findViewById<View>(R.id.ic_close)
+        close.performClick()
+        assertTrue(CurrentUser.isUserLoggedIn(app))
+        assertFalse(a.isFinishing)
+        close.performClick()
+        assertFalse(CurrentUser.isUserLoggedIn(app))
+        assertTrue(a.isFinishing)
+    }
+
+    @Test
+    fun employeesAreListedAddedRemovedAndOpened() {
+        val boss = employer(withToken = false)
+        val ann = employee("Ann Reyes", boss)
+        val ben = employee("Ben Ortiz", null)
+        val a = home()
+        val list = listFragment(a)
+        val rv = list.requireView().findViewById<RecyclerView>(R.id.rcEnameList)
+        TestHost.idleUntil { names(rv) == listOf("Ann Reyes") }
+        assertEquals(listOf("Ann Reyes"), names(rv))
+        list.requireView().findViewById<View>(R.id.tvAddEmployee).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<EditText>(R.id.edEmpCode).setText(ben["employeeCode"].asString)
+        dialog.findViewById<View>(R.id.tvAdd).performClick()
+        TestHost.idleUntil { names(rv).size == 2 }
+        assertEquals(listOf("Ann Reyes", "Ben Ortiz"), names(rv))
+        assertEquals(boss, user(ben)["employerId"].asString)
+        row(rv, "Ann Reyes").findViewById<View>(R.id.ivDelete).performClick()
+        TestHost.idleUntil { names(rv) == listOf("Ben Ortiz") }
+        assertEquals(listOf("Ben Ortiz"), names(rv))
+        assertNull(user(ann)["employerId"])
+        row(rv, "Ben Ortiz").findViewById<View>(R.id.tvEmployeeName).performClick()
+        val opened = shadowOf(a).nextStartedActivity
+        assertEquals(EmployeeTimesheetActivity::class.java.name, opened.component!!.className)
+        assertEquals(ben["id"].asString, opened.getStringExtra("employee_id"))
+        assertEquals("Ben Ortiz", opened.getStringExtra("employee_name"))
+    }
+
+    @Test
+    fun addEmployeeRejectsEmptyAndUnknownCodes() {
+        employer(withToken = false)
+        val list = listFragment(home())
+        list.requireView().findViewById<View>(R.id.tvAddEmployee).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        val code = dialog.findViewById<EditText>(R.id.edEmpCode)
+        code.setText("   ")
+        dialog.findViewById<View>(R.id.tvAdd).performClick()
+        assertEquals("Please enter a name.", code.error?.toString())
+        assertTrue(dialog.isShowing)
+        code.setText("NO-SUCH-CODE")
+        dialog.findViewById<View>(R.id.tvAdd).performClick()
+        assertFalse(dialog.isShowing)
+        TestHost.idleUntil { ShadowToast.getTextOfLatestToast() == "Invalid User" }
+        assertEquals("Invalid User", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun searchBoxFiltersNamesIgnoringCase() {
+        val boss = employer(withToken = false)
+        listOf("Ava Stone", "Bo Lang", "Cy Vance").forEach { employee(it, boss) }
+        val a = home()
+        val rv = listFragment(a).requireView().findViewById<RecyclerView>(R.id.rcEnameList)
+        TestHost.idleUntil { names(rv).size == 3 }
+        a.findViewById<View>(R.id.ic_back).performClick()
+        val search = a.findViewById<SearchView>(R.id.searchView)
+        assertEquals(View.VISIBLE, search.visibility)
+        search.setQuery("AN", false)
+        assertEquals(listOf("Bo Lang", "Cy Vance"), names(rv))
+        search.setQuery("zzz", false)
+        assertEquals(listOf("Bo Lang", "Cy Vance"), names(rv))
+        search.setQuery("", false)
+        assertEquals(listOf("Ava Stone", "Bo Lang", "Cy Vance"), names(rv))
+        a.findViewById<View>(R.id.ic_close).performClick()
+        assertEquals(View.GONE, search.visibility)
+        assertTrue(CurrentUser.isUserLoggedIn(app))
+    }
+
+    @Test
+    fun employeeWeekShowsRowsPagesAndNoData() {
+        val boss = employer(withToken = true)
+        val emp = employee("Cara Holt", boss)["id"].asString
+        sheet(emp, weekday(Calendar.MONDAY, 0), "09:00 AM", "05:30 PM", true)
+        sheet(emp, weekday(Calendar.WEDNESDAY, 0), "10:00 PM", "06:00 AM", false)
+        sheet(emp, weekday(Calendar.TUESDAY, -1), "07:00 AM", null, false)
+        val intent = Intent(app, EmployeeTimesheetActivity::class.java).putExtra("employee_id", emp).putExtra("employee_name", "Cara Holt")
+        val a = Robolectric.buildActivity(EmployeeTimesheetActivity::class.java, intent).setup().get()
+        val rv = a.findViewById<RecyclerView>(R.id.rvShowEmployeeTime)
+        val week = a.findViewById<TextView>(R.id.tvShowWeekId)
+        val noData = a.findViewById<TextView>(R.id.tvNoData)
+        TestHost.idleUntil { rows(rv).size == 2 }
+        assertEquals("Cara Holt", a.findViewById<TextView>(R.id.tvactionBarBackTitle).text.toString())
+        assertEquals(listOf("Monday", "09:00 AM", "05:30 PM", "Yes", "8.00 hrs"), rows(rv)[0])
+        assertEquals(listOf("Wednesday", "10:00 PM", "06:00 AM", "No", "8.00 hrs"), rows(rv)[1])
+        val thisWeek = Calendar.getInstance().get(Calendar.WEEK_OF_YEAR)
+        assertEquals("Week $thisWeek", week.text.toString())
+        a.findViewById<View>(R.id.ivRight).performClick()
+        assertEquals("Week $thisWeek", week.text.toString())
+        a.findViewById<View>(R.id.ivleft).performClick()
+        TestHost.idleUntil { rows(rv).size == 1 }
+        assertEquals("Week ${thisWeek - 1}", week.text.toString())
+        assertEquals(listOf("Tuesday", "07:00 AM", "---", "---", "---"), rows(rv)[0])
+        a.findViewById<View>(R.id.ivleft).performClick()
+        TestHost.idleUntil { noData.visibility == View.VISIBLE }
+        assertEquals(View.INVISIBLE, rv.visibility)
+        a.findViewById<View>(R.id.ivRight).performClick()
+        TestHost.idleUntil { rv.visibility == View.VISIBLE }
+        assertEquals(View.INVISIBLE, noData.visibility)
+        assertEquals("Week ${thisWeek - 1}", week.text.toString())
+    }
+
+    private fun home(): MainEmployerActivity {
+        val a = Robolectric.buildActivity(MainEmployerActivity::class.java).setup().get()
+        TestHost.idleUntil { a.supportFragmentManager.fragments.any { it is ListFragment && it.view != null } }
+        return a
+    }
+
+    private fun listFragment(a: MainEmployerActivity) = a.supportFragmentManager.fragments.first { it is ListFragment }
+
+    private fun laidOut(rv: RecyclerView): RecyclerView {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY))
+        rv.layout(0, 0, 1000, 5000)
+        return rv
+    }
+
+    private fun names(rv: RecyclerView) =
+        laidOut(rv).let { (0 until rv.childCount).map { i -> rv.getChildAt(i).findViewById<TextView>(R.id.tvEmployeeName).text.toString() } }
+
+    private fun row(rv: RecyclerView, name: String) =
+        (0 until laidOut(rv).childCount).map { rv.getChildAt(it) }.first { it.findViewById<TextView>(R.id.tvEmployeeName).text == name }
+
+    private fun rows(rv: RecyclerView) = laidOut(rv).let {
+        (0 until rv.childCount).map { i ->
+            val v = rv.getChildAt(i)
+            listOf(R.id.tvdayweek, R.id.tvtimesignin, R.id.tvtimesignout, R.id.tvtimeLunch, R.id.tvtimeTotal).map { v.findViewById<TextView>(it).text.toString() }
+        }
+    }
+
+    private fun weekday(day: Int, weeks: Int): String {
+        val c = Calendar.getInstance()
+        c.set(Calendar.DAY_OF_WEEK, day)
+        c.add(Calendar.DATE, 7 * weeks)
+        return SimpleDateFormat("yyyy-MM-dd").format(c.time)
+    }
+
+    private fun post(path: String, body: String): JsonObject {
+        val c = URL(Settings.BASEURL + path).openConnection() as HttpURLConnection
+        c.requestMethod = "POST"
+        c.doOutput = true
+        c.setRequestProperty("Content-Type", "application/json")
+        c.outputStream.use { it.write(body.toByteArray()) }
+        return JsonParser.parseString(c.inputStream.bufferedReader().readText()).asJsonObject
+    }
+
+    private fun user(p: JsonObject) = synchronized(TestHost.backend) { TestHost.backend.users.first { it["id"]?.asString == p["id"].asString } }
+
+    private fun employee(name: String, employerId: String?): JsonObject {
+        val email = name.replace(' ', '.').lowercase() + System.nanoTime() + "@example.com"
+        val p = post("users/signup", """{"fullName":"$name","emailAddress":"$email","password":"secret12","userType":"Employee"}""")
+        if (employerId != null) synchronized(TestHost.backend) { user(p).addProperty("employerId", employerId) }
+        return p
+    }
+
+    private fun sheet(employeeId: String, date: String, start: String, end: String?, lunch: Boolean) {
+        val endPart = if (end == null) "" else ""","endTimeDetails":{"endTime":"$end","actualTime":"$end"}"""
+        val t = JsonParser.parseString(
+            """{"timesheetId":"ts${System.nanoTime()}","employeeId":"$employeeId","date":"$date","leaveType":"None","isLunchBreak":$lunch,""" +
+                """"startTimeDetails":{"startTime":"$start","actualTime":"$start","location":{"latlong":"-36.8485,174.7633","address":"Site"}}$endPart}"""
+        ).asJsonObject
+        synchronized(TestHost.backend) { TestHost.backend.timesheets.add(t) }
+    }
+
+    /** An employer account of this test's own, signed in as LoginActivity stores an Employer. */
+    private fun employer(withToken: Boolean): String {
+        val id = "er" + System.nanoTime()
+        val email = "boss.$id@example.com"
+        val notes = """[{"day":"2","time":"08:30"}]"""
+        val u = JsonParser.parseString(
+            """{"id":"$id","userType":"Employer","fullName":"Boss $id","emailAddress":"$email","password":"harbour1","companyName":"Co $id",""" +
+                """"phoneNumber":"2025550143","timesheetStartDate":"2024-01-01","timesheetStartWeek":"Monday","isLunchBreakByDefault":true,"notifications":$notes}"""
+        ).asJsonObject
+        synchronized(TestHost.backend) { TestHost.backend.users.add(u) }
+        val c = app
+        CurrentUser.setUserLoggedIn(c)
+        CurrentUser.setName(c, "Boss $id")
+        CurrentUser.setEmailId(c, email)
+        CurrentUser.setPassword(c, "harbour1")
+        CurrentUser.setCompanyName(c, "Co $id")
+        CurrentUser.setNotificationData(c, notes)
+        CurrentUser.setEmployerId(c, id)
+        CurrentUser.setUserType(c, "Employer")
+        CurrentUser.setEmployerPhoneNumber(c, "2025550143")
+        CurrentUser.setEmployerFullName(c, "Boss $id")
+        CurrentUser.setEmployerEmailAddress(c, email)
+        CurrentUser.setTimesheetStartDate(c, "2024-01-01")
+        CurrentUser.setTimesheetStartWeek(c, "Monday")
+        if (withToken) CurrentUser.setAuthToken(c, "Barear " + post("tokens/acquire", """{"emailAddress":"$email","password":"harbour1"}""")["accessToken"].asString)
+        return id
+    }
+}

@@ -1,0 +1,154 @@
+package com.pelnemex.sheet
+
+import android.location.Location
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.OnMapReadyCallback
+import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.material.tabs.TabLayout
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.norterix.Settings
+import com.pelnemex.sheet.Classes.Controller.CurrentUser
+import com.pelnemex.sheet.employer.EmployeeTimesheetActivity
+import com.pelnemex.sheet.employer.MainEmployerActivity
+import com.pelnemex.sheet.fragment.MapFragment
+import java.net.HttpURLConnection
+import java.net.URL
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class MapTest {
+    private val site = LatLng(-36.8485, 174.7633)
+
+    @Before
+    fun setUp() = TestHost.connect()
+
+    @Test
+    fun dayMapPlacesMarkersAndOpensTheWeek() {
+        val boss = employer()
+        val eli = employee("Eli Grant", boss)
+        sheet(eli, "08:00 AM", "04:00 PM")
+        val (a, fragment, map) = mapTab()
+        TestHost.idleUntil { ShadowToast.getTextOfLatestToast() == "No Data Available" }
+        assertEquals("No Data Available", ShadowToast.getTextOfLatestToast())
+        assertTrue(map.markers.isEmpty())
+        pickYesterday(fragment)
+        TestHost.idleUntil { map.markers.isNotEmpty() }
+        val marker = map.markers.single()
+        assertEquals(site, marker.position)
+        assertEquals(site, map.cameraTarget)
+        map.clickMarker(marker)
+        val window = map.infoWindow!!
+        assertEquals("Eli Grant", window.findViewById<TextView>(R.id.dayweek).text.toString())
+        assertEquals("08:00 AM", window.findViewById<TextView>(R.id.start_time).text.toString())
+        assertEquals("04:00 PM", window.findViewById<TextView>(R.id.end_time).text.toString())
+        map.clickInfoWindow()
+        val opened = shadowOf(a).nextStartedActivity
+        assertEquals(EmployeeTimesheetActivity::class.java.name, opened.component!!.className)
+        assertEquals(eli, opened.getStringExtra("employee_id"))
+        assertEquals("Eli Grant", opened.getStringExtra("employee_name"))
+    }
+
+    @Test
+    fun timesheetsAtOneSpotAreClusteredThenSpreadApart() {
+        val boss = employer()
+        sheet(employee("Fay Moss", boss), "07:00 AM", null)
+        sheet(employee("Gus Hale", boss), "07:30 AM", null)
+        val (_, fragment, map) = mapTab()
+        TestHost.idleUntil { ShadowToast.getTextOfLatestToast() == "No Data Available" }
+        pickYesterday(fragment)
+        TestHost.idleUntil { map.markers.isNotEmpty() }
+        assertEquals(1, map.markers.size)
+        map.clickMarker(map.markers.single())
+        TestHost.idleUntil { map.markers.size == 2 }
+        assertEquals(2, map.markers.size)
+        val (p, q) = map.markers.map { it.position }
+        assertTrue(site == p || site == q)
+        assertNotEquals(p, q)
+        val metres = FloatArray(1).also { Location.distanceBetween(p.latitude, p.longitude, q.latitude, q.longitude, it) }[0]
+        assertTrue("$metres m", metres >= 10 && metres < 200)
+    }
+
+    private fun mapTab(): Triple<MainEmployerActivity, MapFragment, GoogleMap> {
+        val a = Robolectric.buildActivity(MainEmployerActivity::class.java).setup().get()
+        TestHost.idleUntil { a.supportFragmentManager.fragments.any { it is MapFragment && it.view != null } }
+        a.findViewById<TabLayout>(R.id.tabLayout).getTabAt(1)!!.select()
+        val fragment = a.supportFragmentManager.fragments.first { it is MapFragment } as MapFragment
+        var map: GoogleMap? = null
+        (fragment.childFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync(object : OnMapReadyCallback { override fun onMapReady(m: GoogleMap) { map = m } })
+        TestHost.idleUntil { map != null }
+        return Triple(a, fragment, map!!)
+    }
+
+    /** Taps the day before today on the calendar strip (which starts 21 days back). */
+    private fun pickYesterday(fragment: MapFragment) {
+        val strip = fragment.requireView().findViewById<RecyclerView>(R.id.calndr_rec)
+        strip.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY))
+        strip.layout(0, 0, 4000, 200)
+        strip.findViewHolderForAdapterPosition(20)!!.itemView.performClick()
+    }
+
+    private fun yesterday() = SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance().apply { add(Calendar.DATE, -1) }.time)
+
+    private fun post(path: String, body: String): JsonObject {
+        val c = URL(Settings.BASEURL + path).openConnection() as HttpURLConnection
+        c.requestMethod = "POST"
+        c.doOutput = true
+        c.setRequestProperty("Content-Type", "application/json")
+        c.outputStream.use { it.write(body.toByteArray()) }
+        return JsonParser.parseString(c.inputStream.bufferedReader().readText()).asJsonObject
+    }
+
+    private fun employee(name: String, employerId: String): String {
+        val email = name.replace(' ', '.').lowercase() + System.nanoTime() + "@example.com"
+        val id = post("users/signup", """{"fullName":"$name","emailAddress":"$email","password":"secret12","userType":"Employee"}""")["id"].asString
+        synchronized(TestHost.backend) { TestHost.backend.users.first { it["id"]?.asString == id }.addProperty("employerId", employerId) }
+        return id
+    }
+
+    private fun sheet(employeeId: String, start: String, end: String?) {
+        val endPart = if (end == null) "" else ""","endTimeDetails":{"endTime":"$end","actualTime":"$end"}"""
+        val t = JsonParser.parseString(
+            """{"timesheetId":"ts${System.nanoTime()}","employeeId":"$employeeId","date":"${yesterday()}","leaveType":"None","isLunchBreak":false,""" +
+                """"startTimeDetails":{"startTime":"$start","actualTime":"$start","location":{"latlong":"${site.latitude},${site.longitude}","address":"Site"}}$endPart}"""
+        ).asJsonObject
+        synchronized(TestHost.backend) { TestHost.backend.timesheets.add(t) }
+    }
+
+    /** An employer account of this test's own, signed in as LoginActivity stores an Employer. */
+    private fun employer(): String {
+        val id = "er" + System.nanoTime()
+        val email = "boss.$id@example.com"
+        val notes = """[{"day":"2","time":"08:30"}]"""
+        val u = JsonParser.parseString(
+            """{"id":"$id","userType":"Employer","fullName":"Boss","emailAddress":"$email","password":"harbour1","companyName":"Co",""" +
+                """"phoneNumber":"2025550143","timesheetStartDate":"2024-01-01","timesheetStartWeek":"Monday","notifications":$notes}"""
+        ).asJsonObject
+        synchronized(TestHost.backend) { TestHost.backend.users.add(u) }
+        val c = RuntimeEnvironment.getApplication()
+        CurrentUser.setUserLoggedIn(c)
+        CurrentUser.setEmailId(c, email)
+        CurrentUser.setPassword(c, "harbour1")
+        CurrentUser.setNotificationData(c, notes)
+        CurrentUser.setEmployerId(c, id)
+        CurrentUser.setUserType(c, "Employer")
+        CurrentUser.setEmployerEmailAddress(c, email)
+        return id
+    }
+}
