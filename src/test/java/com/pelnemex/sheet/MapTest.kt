@@ -29,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -66,6 +67,7 @@ class MapTest {
     }
 
     @Test
+    @Config(qualifiers = "w800dp-h1200dp") // room for the zoom that parts two points metres apart
     fun timesheetsAtOneSpotAreClusteredThenSpreadApart() {
         val boss = employer()
         sheet(employee("Fay Moss", boss), "07:00 AM", null)

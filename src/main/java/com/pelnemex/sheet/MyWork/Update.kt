@@ -164,20 +164,7 @@ class Update : AppCompatActivity(), TimePickerDialog.OnTimeSetListener{
             client.post("timesheets/delete",
                 headers,
                 jsonBody.toString(),
-                RestCallback(this, LoginModel::class.java, object : OnResponseListener<LoginModel> {
-                    override fun onSuccess(body: LoginModel) {
-                        Loader.getInstance1()?.cancelCustomDialog()
-                        startActivity(Intent(this@Update, CalenderActivity::class.java))
-                        finish()
-                    }
-
-                    override fun onError(throwable: Throwable, errorCode: Int) {
-                        if (errorCode == 401) {
-                            startActivity(Intent(this@Update, LoginActivity::class.java))
-                        }
-                        Loader.getInstance1()?.cancelCustomDialog()
-                    }
-                }))
+                RestCallback(this, LoginModel::class.java, TimesheetDeleteListener(this)))
         }
         val tvWEnd = findViewById<TextView>(R.id.tvWEnd)
         if (tvWEnd != null)

@@ -1,0 +1,255 @@
+package com.pelnemex.sheet
+
+import android.Manifest
+import android.app.Activity
+import android.app.TimePickerDialog
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Switch
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.pelnemex.sheet.Classes.Controller.CurrentUser
+import com.pelnemex.sheet.Classes.Loader
+import com.pelnemex.sheet.MyWork.AddTimeSheetDate
+import com.pelnemex.sheet.MyWork.Update
+import com.pelnemex.sheet.employee.activity.CalenderActivity
+import org.joda.time.DateTime
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+import java.text.SimpleDateFormat
+
+/** Jobs 11 (calendar), 12 (edit or delete a day) and 13 (add a day). */
+@RunWith(RobolectricTestRunner::class)
+class CalendarTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val employer = "er7f3a91c2d4"
+    private lateinit var me: String
+
+    @Before
+    fun setUp() {
+        TestHost.connect()
+        Loader.instance = null
+    }
+
+    private fun session(tag: String) = synchronized(TestHost.backend) {
+        me = "t3c$tag${System.nanoTime()}"
+        TestHost.backend.users.add(JsonParser.parseString("""{"id":"$me","userType":"Employee","fullName":"T3 $tag",
+            "emailAddress":"$me@example.com","employerId":"$employer"}""").asJsonObject)
+        TestHost.backend.tokens["tok$me"] = me
+        CurrentUser.setUserLoggedIn(app); CurrentUser.setUserType(app, "Employee"); CurrentUser.setEmployeeId(app, me)
+        CurrentUser.setEmployerId(app, employer); CurrentUser.setAuthToken(app, "Barear tok$me")
+    }
+
+    private fun device() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val lm = app.getSystemService(LocationManager::class.java)
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply { latitude = -41.25; longitude = 174.75 })
+    }
+
+    private fun day(daysAgo: Int) = DateTime().minusDays(daysAgo)
+    private fun iso(d: DateTime) = d.toString("yyyy-MM-dd")
+
+    private fun addSheet(date: DateTime, start: String, end: String?, lunch: Boolean = true, extra: String = ""): JsonObject = synchronized(TestHost.backend) {
+        val loc = ""","location":{"latlong":"-41.5,174.5","address":"B"}}"""
+        val endPart = if (end == null) "" else ""","endTimeDetails":{"endTime":"$end"$loc"""
+        JsonParser.parseString("""{"timesheetId":"ts${System.nanoTime()}","employeeId":"$me","date":"${iso(date)}","isLunchBreak":$lunch,
+            "notes":"Fixed door"$extra,"startTimeDetails":{"startTime":"$start"$loc$endPart}""").asJsonObject.also { TestHost.backend.timesheets.add(it) }
+    }
+
+    private fun sheets() = synchronized(TestHost.backend) { TestHost.backend.timesheets.filter { it.get("employeeId")?.asString == me }.map { it.deepCopy() } }
+    private fun JsonObject.at(path: String): String? = path.split('.').fold(this as com.google.gson.JsonElement?) { o, k -> o?.asJsonObject?.get(k) }?.asString
+
+    private fun <T : Activity> open(c: Class<T>, i: Intent? = null): T = Robolectric.buildActivity(c, i ?: Intent(app, c)).setup().get()
+
+    private fun texts(v: View): List<String> = if (v.visibility != View.VISIBLE) emptyList() else when (v) {
+        is TextView -> listOf(v.text.toString())
+        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** Lays the list out from [first] on, wide and tall enough for the rows a user would scroll to. */
+    private fun RecyclerView.laidOut(first: Int = 0) = apply {
+        scrollToPosition(first)
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 4000)
+    }
+
+    private fun Activity.next(): Intent? {
+        var i: Intent? = null
+        TestHost.idleUntil { shadowOf(this).nextStartedActivity?.also { i = it } != null }
+        return i
+    }
+
+    private fun AppCompatActivity.pick(hour: Int, minute: Int) {
+        TestHost.idleUntil { supportFragmentManager.findFragmentByTag("time picker") != null }
+        val f = supportFragmentManager.findFragmentByTag("time picker") as DialogFragment
+        (f.dialog as TimePickerDialog).apply { updateTime(hour, minute); getButton(TimePickerDialog.BUTTON_POSITIVE).performClick() }
+        f.dismiss()
+    }
+
+    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+    private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
+
+    @Test
+    fun calendarPicksDayAndOpensEditAndAdd() {
+        session("calendar")
+        addSheet(day(0), "09:00 AM", "05:30 PM")
+        addSheet(day(0), "07:00 AM", "08:00 AM", extra = ""","projectId":"pr2e6f0b91"""")
+        addSheet(day(15), "08:00 AM", "04:15 PM", lunch = false)
+        val cal = open(CalenderActivity::class.java)
+        val list = cal.findViewById<RecyclerView>(R.id.recylerView_id_weekly)
+        TestHost.idleUntil { list.adapter != null }
+        assertEquals(SimpleDateFormat("EEEE").format(day(0).toDate()), cal.text(R.id.DayName))
+        assertEquals(listOf("09:00 AM", "05:30 PM", "8.00 hrs", "Notes:", "Fixed door"), texts(list.laidOut()))
+        list.getChildAt(0).performClick()
+        val edit = cal.next()!!
+        assertEquals(Update::class.java.name, edit.component?.className)
+        assertEquals(iso(day(0)), JsonParser.parseString(edit.getStringExtra("Data")).asJsonObject.get("date").asString)
+        cal.click(R.id.add)
+        val add = cal.next()!!
+        assertEquals(AddTimeSheetDate::class.java.name, add.component?.className)
+        assertEquals(iso(day(0)), iso(add.getSerializableExtra("DATE_") as DateTime))
+
+        val strip = cal.findViewById<RecyclerView>(R.id.calndr_rec)
+        assertEquals(90, strip.adapter!!.itemCount)
+        strip.laidOut(6).findViewHolderForAdapterPosition(21 - 15)!!.itemView.performClick()
+        TestHost.idleUntil { texts(list.laidOut()).contains("08:00 AM") }
+        assertEquals(SimpleDateFormat("EEEE").format(day(15).toDate()), cal.text(R.id.DayName))
+        assertEquals(listOf("08:00 AM", "04:15 PM", "8.15 hrs", "Notes:", "Fixed door"), texts(list.laidOut()))
+        assertEquals(View.GONE, cal.findViewById<View>(R.id.add).visibility)
+        list.getChildAt(0).performClick()
+        assertNull(shadowOf(cal).nextStartedActivity)
+
+        strip.laidOut(6).findViewHolderForAdapterPosition(21 - 14)!!.itemView.performClick()
+        TestHost.idleUntil { cal.findViewById<View>(R.id.empty_data).visibility == View.VISIBLE }
+        assertEquals(View.INVISIBLE, list.visibility)
+    }
+
+    private fun update(sheet: JsonObject) = open(Update::class.java, Intent(app, Update::class.java).putExtra("Data", sheet.toString()))
+
+    @Test
+    fun updateChangesTimesLunchAndNotes() {
+        session("update")
+        device()
+        addSheet(day(0), "09:00 AM", "05:30 PM")
+        val cal = open(CalenderActivity::class.java)
+        val list = cal.findViewById<RecyclerView>(R.id.recylerView_id_weekly)
+        TestHost.idleUntil { list.adapter != null }
+        list.laidOut().getChildAt(0).performClick()
+        val edit = open(Update::class.java, cal.next())
+        assertEquals(SimpleDateFormat("EEEE  dd-MMMM").format(day(0).toDate()), edit.text(R.id.tvWEnd))
+        assertEquals("8 hours 0 min", edit.text(R.id.tvHoursFS_))
+        edit.click(R.id.btSignOff)
+        edit.pick(18, 0)
+        assertEquals("06:00 PM", edit.text(R.id.tvTimeSignedOff))
+        assertEquals("8 hours 30 min", edit.text(R.id.tvHoursFS_))
+        edit.click(R.id.cbLunchFS)
+        assertEquals("9 hours 0 min", edit.text(R.id.tvHoursFS_))
+        edit.findViewById<TextView>(R.id.notes).text = "Late finish"
+        edit.click(R.id.btConfirm)
+        assertEquals("submitted", ShadowToast.getTextOfLatestToast())
+        assertEquals(CalenderActivity::class.java.name, edit.next()?.component?.className)
+        val sheet = sheets().single()
+        assertEquals("06:00 PM", sheet.at("endTimeDetails.endTime"))
+        assertEquals("-41.25,174.75", sheet.at("endTimeDetails.location.latlong"))
+        assertEquals("09:00 AM", sheet.at("startTimeDetails.startTime"))
+        assertEquals("Late finish", sheet.at("notes"))
+        assertEquals("None", sheet.at("leaveType"))
+        assertFalse(sheet.get("isLunchBreak").asBoolean)
+    }
+
+    @Test
+    fun updateLeaveMissingEndAndDelete() {
+        session("leave")
+        val open = addSheet(day(0), "09:00 AM", null)
+        val edit = update(open)
+        assertEquals("End", edit.text(R.id.tvTimeSignedOff))
+        edit.click(R.id.btConfirm)
+        assertEquals("Please select End time.", ShadowToast.getTextOfLatestToast())
+        assertFalse(edit.isFinishing)
+
+        edit.click(R.id.sick)
+        assertEquals(View.VISIBLE, edit.findViewById<View>(R.id.segmented2).visibility)
+        assertEquals("", edit.text(R.id.tvTimeSignedIn))
+        edit.click(R.id.annual)
+        edit.click(R.id.btConfirm)
+        assertTrue(edit.isFinishing)
+        assertEquals(CalenderActivity::class.java.name, edit.next()?.component?.className)
+        assertEquals("Annual", sheets().single().at("leaveType"))
+
+        val gone = update(sheets().single())
+        assertTrue(gone.findViewById<Switch>(R.id.sick).isChecked)
+        gone.click(R.id.weekDel)
+        assertEquals(CalenderActivity::class.java.name, gone.next()?.component?.className)
+        assertTrue(sheets().isEmpty())
+        assertTrue(gone.isFinishing)
+    }
+
+    @Test
+    fun addDayCreatesTimesheetForPickedDate() {
+        session("add")
+        device()
+        val add = open(AddTimeSheetDate::class.java, Intent(app, AddTimeSheetDate::class.java).putExtra("DATE_", day(1)))
+        assertEquals(SimpleDateFormat("EEEE  dd-MMMM").format(day(1).toDate()), add.text(R.id.tvWEnd))
+        add.click(R.id.btSignIn)
+        add.pick(8, 0)
+        add.click(R.id.btSignOff)
+        add.pick(16, 30)
+        assertEquals("8 hours 30 min", add.text(R.id.tvHoursFS_))
+        add.findViewById<TextView>(R.id.notes).text = "Site visit"
+        add.click(R.id.btConfirm)
+        val again = add.next()!!
+        assertTrue(again.getBooleanExtra("ShowDialog", false))
+        val sheet = sheets().single()
+        assertEquals(iso(day(1)), sheet.at("date"))
+        assertEquals("08:00 AM", sheet.at("startTimeDetails.startTime"))
+        assertEquals("04:30 PM", sheet.at("endTimeDetails.endTime"))
+        assertEquals("-41.25,174.75", sheet.at("startTimeDetails.location.latlong"))
+        assertEquals("Site visit", sheet.at("notes"))
+        assertEquals("None", sheet.at("leaveType"))
+        open(AddTimeSheetDate::class.java, again)
+        assertEquals("Today's TimeSheet had been successfully submitted", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
+    }
+
+    @Test
+    fun addDayChecksAndSavesStartOnly() {
+        session("addstart")
+        device()
+        val add = open(AddTimeSheetDate::class.java, Intent(app, AddTimeSheetDate::class.java).putExtra("DATE_", day(0)))
+        add.click(R.id.btConfirm)
+        assertEquals("Please select start time...", ShadowToast.getTextOfLatestToast())
+        add.click(R.id.btSignOff)
+        assertEquals("Please select start time...", ShadowToast.getTextOfLatestToast())
+        assertTrue(sheets().isEmpty())
+
+        add.click(R.id.btSignIn)
+        add.pick(7, 45)
+        add.click(R.id.btConfirm)
+        TestHost.idleUntil { ShadowToast.getTextOfLatestToast() == "Start time has been saved." }
+        val started = sheets().single()
+        assertEquals("07:45 AM", started.at("startTimeDetails.startTime"))
+        assertNull(started.get("endTimeDetails"))
+        assertFalse(add.isFinishing)
+    }
+}

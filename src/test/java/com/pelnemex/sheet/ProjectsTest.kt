@@ -1,0 +1,223 @@
+package com.pelnemex.sheet
+
+import android.Manifest
+import android.app.Activity
+import android.app.TimePickerDialog
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Switch
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.pelnemex.sheet.Classes.Controller.CurrentUser
+import com.pelnemex.sheet.Classes.Loader
+import com.pelnemex.sheet.MyWork.StopWatch
+import com.pelnemex.sheet.employee.activity.ClientsActivity
+import com.pelnemex.sheet.employee.activity.ProjectActivity
+import com.pelnemex.sheet.employeeScreens.Detail_Task_Pagr
+import com.pelnemex.sheet.fragment.HoursPager
+import com.pelnemex.sheet.fragment.InfoPager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.text.SimpleDateFormat
+import java.util.Calendar
+
+/** Jobs 8 (clients, projects, project hours) and 9 (project stopwatch). */
+@RunWith(RobolectricTestRunner::class)
+class ProjectsTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val employer = "er7f3a91c2d4"
+    private val refit = "pr2e6f0b91"
+    private lateinit var me: String
+
+    @Before
+    fun setUp() {
+        TestHost.connect()
+        Loader.instance = null
+    }
+
+    private fun session(tag: String) = synchronized(TestHost.backend) {
+        me = "t3p$tag${System.nanoTime()}"
+        TestHost.backend.users.add(JsonParser.parseString("""{"id":"$me","userType":"Employee","fullName":"T3 $tag",
+            "emailAddress":"$me@example.com","employerId":"$employer"}""").asJsonObject)
+        TestHost.backend.tokens["tok$me"] = me
+        CurrentUser.setUserLoggedIn(app); CurrentUser.setUserType(app, "Employee"); CurrentUser.setEmployeeId(app, me)
+        CurrentUser.setEmployerId(app, employer); CurrentUser.setAuthToken(app, "Barear tok$me")
+    }
+
+    private fun sheets(): List<JsonObject> = synchronized(TestHost.backend) { TestHost.backend.timesheets.filter { it.get("employeeId")?.asString == me } }
+    private fun JsonObject.at(path: String) = path.split('.').fold(this as com.google.gson.JsonElement?) { o, k -> o?.asJsonObject?.get(k) }?.asString
+
+    private fun addSheet(daysAgo: Int, start: String, end: String, lunch: Boolean) = synchronized(TestHost.backend) {
+        TestHost.backend.timesheets.add(JsonParser.parseString("""{"timesheetId":"ts$daysAgo$me","employeeId":"$me","projectId":"$refit",
+            "date":"${iso(daysAgo)}","isLunchBreak":$lunch,"notes":"","startTimeDetails":{"startTime":"$start","location":{"latlong":"1.5,2.5"}},
+            "endTimeDetails":{"endTime":"$end","location":{"latlong":"1.5,2.5"}}}""").asJsonObject)
+        "ts$daysAgo$me"
+    }
+
+    private fun day(daysAgo: Int) = Calendar.getInstance().apply { add(Calendar.DATE, -daysAgo) }
+    private fun iso(daysAgo: Int) = SimpleDateFormat("yyyy-MM-dd").format(day(daysAgo).time)
+    private fun weekday(daysAgo: Int) = SimpleDateFormat("EEEE").format(day(daysAgo).time)
+    private fun sunday(daysAgo: Int) = SimpleDateFormat("dd/MM/yyyy")
+        .format(day(daysAgo).apply { while (get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY) add(Calendar.DATE, 1) }.time)
+
+    private fun <T : Activity> open(c: Class<T>, i: Intent?): T = Robolectric.buildActivity(c, i).setup().get()
+
+    private fun texts(v: View): List<String> = if (v.visibility != View.VISIBLE) emptyList() else when (v) {
+        is TextView -> listOf(v.text.toString())
+        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** Lays the list out tall enough for all its rows to be bound, as scrolling through it would. */
+    private fun rows(rv: RecyclerView) = rv.apply {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 8000)
+    }
+
+    private fun Activity.next(): Intent? {
+        var i: Intent? = null
+        TestHost.idleUntil { shadowOf(this).nextStartedActivity?.also { i = it } != null }
+        return i
+    }
+
+    private fun AppCompatActivity.pick(hour: Int, minute: Int) {
+        TestHost.idleUntil { supportFragmentManager.findFragmentByTag("time picker") != null }
+        val f = supportFragmentManager.findFragmentByTag("time picker") as DialogFragment
+        (f.dialog as TimePickerDialog).apply { updateTime(hour, minute); getButton(TimePickerDialog.BUTTON_POSITIVE).performClick() }
+        f.dismiss()
+    }
+
+    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+    private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
+    private fun Detail_Task_Pagr.tab(c: Class<*>) = supportFragmentManager.fragments.first { c.isInstance(it) }.requireView()
+
+    @Test
+    fun clientsProjectsAndProjectHours() {
+        session("hours")
+        val now = addSheet(0, "09:00 AM", "05:30 PM", true)
+        val earlier = addSheet(7, "07:00 AM", "11:15 AM", false)
+        val clients = open(ClientsActivity::class.java, null)
+        val clientList = clients.findViewById<RecyclerView>(R.id.rvClientList)
+        TestHost.idleUntil { clientList.adapter != null }
+        assertEquals(listOf("Northgate Library", "Riverside Dental"), texts(rows(clientList)))
+        clientList.getChildAt(0).performClick()
+
+        val projects = open(ProjectActivity::class.java, clients.next())
+        assertEquals("Northgate Library", projects.text(R.id.tvEmployeeName))
+        val projectList = projects.findViewById<RecyclerView>(R.id.rvProjectList)
+        TestHost.idleUntil { projectList.adapter != null }
+        assertEquals(listOf("In Progress", "Reading room refit", "2024-02-05", "Completed", "Roof gutter repair", "2023-11-06"), texts(rows(projectList)))
+        projectList.getChildAt(0).performClick()
+
+        val detail = open(Detail_Task_Pagr::class.java, projects.next())
+        assertEquals("Reading room refit", detail.text(R.id.headers))
+        assertEquals(listOf("Reading room refit", "In Progress", "320", "2024-02-05", "2024-09-30", "12 Quay Street, Northgate",
+            "New shelving and lighting on level 1.", "Add time", "Complete"), texts(detail.tab(InfoPager::class.java)))
+        detail.click(R.id.icInfo)
+        assertEquals(listOf("Northgate Library", "facilities@northgate.example.com", "2025550178", "12 Quay Street, Northgate",
+            "Access through the loading bay; sign in at reception.", "OK"), texts(ShadowDialog.getLatestDialog().window!!.decorView).filter { it.isNotEmpty() })
+
+        val hours = detail.tab(HoursPager::class.java) as RecyclerView
+        TestHost.idleUntil { hours.adapter != null }
+        assertEquals(listOf("Project Hours (Weekend:${sunday(0)})", weekday(0), "09:00 AM", "05:30 PM", "  8.00", "Total:  8.00",
+            "Project Hours (Weekend:${sunday(7)})", weekday(7), "07:00 AM", "11:15 AM", "  4.15", "Total:  4.15"), texts(rows(hours)))
+        hours.findViewById<View>(R.id.clicklays).performClick()
+        val edit = ShadowDialog.getLatestDialog()
+        assertEquals("8 hours 00 min", edit.findViewById<TextView>(R.id.wrkHrs).text.toString())
+        edit.findViewById<TextView>(R.id.tiNotes).text = "Shelving done"
+        edit.findViewById<View>(R.id.btSaveTimesheet).performClick()
+        TestHost.idleUntil { ShadowToast.getTextOfLatestToast() == "Successfully updated" }
+        assertEquals("Shelving done", sheets().first { it.at("timesheetId") == now }.at("notes"))
+        assertFalse(edit.isShowing)
+
+        val reloaded = detail.tab(HoursPager::class.java) as RecyclerView
+        TestHost.idleUntil { reloaded.adapter != null }
+        rows(reloaded).findViewById<View>(R.id.clicklays).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.deletenow).performClick()
+        TestHost.idleUntil { ShadowToast.getTextOfLatestToast() == "Successfully delete" }
+        assertEquals(listOf(earlier), sheets().map { it.at("timesheetId") })
+    }
+
+    private fun stopWatch(): StopWatch {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val lm = app.getSystemService(LocationManager::class.java)
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply { latitude = -36.5; longitude = 174.25 })
+        val project = synchronized(TestHost.backend) { TestHost.backend.projects.first { it.get("id").asString == refit }.toString() }
+        val detail = open(Detail_Task_Pagr::class.java, Intent(app, Detail_Task_Pagr::class.java).putExtra("project_data", project))
+        detail.tab(InfoPager::class.java).findViewById<View>(R.id.addtask).performClick()
+        return open(StopWatch::class.java, detail.next()).also { assertEquals("Reading room refit", it.text(R.id.tvTitle)) }
+    }
+
+    @Test
+    fun stopwatchStartsThenStopsWork() {
+        session("watch")
+        val watch = stopWatch()
+        watch.click(R.id.btnPlay)
+        watch.pick(9, 0)
+        assertEquals("09:00 AM", watch.text(R.id.tvTimeSignedIn))
+        watch.click(R.id.btConfirm)
+        TestHost.idleUntil { ShadowToast.getTextOfLatestToast() == "Timesheet created Successfully" }
+        val started = sheets().single()
+        assertEquals(refit, started.at("projectId"))
+        assertEquals(iso(0), started.at("date"))
+        assertEquals("-36.5,174.25", started.at("startTimeDetails.location.latlong"))
+        assertNull(started.get("endTimeDetails"))
+        assertFalse(watch.isFinishing)
+
+        watch.click(R.id.btnStop)
+        watch.pick(17, 30)
+        assertEquals("8 hours 30 min", watch.text(R.id.tvHours))
+        watch.click(R.id.btConfirm)
+        TestHost.idleUntil { ShadowToast.getTextOfLatestToast() == "Successfully updated" }
+        assertEquals(started.at("timesheetId"), sheets().single().at("timesheetId"))
+        assertEquals("05:30 PM", sheets().single().at("endTimeDetails.endTime"))
+        assertTrue(watch.isFinishing)
+    }
+
+    @Test
+    fun stopwatchTimeRulesAndLunch() {
+        session("watchrules")
+        val watch = stopWatch()
+        watch.click(R.id.btConfirm)
+        assertEquals("Please Select Start Time ", ShadowToast.getTextOfLatestToast())
+        watch.click(R.id.btnPlay)
+        watch.pick(9, 0)
+        watch.click(R.id.btnStop)
+        watch.pick(8, 0)
+        assertEquals("EndTime is greater then StartTime.", ShadowToast.getTextOfLatestToast())
+        assertEquals("End", watch.text(R.id.tvTimeSignedOff))
+        watch.click(R.id.btnStop)
+        watch.pick(9, 20)
+        assertEquals("0 hours 20 min", watch.text(R.id.tvHours))
+        val lunch = watch.findViewById<Switch>(R.id.swLunchBreak)
+        assertFalse(lunch.isEnabled)
+        watch.click(R.id.btnStop)
+        watch.pick(17, 30)
+        assertTrue(lunch.isEnabled)
+        lunch.performClick()
+        assertEquals("8 hours 0 min", watch.text(R.id.tvHours))
+        watch.click(R.id.btConfirm)
+        TestHost.idleUntil { watch.isFinishing }
+        assertEquals("true", sheets().single().at("isLunchBreak"))
+        assertEquals("05:30 PM", sheets().single().at("endTimeDetails.endTime"))
+    }
+}

@@ -1,0 +1,131 @@
+package com.pelnemex.sheet
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.pelnemex.sheet.Classes.Controller.CurrentUser
+import com.pelnemex.sheet.Classes.Loader
+import com.pelnemex.sheet.employee.activity.ScheduleActivity
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.text.SimpleDateFormat
+import java.util.Calendar
+
+/** Job 10 (schedule) and the rule that matches roster ids to employee names. */
+@RunWith(RobolectricTestRunner::class)
+class ScheduleTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val backend get() = TestHost.backend
+
+    @Before
+    fun setUp() {
+        TestHost.connect()
+        Loader.instance = null
+    }
+
+    private fun user(email: String, name: String, type: String, employer: String?): JsonObject = synchronized(backend) {
+        backend.users.find { it.get("emailAddress")?.asString.equals(email, true) } ?: JsonObject().apply {
+            addProperty("id", "t3s" + System.nanoTime()); addProperty("userType", type)
+            addProperty("fullName", name); addProperty("emailAddress", email); backend.users.add(this)
+        }
+    }.apply { if (employer != null && get("employerId") == null) addProperty("employerId", employer) }
+
+    private fun session(me: JsonObject) {
+        val id = me.get("id").asString
+        synchronized(backend) { backend.tokens["tok$id"] = id }
+        CurrentUser.setUserLoggedIn(app); CurrentUser.setUserType(app, "Employee"); CurrentUser.setEmployeeId(app, id)
+        CurrentUser.setEmployerId(app, me.get("employerId").asString); CurrentUser.setAuthToken(app, "Barear tok$id")
+    }
+
+    private fun roster(json: String) = synchronized(backend) { backend.rosters.add(JsonParser.parseString(json).asJsonObject) }
+
+    private fun monday(weeksBack: Int) = Calendar.getInstance().apply { set(Calendar.DAY_OF_WEEK, Calendar.MONDAY); add(Calendar.DATE, -7 * weeksBack) }
+
+    private fun weekLabel(weeksBack: Int): String {
+        val f = SimpleDateFormat("dd'th' MMM")
+        val start = monday(weeksBack)
+        return f.format(start.time) + " - " + f.format(start.apply { add(Calendar.DATE, 6) }.time)
+    }
+
+    private fun texts(v: View): List<String> = if (v.visibility != View.VISIBLE) emptyList() else when (v) {
+        is TextView -> listOf(v.text.toString())
+        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** The seven day rows of the week as the user reads them, each as its visible texts. */
+    private fun days(a: ScheduleActivity): List<List<String>> {
+        val rv = a.findViewById<RecyclerView>(R.id.rvScheduleList)
+        if (rv.adapter == null || rv.visibility != View.VISIBLE) return emptyList()
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(9000, View.MeasureSpec.EXACTLY))
+        rv.layout(0, 0, 1080, 9000)
+        return (0 until rv.childCount).map { texts(rv.getChildAt(it)) }
+    }
+
+    private fun ScheduleActivity.click(id: Int) = findViewById<View>(id).performClick()
+    private fun ScheduleActivity.label() = findViewById<TextView>(R.id.tvshowDate).text.toString()
+
+    @Test
+    fun scheduleShowsWeekRostersWithNames() {
+        val employer = "er7f3a91c2d4"
+        val sam = user("sam.ortiz@example.com", "Sam Ortiz", "Employee", employer)
+        val lee = user("lee.chan@example.com", "Lee Chan", "Employee", employer)
+        session(user("t3.schedule@example.com", "T3 Schedule", "Employee", employer))
+        val crew = synchronized(backend) { listOf(sam, lee).sortedBy { backend.users.indexOf(it) } }.joinToString(" , ") { it.get("fullName").asString }
+        val samName = sam.get("fullName").asString
+        roster("""{"id":"t3ro1","employerId":"$employer","weekStartDate":"${SimpleDateFormat("yyyy-MM-dd").format(monday(1).time)}",
+            "roleName":"T3 handover","roleColor":"violet","roleDescription":"Last week only","employeeEmailAddresses":["lee.chan@example.com"],
+            "schedules":[{"day":6,"startTime":"08:00","endTime":"12:00"}]}""")
+
+        val schedule = Robolectric.buildActivity(ScheduleActivity::class.java).setup().get()
+        assertEquals(weekLabel(0), schedule.label())
+        TestHost.idleUntil { days(schedule).isNotEmpty() }
+        val week = days(schedule)
+        assertEquals(listOf("Monday", "07:30 AM - 04:00 PM", "Site crew", "Northgate Library reading room", crew), week[0])
+        assertEquals(listOf("Tuesday", "05:00 PM - 09:00 PM", samName), week[1])
+        assertEquals(listOf("Friday", "07:30 AM - 01:00 PM", "Site crew", "Northgate Library reading room", crew), week[4])
+        assertEquals(listOf("Saturday", "No shift"), week[5])
+
+        schedule.click(R.id.cvPrev)
+        assertEquals(weekLabel(1), schedule.label())
+        TestHost.idleUntil { days(schedule).getOrNull(5)?.contains("T3 handover") == true }
+        assertEquals(listOf("Saturday", "08:00 AM - 12:00 PM", "T3 handover", "Last week only", lee.get("fullName").asString), days(schedule)[5])
+        assertEquals(week[0], days(schedule)[0])
+
+        schedule.click(R.id.cvNext)
+        assertEquals(weekLabel(0), schedule.label())
+        TestHost.idleUntil { days(schedule).getOrNull(5) == listOf("Saturday", "No shift") }
+        assertEquals(week, days(schedule))
+    }
+
+    @Test
+    fun rosterNamesMatchedByIdAndEmptyWeek() {
+        val boss = user("t3.boss@example.com", "T3 Boss", "Employer", null).get("id").asString
+        val ann = user("t3.ann@example.com", "T3 Ann", "Employee", boss)
+        user("t3.ben@example.com", "T3 Ben", "Employee", boss)
+        session(ann)
+        val week = SimpleDateFormat("yyyy-MM-dd").format(monday(0).time)
+        roster("""{"id":"t3ro2","employerId":"$boss","weekStartDate":"$week","roleName":"T3 Crew","roleColor":"pink",
+            "roleDescription":"Ben only","employeeEmailAddresses":["t3.ben@example.com"],"schedules":[{"day":2,"startTime":"09:00","endTime":"17:00"}]}""")
+        roster("""{"id":"t3ro3","employerId":"$boss","weekStartDate":"$week","employeeEmailAddress":"t3.ann@example.com",
+            "schedules":[{"day":2,"startTime":"13:00","endTime":"14:30"}]}""")
+
+        val schedule = Robolectric.buildActivity(ScheduleActivity::class.java).setup().get()
+        TestHost.idleUntil { days(schedule).isNotEmpty() }
+        assertEquals(listOf("Tuesday", "09:00 AM - 05:00 PM", "T3 Crew", "Ben only", "T3 Ben", "01:00 PM - 02:30 PM", "T3 Ann"), days(schedule)[1])
+        assertEquals(View.GONE, schedule.findViewById<View>(R.id.tvNoRoaster).visibility)
+
+        schedule.click(R.id.cvPrev)
+        TestHost.idleUntil { schedule.findViewById<View>(R.id.tvNoRoaster).visibility == View.VISIBLE }
+        assertEquals(View.VISIBLE, schedule.findViewById<View>(R.id.tvNoRoaster).visibility)
+        assertEquals(View.GONE, schedule.findViewById<View>(R.id.rvScheduleList).visibility)
+    }
+}
