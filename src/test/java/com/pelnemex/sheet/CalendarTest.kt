@@ -2,20 +2,15 @@ package com.pelnemex.sheet
 
 import android.Manifest
 import android.app.Activity
-import android.app.TimePickerDialog
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Switch
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
-import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import com.pelnemex.sheet.Classes.Controller.CurrentUser
 import com.pelnemex.sheet.Classes.Loader
 import com.pelnemex.sheet.MyWork.AddTimeSheetDate
 import com.pelnemex.sheet.MyWork.Update
@@ -49,13 +44,9 @@ class CalendarTest {
         Loader.instance = null
     }
 
-    private fun session(tag: String) = synchronized(TestHost.backend) {
+    private fun session(tag: String) {
         me = "t3c$tag${System.nanoTime()}"
-        TestHost.backend.users.add(JsonParser.parseString("""{"id":"$me","userType":"Employee","fullName":"T3 $tag",
-            "emailAddress":"$me@example.com","employerId":"$employer"}""").asJsonObject)
-        TestHost.backend.tokens["tok$me"] = me
-        CurrentUser.setUserLoggedIn(app); CurrentUser.setUserType(app, "Employee"); CurrentUser.setEmployeeId(app, me)
-        CurrentUser.setEmployerId(app, employer); CurrentUser.setAuthToken(app, "Barear tok$me")
+        TestHost.addEmployeeSignedIn(me, "T3 $tag", employer)
     }
 
     private fun device() {
@@ -82,31 +73,8 @@ class CalendarTest {
 
     private fun <T : Activity> open(c: Class<T>, i: Intent? = null): T = Robolectric.buildActivity(c, i ?: Intent(app, c)).setup().get()
 
-    private fun texts(v: View): List<String> = if (v.visibility != View.VISIBLE) emptyList() else when (v) {
-        is TextView -> listOf(v.text.toString())
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     /** Lays the list out from [first] on, wide and tall enough for the rows a user would scroll to. */
-    private fun RecyclerView.laidOut(first: Int = 0) = apply {
-        scrollToPosition(first)
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1080, 4000)
-    }
-
-    private fun Activity.next(): Intent? {
-        var i: Intent? = null
-        TestHost.idleUntil { shadowOf(this).nextStartedActivity?.also { i = it } != null }
-        return i
-    }
-
-    private fun AppCompatActivity.pick(hour: Int, minute: Int) {
-        TestHost.idleUntil { supportFragmentManager.findFragmentByTag("time picker") != null }
-        val f = supportFragmentManager.findFragmentByTag("time picker") as DialogFragment
-        (f.dialog as TimePickerDialog).apply { updateTime(hour, minute); getButton(TimePickerDialog.BUTTON_POSITIVE).performClick() }
-        f.dismiss()
-    }
+    private fun RecyclerView.laidOut(first: Int = 0) = TestHost.laidOut(this, 1080, 4000, first)
 
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
@@ -121,22 +89,22 @@ class CalendarTest {
         val list = cal.findViewById<RecyclerView>(R.id.recylerView_id_weekly)
         TestHost.idleUntil { list.adapter != null }
         assertEquals(SimpleDateFormat("EEEE").format(day(0).toDate()), cal.text(R.id.DayName))
-        assertEquals(listOf("09:00 AM", "05:30 PM", "8.00 hrs", "Notes:", "Fixed door"), texts(list.laidOut()))
+        assertEquals(listOf("09:00 AM", "05:30 PM", "8.00 hrs", "Notes:", "Fixed door"), TestHost.texts(list.laidOut()))
         list.getChildAt(0).performClick()
-        val edit = cal.next()!!
+        val edit = TestHost.waitForStart(cal)!!
         assertEquals(Update::class.java.name, edit.component?.className)
         assertEquals(iso(day(0)), JsonParser.parseString(edit.getStringExtra("Data")).asJsonObject.get("date").asString)
         cal.click(R.id.add)
-        val add = cal.next()!!
+        val add = TestHost.waitForStart(cal)!!
         assertEquals(AddTimeSheetDate::class.java.name, add.component?.className)
         assertEquals(iso(day(0)), iso(add.getSerializableExtra("DATE_") as DateTime))
 
         val strip = cal.findViewById<RecyclerView>(R.id.calndr_rec)
         assertEquals(90, strip.adapter!!.itemCount)
         strip.laidOut(6).findViewHolderForAdapterPosition(21 - 15)!!.itemView.performClick()
-        TestHost.idleUntil { texts(list.laidOut()).contains("08:00 AM") }
+        TestHost.idleUntil { TestHost.texts(list.laidOut()).contains("08:00 AM") }
         assertEquals(SimpleDateFormat("EEEE").format(day(15).toDate()), cal.text(R.id.DayName))
-        assertEquals(listOf("08:00 AM", "04:15 PM", "8.15 hrs", "Notes:", "Fixed door"), texts(list.laidOut()))
+        assertEquals(listOf("08:00 AM", "04:15 PM", "8.15 hrs", "Notes:", "Fixed door"), TestHost.texts(list.laidOut()))
         assertEquals(View.GONE, cal.findViewById<View>(R.id.add).visibility)
         list.getChildAt(0).performClick()
         assertNull(shadowOf(cal).nextStartedActivity)
@@ -157,11 +125,11 @@ class CalendarTest {
         val list = cal.findViewById<RecyclerView>(R.id.recylerView_id_weekly)
         TestHost.idleUntil { list.adapter != null }
         list.laidOut().getChildAt(0).performClick()
-        val edit = open(Update::class.java, cal.next())
+        val edit = open(Update::class.java, TestHost.waitForStart(cal))
         assertEquals(SimpleDateFormat("EEEE  dd-MMMM").format(day(0).toDate()), edit.text(R.id.tvWEnd))
         assertEquals("8 hours 0 min", edit.text(R.id.tvHoursFS_))
         edit.click(R.id.btSignOff)
-        edit.pick(18, 0)
+        TestHost.pickTime(edit, 18, 0)
         assertEquals("06:00 PM", edit.text(R.id.tvTimeSignedOff))
         assertEquals("8 hours 30 min", edit.text(R.id.tvHoursFS_))
         edit.click(R.id.cbLunchFS)
@@ -169,7 +137,7 @@ class CalendarTest {
         edit.findViewById<TextView>(R.id.notes).text = "Late finish"
         edit.click(R.id.btConfirm)
         assertEquals("submitted", ShadowToast.getTextOfLatestToast())
-        assertEquals(CalenderActivity::class.java.name, edit.next()?.component?.className)
+        assertEquals(CalenderActivity::class.java.name, TestHost.waitForStart(edit)?.component?.className)
         val sheet = sheets().single()
         assertEquals("06:00 PM", sheet.at("endTimeDetails.endTime"))
         assertEquals("-41.25,174.75", sheet.at("endTimeDetails.location.latlong"))
@@ -195,13 +163,13 @@ class CalendarTest {
         edit.click(R.id.annual)
         edit.click(R.id.btConfirm)
         assertTrue(edit.isFinishing)
-        assertEquals(CalenderActivity::class.java.name, edit.next()?.component?.className)
+        assertEquals(CalenderActivity::class.java.name, TestHost.waitForStart(edit)?.component?.className)
         assertEquals("Annual", sheets().single().at("leaveType"))
 
         val gone = update(sheets().single())
         assertTrue(gone.findViewById<Switch>(R.id.sick).isChecked)
         gone.click(R.id.weekDel)
-        assertEquals(CalenderActivity::class.java.name, gone.next()?.component?.className)
+        assertEquals(CalenderActivity::class.java.name, TestHost.waitForStart(gone)?.component?.className)
         assertTrue(sheets().isEmpty())
         assertTrue(gone.isFinishing)
     }
@@ -213,13 +181,13 @@ class CalendarTest {
         val add = open(AddTimeSheetDate::class.java, Intent(app, AddTimeSheetDate::class.java).putExtra("DATE_", day(1)))
         assertEquals(SimpleDateFormat("EEEE  dd-MMMM").format(day(1).toDate()), add.text(R.id.tvWEnd))
         add.click(R.id.btSignIn)
-        add.pick(8, 0)
+        TestHost.pickTime(add, 8, 0)
         add.click(R.id.btSignOff)
-        add.pick(16, 30)
+        TestHost.pickTime(add, 16, 30)
         assertEquals("8 hours 30 min", add.text(R.id.tvHoursFS_))
         add.findViewById<TextView>(R.id.notes).text = "Site visit"
         add.click(R.id.btConfirm)
-        val again = add.next()!!
+        val again = TestHost.waitForStart(add)!!
         assertTrue(again.getBooleanExtra("ShowDialog", false))
         val sheet = sheets().single()
         assertEquals(iso(day(1)), sheet.at("date"))
@@ -244,7 +212,7 @@ class CalendarTest {
         assertTrue(sheets().isEmpty())
 
         add.click(R.id.btSignIn)
-        add.pick(7, 45)
+        TestHost.pickTime(add, 7, 45)
         add.click(R.id.btConfirm)
         TestHost.idleUntil { ShadowToast.getTextOfLatestToast() == "Start time has been saved." }
         val started = sheets().single()

@@ -8,16 +8,11 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
-import com.norterix.Settings
 import com.pelnemex.sheet.Classes.Controller.CurrentUser
 import com.pelnemex.sheet.employee.activity.LoginActivity
 import com.pelnemex.sheet.employer.EmployeeTimesheetActivity
 import com.pelnemex.sheet.employer.MainEmployerActivity
 import com.pelnemex.sheet.fragment.ListFragment
-import java.net.HttpURLConnection
-import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import org.junit.Assert.assertEquals
@@ -43,7 +38,7 @@ class EmployerTest {
 
     @Test
     fun homeGetsTokenSwitchesTabsAndLogsOutInTwoSteps() {
-        val boss = employer(withToken = false)
+        val boss = TestHost.signedInEmployer(withToken = false)
         val a = home()
         val token = CurrentUser.getAuthToken(a)!!
         assertTrue(token.startsWith("Barear "))
@@ -66,7 +61,7 @@ class EmployerTest {
 
     @Test
     fun closeFirstSwitchesToLogoutThenSignsOut() {
-        employer(withToken = false)
+        TestHost.signedInEmployer(withToken = false)
         val a = home()
         val close = a.findViewById<View>(R.id.ic_close)
         close.performClick()
@@ -79,9 +74,9 @@ class EmployerTest {
 
     @Test
     fun employeesAreListedAddedRemovedAndOpened() {
-        val boss = employer(withToken = false)
-        val ann = employee("Ann Reyes", boss)
-        val ben = employee("Ben Ortiz", null)
+        val boss = TestHost.signedInEmployer(withToken = false)
+        val ann = TestHost.signUpEmployee("Ann Reyes", boss)
+        val ben = TestHost.signUpEmployee("Ben Ortiz", null)
         val a = home()
         val list = listFragment(a)
         val rv = list.requireView().findViewById<RecyclerView>(R.id.rcEnameList)
@@ -93,11 +88,11 @@ class EmployerTest {
         dialog.findViewById<View>(R.id.tvAdd).performClick()
         TestHost.idleUntil { names(rv).size == 2 }
         assertEquals(listOf("Ann Reyes", "Ben Ortiz"), names(rv))
-        assertEquals(boss, user(ben)["employerId"].asString)
+        assertEquals(boss, TestHost.storedUser(ben["id"].asString)["employerId"].asString)
         row(rv, "Ann Reyes").findViewById<View>(R.id.ivDelete).performClick()
         TestHost.idleUntil { names(rv) == listOf("Ben Ortiz") }
         assertEquals(listOf("Ben Ortiz"), names(rv))
-        assertNull(user(ann)["employerId"])
+        assertNull(TestHost.storedUser(ann["id"].asString)["employerId"])
         row(rv, "Ben Ortiz").findViewById<View>(R.id.tvEmployeeName).performClick()
         val opened = shadowOf(a).nextStartedActivity
         assertEquals(EmployeeTimesheetActivity::class.java.name, opened.component!!.className)
@@ -107,7 +102,7 @@ class EmployerTest {
 
     @Test
     fun addEmployeeRejectsEmptyAndUnknownCodes() {
-        employer(withToken = false)
+        TestHost.signedInEmployer(withToken = false)
         val list = listFragment(home())
         list.requireView().findViewById<View>(R.id.tvAddEmployee).performClick()
         val dialog = ShadowDialog.getLatestDialog()
@@ -125,8 +120,8 @@ class EmployerTest {
 
     @Test
     fun searchBoxFiltersNamesIgnoringCase() {
-        val boss = employer(withToken = false)
-        listOf("Ava Stone", "Bo Lang", "Cy Vance").forEach { employee(it, boss) }
+        val boss = TestHost.signedInEmployer(withToken = false)
+        listOf("Ava Stone", "Bo Lang", "Cy Vance").forEach { TestHost.signUpEmployee(it, boss) }
         val a = home()
         val rv = listFragment(a).requireView().findViewById<RecyclerView>(R.id.rcEnameList)
         TestHost.idleUntil { names(rv).size == 3 }
@@ -146,11 +141,11 @@ class EmployerTest {
 
     @Test
     fun employeeWeekShowsRowsPagesAndNoData() {
-        val boss = employer(withToken = true)
-        val emp = employee("Cara Holt", boss)["id"].asString
-        sheet(emp, weekday(Calendar.MONDAY, 0), "09:00 AM", "05:30 PM", true)
-        sheet(emp, weekday(Calendar.WEDNESDAY, 0), "10:00 PM", "06:00 AM", false)
-        sheet(emp, weekday(Calendar.TUESDAY, -1), "07:00 AM", null, false)
+        val boss = TestHost.signedInEmployer(withToken = true)
+        val emp = TestHost.signUpEmployee("Cara Holt", boss)["id"].asString
+        TestHost.addTimesheet(emp, weekday(Calendar.MONDAY, 0), "09:00 AM", "05:30 PM", true)
+        TestHost.addTimesheet(emp, weekday(Calendar.WEDNESDAY, 0), "10:00 PM", "06:00 AM", false)
+        TestHost.addTimesheet(emp, weekday(Calendar.TUESDAY, -1), "07:00 AM", null, false)
         val intent = Intent(app, EmployeeTimesheetActivity::class.java).putExtra("employee_id", emp).putExtra("employee_name", "Cara Holt")
         val a = Robolectric.buildActivity(EmployeeTimesheetActivity::class.java, intent).setup().get()
         val rv = a.findViewById<RecyclerView>(R.id.rvShowEmployeeTime)
@@ -185,11 +180,7 @@ class EmployerTest {
 
     private fun listFragment(a: MainEmployerActivity) = a.supportFragmentManager.fragments.first { it is ListFragment }
 
-    private fun laidOut(rv: RecyclerView): RecyclerView {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1000, 5000)
-        return rv
-    }
+    private fun laidOut(rv: RecyclerView) = TestHost.laidOut(rv, 1000, 5000)
 
     private fun names(rv: RecyclerView) =
         laidOut(rv).let { (0 until rv.childCount).map { i -> rv.getChildAt(i).findViewById<TextView>(R.id.tvEmployeeName).text.toString() } }
@@ -209,60 +200,5 @@ class EmployerTest {
         c.set(Calendar.DAY_OF_WEEK, day)
         c.add(Calendar.DATE, 7 * weeks)
         return SimpleDateFormat("yyyy-MM-dd").format(c.time)
-    }
-
-    private fun post(path: String, body: String): JsonObject {
-        val c = URL(Settings.BASEURL + path).openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.setRequestProperty("Content-Type", "application/json")
-        c.outputStream.use { it.write(body.toByteArray()) }
-        return JsonParser.parseString(c.inputStream.bufferedReader().readText()).asJsonObject
-    }
-
-    private fun user(p: JsonObject) = synchronized(TestHost.backend) { TestHost.backend.users.first { it["id"]?.asString == p["id"].asString } }
-
-    private fun employee(name: String, employerId: String?): JsonObject {
-        val email = name.replace(' ', '.').lowercase() + System.nanoTime() + "@example.com"
-        val p = post("users/signup", """{"fullName":"$name","emailAddress":"$email","password":"secret12","userType":"Employee"}""")
-        if (employerId != null) synchronized(TestHost.backend) { user(p).addProperty("employerId", employerId) }
-        return p
-    }
-
-    private fun sheet(employeeId: String, date: String, start: String, end: String?, lunch: Boolean) {
-        val endPart = if (end == null) "" else ""","endTimeDetails":{"endTime":"$end","actualTime":"$end"}"""
-        val t = JsonParser.parseString(
-            """{"timesheetId":"ts${System.nanoTime()}","employeeId":"$employeeId","date":"$date","leaveType":"None","isLunchBreak":$lunch,""" +
-                """"startTimeDetails":{"startTime":"$start","actualTime":"$start","location":{"latlong":"-36.8485,174.7633","address":"Site"}}$endPart}"""
-        ).asJsonObject
-        synchronized(TestHost.backend) { TestHost.backend.timesheets.add(t) }
-    }
-
-    /** An employer account of this test's own, signed in as LoginActivity stores an Employer. */
-    private fun employer(withToken: Boolean): String {
-        val id = "er" + System.nanoTime()
-        val email = "boss.$id@example.com"
-        val notes = """[{"day":"2","time":"08:30"}]"""
-        val u = JsonParser.parseString(
-            """{"id":"$id","userType":"Employer","fullName":"Boss $id","emailAddress":"$email","password":"harbour1","companyName":"Co $id",""" +
-                """"phoneNumber":"2025550143","timesheetStartDate":"2024-01-01","timesheetStartWeek":"Monday","isLunchBreakByDefault":true,"notifications":$notes}"""
-        ).asJsonObject
-        synchronized(TestHost.backend) { TestHost.backend.users.add(u) }
-        val c = app
-        CurrentUser.setUserLoggedIn(c)
-        CurrentUser.setName(c, "Boss $id")
-        CurrentUser.setEmailId(c, email)
-        CurrentUser.setPassword(c, "harbour1")
-        CurrentUser.setCompanyName(c, "Co $id")
-        CurrentUser.setNotificationData(c, notes)
-        CurrentUser.setEmployerId(c, id)
-        CurrentUser.setUserType(c, "Employer")
-        CurrentUser.setEmployerPhoneNumber(c, "2025550143")
-        CurrentUser.setEmployerFullName(c, "Boss $id")
-        CurrentUser.setEmployerEmailAddress(c, email)
-        CurrentUser.setTimesheetStartDate(c, "2024-01-01")
-        CurrentUser.setTimesheetStartWeek(c, "Monday")
-        if (withToken) CurrentUser.setAuthToken(c, "Barear " + post("tokens/acquire", """{"emailAddress":"$email","password":"harbour1"}""")["accessToken"].asString)
-        return id
     }
 }

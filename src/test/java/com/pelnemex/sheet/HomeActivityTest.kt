@@ -3,7 +3,6 @@ package com.pelnemex.sheet
 import android.Manifest
 import android.app.AlarmManager
 import android.app.NotificationManager
-import android.app.TimePickerDialog
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -16,10 +15,7 @@ import android.text.Spanned
 import android.view.View
 import android.widget.Switch
 import android.widget.TextView
-import androidx.fragment.app.DialogFragment
 import com.google.gson.JsonObject
-import com.google.gson.JsonParser
-import com.norterix.Settings
 import com.pelnemex.sheet.Classes.Controller.CurrentUser
 import com.pelnemex.sheet.employee.activity.CalenderActivity
 import com.pelnemex.sheet.employee.activity.ClickableSpanSignIn
@@ -42,8 +38,6 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.net.HttpURLConnection
-import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -76,20 +70,10 @@ class HomeActivityTest {
             Location(LocationManager.GPS_PROVIDER).apply { latitude = -36.85; longitude = 174.76 })
     }
 
-    private fun post(path: String, body: String): JsonObject {
-        val c = URL(Settings.BASEURL + path).openConnection() as HttpURLConnection
-        c.requestMethod = "POST"; c.doOutput = true
-        c.setRequestProperty("Content-Type", "application/json")
-        c.outputStream.use { it.write(body.toByteArray()) }
-        return JsonParser.parseString(c.inputStream.bufferedReader().readText()).asJsonObject
-    }
-
     /** Signs up an employee, links it to [employer] and stores the session as LoginActivity does. */
     private fun session(name: String, employer: String = seedEmployer): String {
         val email = "$name.${System.nanoTime()}@example.com"
-        val id = post("users/signup", """{"fullName":"$name","emailAddress":"$email","password":"secret1","userType":"Employee","phoneNumber":"2025550100"}""")
-            .get("id").asString
-        TestHost.backend.users.first { it.get("id").asString == id }.addProperty("employerId", employer)
+        val id = TestHost.signUpEmployee(name, employer, email = email, password = "secret1", phoneNumber = "2025550100").get("id").asString
         CurrentUser.setUserLoggedIn(app)
         CurrentUser.setEmailId(app, email)
         CurrentUser.setPassword(app, "secret1")
@@ -111,13 +95,7 @@ class HomeActivityTest {
     /** Presses [button], which takes a location fix and opens the time picker, and picks [h]:[m]. */
     private fun pick(a: HomeActivity, button: Int, h: Int, m: Int) {
         a.findViewById<View>(button).performClick()
-        var d: TimePickerDialog? = null
-        TestHost.idleUntil(3000) {
-            d = (a.supportFragmentManager.findFragmentByTag("time picker") as DialogFragment?)?.dialog as TimePickerDialog?
-            d?.isShowing == true
-        }
-        d!!.updateTime(h, m)
-        d!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        TestHost.pickTime(a, h, m, timeoutMs = 3000)
         shadowOf(Looper.getMainLooper()).idle()
     }
 

@@ -1,7 +1,6 @@
 package com.pelnemex.sheet
 
 import android.location.Location
-import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.maps.GoogleMap
@@ -9,15 +8,9 @@ import com.google.android.gms.maps.OnMapReadyCallback
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.material.tabs.TabLayout
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
-import com.norterix.Settings
-import com.pelnemex.sheet.Classes.Controller.CurrentUser
 import com.pelnemex.sheet.employer.EmployeeTimesheetActivity
 import com.pelnemex.sheet.employer.MainEmployerActivity
 import com.pelnemex.sheet.fragment.MapFragment
-import java.net.HttpURLConnection
-import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import org.junit.Assert.assertEquals
@@ -28,7 +21,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -42,7 +34,7 @@ class MapTest {
 
     @Test
     fun dayMapPlacesMarkersAndOpensTheWeek() {
-        val boss = employer()
+        val boss = TestHost.signedInEmployer(withToken = false)
         val eli = employee("Eli Grant", boss)
         sheet(eli, "08:00 AM", "04:00 PM")
         val (a, fragment, map) = mapTab()
@@ -69,7 +61,7 @@ class MapTest {
     @Test
     @Config(qualifiers = "w800dp-h1200dp") // room for the zoom that parts two points metres apart
     fun timesheetsAtOneSpotAreClusteredThenSpreadApart() {
-        val boss = employer()
+        val boss = TestHost.signedInEmployer(withToken = false)
         sheet(employee("Fay Moss", boss), "07:00 AM", null)
         sheet(employee("Gus Hale", boss), "07:30 AM", null)
         val (_, fragment, map) = mapTab()
@@ -101,56 +93,13 @@ class MapTest {
     /** Taps the day before today on the calendar strip (which starts 21 days back). */
     private fun pickYesterday(fragment: MapFragment) {
         val strip = fragment.requireView().findViewById<RecyclerView>(R.id.calndr_rec)
-        strip.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY))
-        strip.layout(0, 0, 4000, 200)
-        strip.findViewHolderForAdapterPosition(20)!!.itemView.performClick()
+        TestHost.laidOut(strip, 4000, 200).findViewHolderForAdapterPosition(20)!!.itemView.performClick()
     }
 
     private fun yesterday() = SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance().apply { add(Calendar.DATE, -1) }.time)
 
-    private fun post(path: String, body: String): JsonObject {
-        val c = URL(Settings.BASEURL + path).openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.setRequestProperty("Content-Type", "application/json")
-        c.outputStream.use { it.write(body.toByteArray()) }
-        return JsonParser.parseString(c.inputStream.bufferedReader().readText()).asJsonObject
-    }
+    private fun employee(name: String, employerId: String) = TestHost.signUpEmployee(name, employerId)["id"].asString
 
-    private fun employee(name: String, employerId: String): String {
-        val email = name.replace(' ', '.').lowercase() + System.nanoTime() + "@example.com"
-        val id = post("users/signup", """{"fullName":"$name","emailAddress":"$email","password":"secret12","userType":"Employee"}""")["id"].asString
-        synchronized(TestHost.backend) { TestHost.backend.users.first { it["id"]?.asString == id }.addProperty("employerId", employerId) }
-        return id
-    }
-
-    private fun sheet(employeeId: String, start: String, end: String?) {
-        val endPart = if (end == null) "" else ""","endTimeDetails":{"endTime":"$end","actualTime":"$end"}"""
-        val t = JsonParser.parseString(
-            """{"timesheetId":"ts${System.nanoTime()}","employeeId":"$employeeId","date":"${yesterday()}","leaveType":"None","isLunchBreak":false,""" +
-                """"startTimeDetails":{"startTime":"$start","actualTime":"$start","location":{"latlong":"${site.latitude},${site.longitude}","address":"Site"}}$endPart}"""
-        ).asJsonObject
-        synchronized(TestHost.backend) { TestHost.backend.timesheets.add(t) }
-    }
-
-    /** An employer account of this test's own, signed in as LoginActivity stores an Employer. */
-    private fun employer(): String {
-        val id = "er" + System.nanoTime()
-        val email = "boss.$id@example.com"
-        val notes = """[{"day":"2","time":"08:30"}]"""
-        val u = JsonParser.parseString(
-            """{"id":"$id","userType":"Employer","fullName":"Boss","emailAddress":"$email","password":"harbour1","companyName":"Co",""" +
-                """"phoneNumber":"2025550143","timesheetStartDate":"2024-01-01","timesheetStartWeek":"Monday","notifications":$notes}"""
-        ).asJsonObject
-        synchronized(TestHost.backend) { TestHost.backend.users.add(u) }
-        val c = RuntimeEnvironment.getApplication()
-        CurrentUser.setUserLoggedIn(c)
-        CurrentUser.setEmailId(c, email)
-        CurrentUser.setPassword(c, "harbour1")
-        CurrentUser.setNotificationData(c, notes)
-        CurrentUser.setEmployerId(c, id)
-        CurrentUser.setUserType(c, "Employer")
-        CurrentUser.setEmployerEmailAddress(c, email)
-        return id
-    }
+    private fun sheet(employeeId: String, start: String, end: String?) =
+        TestHost.addTimesheet(employeeId, yesterday(), start, end, lunch = false, latlong = "${site.latitude},${site.longitude}")
 }

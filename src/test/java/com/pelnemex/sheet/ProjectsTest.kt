@@ -2,20 +2,15 @@ package com.pelnemex.sheet
 
 import android.Manifest
 import android.app.Activity
-import android.app.TimePickerDialog
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Switch
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
-import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import com.pelnemex.sheet.Classes.Controller.CurrentUser
 import com.pelnemex.sheet.Classes.Loader
 import com.pelnemex.sheet.MyWork.StopWatch
 import com.pelnemex.sheet.employee.activity.ClientsActivity
@@ -53,13 +48,9 @@ class ProjectsTest {
         Loader.instance = null
     }
 
-    private fun session(tag: String) = synchronized(TestHost.backend) {
+    private fun session(tag: String) {
         me = "t3p$tag${System.nanoTime()}"
-        TestHost.backend.users.add(JsonParser.parseString("""{"id":"$me","userType":"Employee","fullName":"T3 $tag",
-            "emailAddress":"$me@example.com","employerId":"$employer"}""").asJsonObject)
-        TestHost.backend.tokens["tok$me"] = me
-        CurrentUser.setUserLoggedIn(app); CurrentUser.setUserType(app, "Employee"); CurrentUser.setEmployeeId(app, me)
-        CurrentUser.setEmployerId(app, employer); CurrentUser.setAuthToken(app, "Barear tok$me")
+        TestHost.addEmployeeSignedIn(me, "T3 $tag", employer)
     }
 
     private fun sheets(): List<JsonObject> = synchronized(TestHost.backend) { TestHost.backend.timesheets.filter { it.get("employeeId")?.asString == me } }
@@ -80,30 +71,8 @@ class ProjectsTest {
 
     private fun <T : Activity> open(c: Class<T>, i: Intent?): T = Robolectric.buildActivity(c, i).setup().get()
 
-    private fun texts(v: View): List<String> = if (v.visibility != View.VISIBLE) emptyList() else when (v) {
-        is TextView -> listOf(v.text.toString())
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     /** Lays the list out tall enough for all its rows to be bound, as scrolling through it would. */
-    private fun rows(rv: RecyclerView) = rv.apply {
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1080, 8000)
-    }
-
-    private fun Activity.next(): Intent? {
-        var i: Intent? = null
-        TestHost.idleUntil { shadowOf(this).nextStartedActivity?.also { i = it } != null }
-        return i
-    }
-
-    private fun AppCompatActivity.pick(hour: Int, minute: Int) {
-        TestHost.idleUntil { supportFragmentManager.findFragmentByTag("time picker") != null }
-        val f = supportFragmentManager.findFragmentByTag("time picker") as DialogFragment
-        (f.dialog as TimePickerDialog).apply { updateTime(hour, minute); getButton(TimePickerDialog.BUTTON_POSITIVE).performClick() }
-        f.dismiss()
-    }
+    private fun rows(rv: RecyclerView) = TestHost.laidOut(rv, 1080, 8000)
 
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
@@ -117,28 +86,28 @@ class ProjectsTest {
         val clients = open(ClientsActivity::class.java, null)
         val clientList = clients.findViewById<RecyclerView>(R.id.rvClientList)
         TestHost.idleUntil { clientList.adapter != null }
-        assertEquals(listOf("Northgate Library", "Riverside Dental"), texts(rows(clientList)))
+        assertEquals(listOf("Northgate Library", "Riverside Dental"), TestHost.texts(rows(clientList)))
         clientList.getChildAt(0).performClick()
 
-        val projects = open(ProjectActivity::class.java, clients.next())
+        val projects = open(ProjectActivity::class.java, TestHost.waitForStart(clients))
         assertEquals("Northgate Library", projects.text(R.id.tvEmployeeName))
         val projectList = projects.findViewById<RecyclerView>(R.id.rvProjectList)
         TestHost.idleUntil { projectList.adapter != null }
-        assertEquals(listOf("In Progress", "Reading room refit", "2024-02-05", "Completed", "Roof gutter repair", "2023-11-06"), texts(rows(projectList)))
+        assertEquals(listOf("In Progress", "Reading room refit", "2024-02-05", "Completed", "Roof gutter repair", "2023-11-06"), TestHost.texts(rows(projectList)))
         projectList.getChildAt(0).performClick()
 
-        val detail = open(Detail_Task_Pagr::class.java, projects.next())
+        val detail = open(Detail_Task_Pagr::class.java, TestHost.waitForStart(projects))
         assertEquals("Reading room refit", detail.text(R.id.headers))
         assertEquals(listOf("Reading room refit", "In Progress", "320", "2024-02-05", "2024-09-30", "12 Quay Street, Northgate",
-            "New shelving and lighting on level 1.", "Add time", "Complete"), texts(detail.tab(InfoPager::class.java)))
+            "New shelving and lighting on level 1.", "Add time", "Complete"), TestHost.texts(detail.tab(InfoPager::class.java)))
         detail.click(R.id.icInfo)
         assertEquals(listOf("Northgate Library", "facilities@northgate.example.com", "2025550178", "12 Quay Street, Northgate",
-            "Access through the loading bay; sign in at reception.", "OK"), texts(ShadowDialog.getLatestDialog().window!!.decorView).filter { it.isNotEmpty() })
+            "Access through the loading bay; sign in at reception.", "OK"), TestHost.texts(ShadowDialog.getLatestDialog().window!!.decorView).filter { it.isNotEmpty() })
 
         val hours = detail.tab(HoursPager::class.java) as RecyclerView
         TestHost.idleUntil { hours.adapter != null }
         assertEquals(listOf("Project Hours (Weekend:${sunday(0)})", weekday(0), "09:00 AM", "05:30 PM", "  8.00", "Total:  8.00",
-            "Project Hours (Weekend:${sunday(7)})", weekday(7), "07:00 AM", "11:15 AM", "  4.15", "Total:  4.15"), texts(rows(hours)))
+            "Project Hours (Weekend:${sunday(7)})", weekday(7), "07:00 AM", "11:15 AM", "  4.15", "Total:  4.15"), TestHost.texts(rows(hours)))
         hours.findViewById<View>(R.id.clicklays).performClick()
         val edit = ShadowDialog.getLatestDialog()
         assertEquals("8 hours 00 min", edit.findViewById<TextView>(R.id.wrkHrs).text.toString())
@@ -164,7 +133,7 @@ class ProjectsTest {
         val project = synchronized(TestHost.backend) { TestHost.backend.projects.first { it.get("id").asString == refit }.toString() }
         val detail = open(Detail_Task_Pagr::class.java, Intent(app, Detail_Task_Pagr::class.java).putExtra("project_data", project))
         detail.tab(InfoPager::class.java).findViewById<View>(R.id.addtask).performClick()
-        return open(StopWatch::class.java, detail.next()).also { assertEquals("Reading room refit", it.text(R.id.tvTitle)) }
+        return open(StopWatch::class.java, TestHost.waitForStart(detail)).also { assertEquals("Reading room refit", it.text(R.id.tvTitle)) }
     }
 
     @Test
@@ -172,7 +141,7 @@ class ProjectsTest {
         session("watch")
         val watch = stopWatch()
         watch.click(R.id.btnPlay)
-        watch.pick(9, 0)
+        TestHost.pickTime(watch, 9, 0)
         assertEquals("09:00 AM", watch.text(R.id.tvTimeSignedIn))
         watch.click(R.id.btConfirm)
         TestHost.idleUntil { ShadowToast.getTextOfLatestToast() == "Timesheet created Successfully" }
@@ -184,7 +153,7 @@ class ProjectsTest {
         assertFalse(watch.isFinishing)
 
         watch.click(R.id.btnStop)
-        watch.pick(17, 30)
+        TestHost.pickTime(watch, 17, 30)
         assertEquals("8 hours 30 min", watch.text(R.id.tvHours))
         watch.click(R.id.btConfirm)
         TestHost.idleUntil { ShadowToast.getTextOfLatestToast() == "Successfully updated" }
@@ -200,18 +169,18 @@ class ProjectsTest {
         watch.click(R.id.btConfirm)
         assertEquals("Please Select Start Time ", ShadowToast.getTextOfLatestToast())
         watch.click(R.id.btnPlay)
-        watch.pick(9, 0)
+        TestHost.pickTime(watch, 9, 0)
         watch.click(R.id.btnStop)
-        watch.pick(8, 0)
+        TestHost.pickTime(watch, 8, 0)
         assertEquals("EndTime is greater then StartTime.", ShadowToast.getTextOfLatestToast())
         assertEquals("End", watch.text(R.id.tvTimeSignedOff))
         watch.click(R.id.btnStop)
-        watch.pick(9, 20)
+        TestHost.pickTime(watch, 9, 20)
         assertEquals("0 hours 20 min", watch.text(R.id.tvHours))
         val lunch = watch.findViewById<Switch>(R.id.swLunchBreak)
         assertFalse(lunch.isEnabled)
         watch.click(R.id.btnStop)
-        watch.pick(17, 30)
+        TestHost.pickTime(watch, 17, 30)
         assertTrue(lunch.isEnabled)
         lunch.performClick()
         assertEquals("8 hours 0 min", watch.text(R.id.tvHours))

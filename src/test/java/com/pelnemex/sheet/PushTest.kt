@@ -3,7 +3,6 @@ package com.pelnemex.sheet
 import android.app.Notification
 import android.app.NotificationManager
 import com.google.firebase.messaging.RemoteMessage
-import com.google.gson.JsonParser
 import com.pelnemex.sheet.Classes.Controller.CurrentUser
 import com.pelnemex.sheet.employee.activity.HomeActivity
 import com.pelnemex.sheet.employer.MainEmployerActivity
@@ -38,17 +37,8 @@ class PushTest {
 
     @Test
     fun newTokenIsStoredAndSentWithPlatform() {
-        val id = "er" + System.nanoTime()
-        val email = "push.$id@example.com"
-        val employer = JsonParser.parseString(
-            """{"id":"$id","userType":"Employer","fullName":"Boss","emailAddress":"$email","password":"harbour1","notifications":[]}"""
-        ).asJsonObject
-        synchronized(TestHost.backend) { TestHost.backend.users.add(employer) }
-        CurrentUser.setUserLoggedIn(app)
-        CurrentUser.setEmailId(app, email)
-        CurrentUser.setPassword(app, "harbour1")
-        CurrentUser.setEmployerId(app, id)
-        CurrentUser.setUserType(app, "Employer")
+        val id = TestHost.signedInEmployer(withToken = false)
+        val employer = TestHost.storedUser(id)
         val token = "fcm-$id"
         Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get().onNewToken(token)
         assertEquals(token, CurrentUser.getFCMTOKEN(app))

@@ -1,12 +1,10 @@
 package com.pelnemex.sheet
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import com.pelnemex.sheet.Classes.Controller.CurrentUser
 import com.pelnemex.sheet.Classes.Loader
 import com.pelnemex.sheet.employee.activity.ScheduleActivity
 import org.junit.Assert.assertEquals
@@ -15,14 +13,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import java.text.SimpleDateFormat
 import java.util.Calendar
 
 /** Job 10 (schedule) and the rule that matches roster ids to employee names. */
 @RunWith(RobolectricTestRunner::class)
 class ScheduleTest {
-    private val app get() = RuntimeEnvironment.getApplication()
     private val backend get() = TestHost.backend
 
     @Before
@@ -38,12 +34,7 @@ class ScheduleTest {
         }
     }.apply { if (employer != null && get("employerId") == null) addProperty("employerId", employer) }
 
-    private fun session(me: JsonObject) {
-        val id = me.get("id").asString
-        synchronized(backend) { backend.tokens["tok$id"] = id }
-        CurrentUser.setUserLoggedIn(app); CurrentUser.setUserType(app, "Employee"); CurrentUser.setEmployeeId(app, id)
-        CurrentUser.setEmployerId(app, me.get("employerId").asString); CurrentUser.setAuthToken(app, "Barear tok$id")
-    }
+    private fun session(me: JsonObject) = TestHost.signInWithToken(me.get("id").asString, me.get("employerId").asString)
 
     private fun roster(json: String) = synchronized(backend) { backend.rosters.add(JsonParser.parseString(json).asJsonObject) }
 
@@ -55,19 +46,12 @@ class ScheduleTest {
         return f.format(start.time) + " - " + f.format(start.apply { add(Calendar.DATE, 6) }.time)
     }
 
-    private fun texts(v: View): List<String> = if (v.visibility != View.VISIBLE) emptyList() else when (v) {
-        is TextView -> listOf(v.text.toString())
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     /** The seven day rows of the week as the user reads them, each as its visible texts. */
     private fun days(a: ScheduleActivity): List<List<String>> {
         val rv = a.findViewById<RecyclerView>(R.id.rvScheduleList)
         if (rv.adapter == null || rv.visibility != View.VISIBLE) return emptyList()
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(9000, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 9000)
-        return (0 until rv.childCount).map { texts(rv.getChildAt(it)) }
+        TestHost.laidOut(rv, 1080, 9000)
+        return (0 until rv.childCount).map { TestHost.texts(rv.getChildAt(it)) }
     }
 
     private fun ScheduleActivity.click(id: Int) = findViewById<View>(id).performClick()

@@ -54,11 +54,6 @@ class SignInTest {
     private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
     private fun Activity.error(id: Int) = findViewById<TextView>(id).error?.toString()
     private fun Activity.click(id: Int) = findViewById<android.view.View>(id).performClick()
-    private fun Activity.waitForStart(): Intent? {
-        var next: Intent? = null
-        TestHost.idleUntil { shadowOf(this).nextStartedActivity?.also { next = it } != null }
-        return next
-    }
     private fun waitForToast(text: String) = TestHost.idleUntil { ShadowToast.getTextOfLatestToast() == text }
 
     private fun signIn(email: String, password: String): LoginActivity = open(LoginActivity::class.java).apply {
@@ -69,7 +64,7 @@ class SignInTest {
     fun employeeSignsInAndHomeOpens() {
         val id = addUser("t1.signin@example.com", "Employee")
         val login = signIn("t1.signin@example.com", "secret1")
-        assertEquals(HomeActivity::class.java.name, login.waitForStart()?.component?.className)
+        assertEquals(HomeActivity::class.java.name, TestHost.waitForStart(login)?.component?.className)
         assertTrue(login.isFinishing)
         assertTrue(CurrentUser.isUserLoggedIn(app))
         assertEquals("Employee", CurrentUser.getUserType(app))
@@ -93,7 +88,7 @@ class SignInTest {
 
         val id = addUser("t1.employer@example.com", "Employer")
         val employer = signIn("t1.employer@example.com", "secret1")
-        assertEquals(MainEmployerActivity::class.java.name, employer.waitForStart()?.component?.className)
+        assertEquals(MainEmployerActivity::class.java.name, TestHost.waitForStart(employer)?.component?.className)
         assertEquals(id, CurrentUser.getEmployerId(app))
         assertEquals("Employer", CurrentUser.getUserType(app))
     }
@@ -150,7 +145,7 @@ class SignInTest {
     @Test
     fun employeeSignsUpAndHomeOpens() {
         val form = fillSignUp("Tia One", "t1.signup@example.com", "pass_12", "pass_12")
-        assertEquals(HomeActivity::class.java.name, form.waitForStart()?.component?.className)
+        assertEquals(HomeActivity::class.java.name, TestHost.waitForStart(form)?.component?.className)
         val user = synchronized(TestHost.backend) { TestHost.backend.users.single { it.get("emailAddress").asString == "t1.signup@example.com" } }
         assertEquals("Employee", user.get("userType").asString)
         assertEquals("Tia One", user.get("fullName").asString)
