@@ -5,16 +5,19 @@ import android.app.Activity
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import android.text.Spanned
 import android.view.View
 import android.widget.Switch
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.pelnemex.sheet.Classes.Controller.CurrentUser
 import com.pelnemex.sheet.Classes.Loader
 import com.pelnemex.sheet.MyWork.AddTimeSheetDate
 import com.pelnemex.sheet.MyWork.Update
 import com.pelnemex.sheet.employee.activity.CalenderActivity
+import com.pelnemex.sheet.employee.activity.ClickableSpanSignIn
 import org.joda.time.DateTime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
 
@@ -218,6 +222,51 @@ class CalendarTest {
         val started = sheets().single()
         assertEquals("07:45 AM", started.at("startTimeDetails.startTime"))
         assertNull(started.get("endTimeDetails"))
+        assertEquals("-41.25,174.75", started.at("startTimeDetails.location.latlong"))
         assertFalse(add.isFinishing)
+        add.click(R.id.btConfirm)
+        TestHost.idleUntil { ShadowToast.getTextOfLatestToast() == "Today's TimeSheet successfully updated" }
+        add.click(R.id.btSignOff)
+        TestHost.pickTime(add, 15, 0)
+        add.click(R.id.btConfirm)
+        TestHost.waitForStart(add)!!
+        assertEquals("03:00 PM", sheets().single().at("endTimeDetails.endTime"))
+    }
+
+    @Test
+    fun addDayFromFixWithoutAddress_confirmEarlyThenStartAndEnd_opensInUpdateAndSaves() {
+        session("early")
+        device()
+        val add = open(AddTimeSheetDate::class.java, Intent(app, AddTimeSheetDate::class.java).putExtra("DATE_", day(0)))
+        add.click(R.id.btConfirm)
+        assertEquals("Please select start time...", ShadowToast.getTextOfLatestToast())
+        add.click(R.id.btSignIn)
+        TestHost.pickTime(add, 9, 5)
+        add.click(R.id.btSignOff)
+        TestHost.pickTime(add, 17, 35)
+        add.click(R.id.btConfirm)
+        TestHost.waitForStart(add)!!
+        val sheet = sheets().single()
+        assertEquals("-41.25,174.75", sheet.at("startTimeDetails.location.latlong"))
+        assertEquals("-41.25,174.75", sheet.at("endTimeDetails.location.latlong"))
+        val edit = update(sheet)
+        edit.findViewById<TextView>(R.id.notes).text = "Checked"
+        edit.click(R.id.btConfirm)
+        assertEquals(CalenderActivity::class.java.name, TestHost.waitForStart(edit)?.component?.className)
+        assertEquals("Checked", sheets().single().at("notes"))
+    }
+
+    @Test
+    fun addDaySickDialogLinksWholePhoneAndCloses() {
+        session("sick")
+        CurrentUser.setEmployerPhoneNumber(app, "64215550143")
+        val add = open(AddTimeSheetDate::class.java, Intent(app, AddTimeSheetDate::class.java).putExtra("DATE_", day(0)))
+        add.click(R.id.sick)
+        val dialog = ShadowDialog.getLatestDialog()
+        val ins = dialog.findViewById<TextView>(R.id.tvInsWithPhone).text as Spanned
+        val span = ins.getSpans(0, ins.length, ClickableSpanSignIn::class.java).single()
+        assertEquals("64215550143", ins.subSequence(ins.getSpanStart(span), ins.getSpanEnd(span)).toString())
+        dialog.findViewById<View>(R.id.tvOhk).performClick()
+        assertFalse(dialog.isShowing)
     }
 }

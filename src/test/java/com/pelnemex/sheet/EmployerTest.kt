@@ -101,6 +101,17 @@ class EmployerTest {
     }
 
     @Test
+    fun removingTheLastEmployeeEmptiesTheList() {
+        val boss = TestHost.signedInEmployer(withToken = false)
+        TestHost.signUpEmployee("Cal Moss", boss)
+        val rv = listFragment(home()).requireView().findViewById<RecyclerView>(R.id.rcEnameList)
+        TestHost.idleUntil { names(rv) == listOf("Cal Moss") }
+        row(rv, "Cal Moss").findViewById<View>(R.id.ivDelete).performClick()
+        TestHost.idleUntil { names(rv).isEmpty() }
+        assertEquals(emptyList<String>(), names(rv))
+    }
+
+    @Test
     fun addEmployeeRejectsEmptyAndUnknownCodes() {
         TestHost.signedInEmployer(withToken = false)
         val list = listFragment(home())

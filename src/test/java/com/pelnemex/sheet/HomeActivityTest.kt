@@ -16,6 +16,7 @@ import android.view.View
 import android.widget.Switch
 import android.widget.TextView
 import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import com.pelnemex.sheet.Classes.Controller.CurrentUser
 import com.pelnemex.sheet.employee.activity.CalenderActivity
 import com.pelnemex.sheet.employee.activity.ClickableSpanSignIn
@@ -53,7 +54,6 @@ class PhoneGeocoder {
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PhoneGeocoder::class])
 class HomeActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val seedEmployer = "er7f3a91c2d4"
@@ -117,8 +117,7 @@ class HomeActivityTest {
         assertTrue(CurrentUser.getIsLunchBreakByDefault(app)!!)
         val alarms = shadowOf(a.getSystemService(Context.ALARM_SERVICE) as AlarmManager).scheduledAlarms
         assertEquals(2, alarms.size)
-        val cal = Calendar.getInstance().apply { timeInMillis = alarms.minByOrNull { it.triggerAtTime }!!.triggerAtTime }
-        assertEquals(Calendar.MONDAY, cal.get(Calendar.DAY_OF_WEEK))
+        val cal = alarms.map { Calendar.getInstance().apply { timeInMillis = it.triggerAtTime } }.first { it.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY }
         assertEquals(8, cal.get(Calendar.HOUR_OF_DAY)); assertEquals(30, cal.get(Calendar.MINUTE))
         assertTrue(alarms.all { it.interval == AlarmManager.INTERVAL_DAY * 7 })
         assertEquals(NotificationReceiver::class.java.name, shadowOf(alarms[0].operation).savedIntent.component!!.className)
@@ -130,6 +129,7 @@ class HomeActivityTest {
     }
 
     @Test
+    @Config(shadows = [PhoneGeocoder::class])
     fun job6_todaysTimesheet_startSavedThenEndUpdatesAndRestarts() {
         val id = session("job6")
         val a = launch()
@@ -245,5 +245,94 @@ class HomeActivityTest {
         pick(a, R.id.btSignOff, 22, 30)
         assertEquals("0 hours 30 min", text(a, R.id.tvHoursFS_))
         assertTrue(lunch.isEnabled)
+    }
+
+    /** An employer of the calling test's own, with the given reminders, and an employee of it signed in. */
+    private fun employerWith(notifications: String): String {
+        val employer = "er-own-${System.nanoTime()}"
+        synchronized(TestHost.backend) {
+            TestHost.backend.users.add(JsonParser.parseString(
+                """{"id":"$employer","userType":"Employer","fullName":"Own Boss","emailAddress":"$employer@example.com","notifications":$notifications}""").asJsonObject)
+        }
+        return session("own", employer)
+    }
+
+    @Test
+    fun reminderAlreadyPastThisWeek_firstFiresNextWeek() {
+        val today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK)
+        employerWith("""[{"day":"$today","time":"00:00"}]""")
+        val a = launch()
+        val alarm = shadowOf(a.getSystemService(Context.ALARM_SERVICE) as AlarmManager).scheduledAlarms.single()
+        assertTrue(alarm.triggerAtTime > System.currentTimeMillis())
+        assertEquals(today, Calendar.getInstance().apply { timeInMillis = alarm.triggerAtTime }.get(Calendar.DAY_OF_WEEK))
+    }
+
+    // The host's own Geocoder names no address for a fix, as a phone offline does.
+    private fun location(sheet: JsonObject, end: String) = sheet.getAsJsonObject(end).getAsJsonObject("location")
+
+    @Test
+    fun fixWithoutAddress_startSavedWithItsLocationThenEndUpdates() {
+        val id = session("noaddress")
+        val a = launch()
+        pick(a, R.id.btSignIn, 8, 10)
+        a.findViewById<View>(R.id.btConfirm).performClick()
+        TestHost.idleUntil { ShadowToast.getTextOfLatestToast() == "Start time has been saved." }
+        val started = location(timesheets(id).single(), "startTimeDetails")
+        assertEquals("-36.85,174.76", started.get("latlong").asString)
+        assertEquals("", started.get("address").asString)
+        pick(a, R.id.btSignOff, 16, 40)
+        a.findViewById<View>(R.id.btConfirm).performClick()
+        TestHost.idleUntil { a.isFinishing }
+        assertTrue(shadowOf(a).nextStartedActivity.getBooleanExtra("ShowDialog", false))
+        assertEquals("04:40 PM", timesheets(id).single().getAsJsonObject("endTimeDetails").get("endTime").asString)
+    }
+
+    @Test
+    fun savedStart_confirmAgainAndCorrectedStartUpdateWithLocation() {
+        val id = session("again")
+        val a = launch()
+        pick(a, R.id.btSignIn, 8, 10)
+        a.findViewById<View>(R.id.btConfirm).performClick()
+        TestHost.idleUntil { ShadowToast.getTextOfLatestToast() == "Start time has been saved." }
+        a.findViewById<View>(R.id.btConfirm).performClick()
+        TestHost.idleUntil { ShadowToast.getTextOfLatestToast() == "Today's TimeSheet successfully updated" }
+        assertEquals("Today's TimeSheet successfully updated", ShadowToast.getTextOfLatestToast())
+        ShadowToast.reset()
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER,
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = -36.9; longitude = 174.8 })
+        pick(a, R.id.tvTimeSignedIn, 8, 20)
+        a.findViewById<View>(R.id.btConfirm).performClick()
+        TestHost.idleUntil { ShadowToast.getTextOfLatestToast() == "Today's TimeSheet successfully updated" }
+        val sheet = timesheets(id).single()
+        assertEquals("08:20 AM", sheet.getAsJsonObject("startTimeDetails").get("startTime").asString)
+        assertEquals("-36.9,174.8", location(sheet, "startTimeDetails").get("latlong").asString)
+    }
+
+    @Test
+    fun confirmTooEarly_thenStartAndEndCreateOneDayWithLocations() {
+        val id = session("early")
+        val a = launch()
+        a.findViewById<View>(R.id.btConfirm).performClick()
+        assertEquals("Please select start time...", ShadowToast.getTextOfLatestToast())
+        pick(a, R.id.btSignIn, 9, 5)
+        pick(a, R.id.btSignOff, 17, 35)
+        a.findViewById<View>(R.id.btConfirm).performClick()
+        TestHost.idleUntil { a.isFinishing }
+        val sheet = timesheets(id).single()
+        assertEquals("09:05 AM", sheet.getAsJsonObject("startTimeDetails").get("startTime").asString)
+        assertEquals("05:35 PM", sheet.getAsJsonObject("endTimeDetails").get("endTime").asString)
+        assertEquals("-36.85,174.76", location(sheet, "startTimeDetails").get("latlong").asString)
+        assertEquals("-36.85,174.76", location(sheet, "endTimeDetails").get("latlong").asString)
+    }
+
+    @Test
+    fun sickDialogLinksAWholeNineDigitPhone() {
+        session("nine")
+        CurrentUser.setEmployerPhoneNumber(app, "421555014")
+        val a = launch()
+        a.findViewById<View>(R.id.sick).performClick()
+        val ins = ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tvInsWithPhone).text as Spanned
+        val span = ins.getSpans(0, ins.length, ClickableSpanSignIn::class.java).single()
+        assertEquals("421555014", ins.subSequence(ins.getSpanStart(span), ins.getSpanEnd(span)).toString())
     }
 }

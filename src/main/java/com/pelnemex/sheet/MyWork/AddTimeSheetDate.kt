@@ -572,7 +572,7 @@ class AddTimeSheetDate : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
                 }
                 if (timesheetModel != null) {
                     timesheetModel?.startTimeDetails = TimeDetailsModel(
-                        LocationModel("", ""),
+                        LocationModel(sLatlong?.let { "${it.latitude},${it.longitude}" } ?: "", sAddress ?: ""),
                         "",
                         "",
                         findViewById<TextView>(R.id.tvTimeSignedIn).text.toString()
@@ -1197,18 +1197,10 @@ class AddTimeSheetDate : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
                     }
                     if (scTime != null) {
                         if (timesheetModel != null) {
-                            // The stored latlong is split on "," and its first two parts are
-                            // rejoined. This requires the value to contain at least one comma, and
-                            // any extra parts are dropped.
+                            // The stored "lat,lng" text is kept as it stands.
                             timesheetModel?.startTimeDetails = TimeDetailsModel(
                                 LocationModel(
-                                    timesheetModel?.startTimeDetails?.location?.latlong?.split(
-                                        ","
-                                    )
-                                        ?.get(0) + ',' + timesheetModel?.startTimeDetails?.location?.latlong?.split(
-                                        ","
-                                    )
-                                        ?.get(1),
+                                    timesheetModel?.startTimeDetails?.location?.latlong,
                                     timesheetModel?.startTimeDetails?.location?.address
                                 ),
                                 scTime.toString(),
@@ -1220,13 +1212,7 @@ class AddTimeSheetDate : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
                         if (timesheetModel != null) {
                             timesheetModel?.startTimeDetails = TimeDetailsModel(
                                 LocationModel(
-                                    timesheetModel?.startTimeDetails?.location?.latlong?.split(
-                                        ","
-                                    )
-                                        ?.get(0) + ',' + timesheetModel?.startTimeDetails?.location?.latlong?.split(
-                                        ","
-                                    )
-                                        ?.get(1),
+                                    timesheetModel?.startTimeDetails?.location?.latlong,
                                     timesheetModel?.startTimeDetails?.location?.address
                                 ),
                                 timesheetModel?.startTimeDetails?.actualTime.toString(),
@@ -1347,15 +1333,15 @@ class AddTimeSheetDate : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
                     }
 
                     if (canPass) {
-                        // Sign-in location is attached only when an address was captured.
-                        // Otherwise the start details keep just the displayed time.
-                        if (sAddress != null && sAddress!!.isNotEmpty()) {
+                        // The sign-in fix's location is attached; its address is empty when none
+                        // was found.
+                        if (sLatlong != null) {
                             if (timesheetModel != null) {
                                 val sLatlong = sLatlong
                                 val sAddress = sAddress
 
                                 timesheetModel?.startTimeDetails = TimeDetailsModel(
-                                    LocationModel("${sLatlong!!.latitude},${sLatlong.longitude}", sAddress),
+                                    LocationModel("${sLatlong!!.latitude},${sLatlong.longitude}", sAddress ?: ""),
                                     scTime.toString(),
                                     "",
                                     findViewById<TextView>(R.id.tvTimeSignedIn)?.text.toString()
@@ -1514,16 +1500,8 @@ class AddTimeSheetDate : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
             loader?.showCustomDialog(context, "")
 
             val startLocationObj = JSONObject()
-            // Unlike create, update re-splits both latlong values, so each stored value needs a
-            // comma.
-            startLocationObj.put(
-                "latlong",
-                timesheetModel?.startTimeDetails?.location?.latlong?.split(",")?.get(0) + ',' + timesheetModel?.startTimeDetails?.location?.latlong?.split(
-                    ","
-                )?.get(
-                    1
-                )
-            )
+            // The stored "lat,lng" texts are sent as they stand, as the create does.
+            startLocationObj.put("latlong", timesheetModel?.startTimeDetails?.location?.latlong)
             startLocationObj.put("address", timesheetModel?.startTimeDetails?.location?.address)
 
             Log.e("JSONObject", "startLocation====>" + startLocationObj)
@@ -1537,14 +1515,7 @@ class AddTimeSheetDate : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
 
 
             val endLocationObj = JSONObject()
-            endLocationObj.put(
-                "latlong",
-                timesheetModel?.endTimeDetails?.location?.latlong?.split(",")?.get(0) + ',' + timesheetModel?.endTimeDetails?.location?.latlong?.split(
-                    ","
-                )?.get(
-                    1
-                )
-            )
+            endLocationObj.put("latlong", timesheetModel?.endTimeDetails?.location?.latlong)
             endLocationObj.put("address", timesheetModel?.endTimeDetails?.location?.address)
 
             Log.e("JSONObject", "endLocation====>" + endLocationObj)
@@ -1660,11 +1631,9 @@ class AddTimeSheetDate : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
             val myString: String =
                 getString(R.string.please_call_your_manager_to_let_them_know_that_you_are_not_working_today_on) + phoneNo
             val spannableString = SpannableString(myString)
-            // The clickable range is fixed at characters 77 to 86. It lines up with the number
-            // only when the string resource is exactly 77 characters long and the phone number has
-            // 10 characters. A combined text shorter than 87 characters makes setSpan throw.
-            val startIndexOfPhoneNo = 77
-            val endIndexOfPhoneNo = 87
+            // The clickable range covers the whole number, from the end of the prefix to the end.
+            val startIndexOfPhoneNo = myString.length - phoneNo.length
+            val endIndexOfPhoneNo = myString.length
 
             spannableString.setSpan(
                 ClickableSpanSignIn(phoneNo, this),
@@ -1675,6 +1644,7 @@ class AddTimeSheetDate : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
             tvInsWithPhone.text = spannableString
             tvInsWithPhone.movementMethod = LinkMovementMethod.getInstance()
         }
+        dialog.findViewById<View>(R.id.tvOhk).setOnClickListener { dialog.cancel() }
         dialog.setCanceledOnTouchOutside(false)
         dialog.show()
     }

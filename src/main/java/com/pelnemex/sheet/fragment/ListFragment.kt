@@ -163,8 +163,8 @@ class ListFragment : Fragment(), EmployeeNameAdapter.OnDeleteItemClickListener,
             RestCallback(requireContext(), GetEmployeeListModel::class.java, object : OnResponseListener<GetEmployeeListModel> {
                 override fun onSuccess(response: GetEmployeeListModel) {
                     Loader.getInstance1()?.cancelCustomDialog()
-                    // A null or empty list leaves lstGetEmployee and the shown rows as they were.
-                    if (response.employees != null && response.employees.isNotEmpty()) {
+                    // The rows show the reply's list, an empty one included; a null list leaves them as they were.
+                    if (response.employees != null) {
                         lstGetEmployee.clear()
                         lstGetEmployee.addAll(response.employees)
                         employeeNameAdapter?.setData(lstGetEmployee)

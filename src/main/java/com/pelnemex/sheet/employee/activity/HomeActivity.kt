@@ -730,10 +730,11 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
                 }
                 if (timesheetModel != null) {
                     // As used in this file, the arguments are location, actual time, end time and
-                    // start time. Location and actual time stay blank until a submit fills them.
+                    // start time. The location is the new fix's; actual time stays blank until a
+                    // submit fills it.
                     timesheetModel!!.startTimeDetails =
                         TimeDetailsModel(
-                            LocationModel("", ""),
+                            LocationModel(sLatlong?.let { "${it.latitude},${it.longitude}" } ?: "", sAddress ?: ""),
                             "",
                             "",
                             findViewById<TextView>(R.id.tvTimeSignedIn).getText().toString()
@@ -1013,9 +1014,9 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
                 val am: AlarmManager?
                 val calendar = Calendar.getInstance()
 
-                // Setting DAY_OF_WEEK moves within the current calendar week, so the first trigger
-                // can fall earlier than now. Seconds and milliseconds keep the current clock
-                // values. Example: day "2" and time "08:30" give Monday 08:30 of this week.
+                // Setting DAY_OF_WEEK moves within the current calendar week; a first trigger that
+                // is not after now moves on by one week. Seconds and milliseconds keep the current
+                // clock values. Example: day "2" and time "08:30" give the next Monday 08:30.
                 calendar.set(Calendar.DAY_OF_WEEK, notificaitonList.get(i)!!.day!!.toInt())
 
                 calendar.set(Calendar.HOUR_OF_DAY, notificaitonList.get(i)!!.time!!.split(":")
@@ -1024,6 +1025,7 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
                     Calendar.MINUTE,
                     notificaitonList.get(i)!!.time!!.split(":").get(1).toInt()
                 )
+                if (calendar.timeInMillis <= System.currentTimeMillis()) calendar.add(Calendar.WEEK_OF_YEAR, 1)
                 intent = Intent(getApplicationContext(), NotificationReceiver::class.java)
                 // a distinct request code per entry keeps each weekly alarm from replacing the previous one
                 pendingIntent = PendingIntent.getBroadcast(
@@ -1382,13 +1384,12 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
                     }
                 }
                 if (changed) {
-                    // Location is attached only when an address was captured; sLatlong must be set
-                    // whenever sAddress is non-empty.
-                    if (sAddress != null && sAddress!!.length > 0) {
+                    // The fix's location is attached; its address is empty when none was found.
+                    if (sLatlong != null) {
                         timesheetModel?.startTimeDetails =
                             TimeDetailsModel(
                                 LocationModel("" + sLatlong!!.latitude + "," + sLatlong!!.longitude,
-                                    sAddress),
+                                    sAddress ?: ""),
                                 "" + scTime,
                                 "",
                                 findViewById<TextView?>(R.id.tvTimeSignedIn)?.getText().toString()
@@ -1408,16 +1409,12 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
                         LocationModel("", ""), "" + ecTime,
                         findViewById<TextView?>(R.id.tvTimeSignedOff)?.getText().toString(), ""
                     )
-                // Both branches rebuild the stored start location from its "lat,lng" text.
-                // split(",").get(1) throws when that text has no comma.
+                // Both branches keep the stored start location's "lat,lng" text as it stands.
                 if (scTime != null) { // old start time
                     timesheetModel?.startTimeDetails =
                         TimeDetailsModel(
                             LocationModel(
-                                "" + timesheetModel?.startTimeDetails?.location?.latlong
-                                    ?.split(",")?.get(0) + ','
-                                        + timesheetModel?.startTimeDetails?.location?.latlong
-                                    ?.split(",")?.get(1),
+                                timesheetModel?.startTimeDetails?.location?.latlong,
                                 timesheetModel?.startTimeDetails?.location?.address
                             ), scTime, "",
                             findViewById<TextView?>(R.id.tvTimeSignedIn)?.getText().toString()
@@ -1426,10 +1423,7 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
                     timesheetModel?.startTimeDetails =
                         TimeDetailsModel(
                             LocationModel(
-                                "" + timesheetModel?.startTimeDetails?.location?.latlong
-                                    ?.split(",")?.get(0) + ','
-                                        + timesheetModel?.startTimeDetails?.location?.latlong
-                                    ?.split(",")?.get(1),
+                                timesheetModel?.startTimeDetails?.location?.latlong,
                                 timesheetModel?.startTimeDetails?.location?.address
                             ),
                             timesheetModel?.startTimeDetails?.actualTime,
@@ -1621,12 +1615,8 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
             Loader.getInstance1()?.showCustomDialog(activity, "")
             val mainObject = JSONObject()
             val paramObject = JSONObject()
-            // Same "lat,lng" split as above; the stored latlong must contain a comma.
-            paramObject.put(
-                "latlong",
-                "" + timesheetModel?.startTimeDetails?.location?.latlong?.split(",")?.get(0) +
-                        ',' + timesheetModel?.startTimeDetails?.location?.latlong?.split(",")?.get(1)
-            )
+            // The stored "lat,lng" texts are sent as they stand, as the create does.
+            paramObject.put("latlong", timesheetModel?.startTimeDetails?.location?.latlong)
             paramObject.put(
                 "address",
                 timesheetModel?.startTimeDetails?.location?.address
@@ -1643,11 +1633,7 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
             paramObject2.put("location", paramObject)
             Log.e("JSONObject", "startTime====>" + paramObject2)
             val paramObject3 = JSONObject()
-            paramObject3.put(
-                "latlong",
-                "" + timesheetModel?.endTimeDetails?.location?.latlong?.split(",")?.get(0) +
-                        ',' + timesheetModel?.endTimeDetails?.location?.latlong?.split(",")?.get(1)
-            )
+            paramObject3.put("latlong", timesheetModel?.endTimeDetails?.location?.latlong)
             paramObject3.put(
                 "address",
                 timesheetModel?.endTimeDetails?.location?.address
@@ -1764,10 +1750,8 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
                 this@HomeActivity.getString(R.string.please_call_your_manager_to_let_them_know_that_you_are_not_working_today_on)
             val content = SpannableString(prefix + phoneNo)
             val span = ClickableSpanSignIn(phoneNo, this@HomeActivity)
-            // The span covers characters 77 up to 87 of prefix plus number. It lines up with the
-            // number only when the resource text is 77 characters long and the number has 10
-            // characters. setSpan throws if the combined text is shorter than 87.
-            content.setSpan(span, 77, 87, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            // The span covers the whole number, from the end of the prefix to the end of the text.
+            content.setSpan(span, prefix.length, content.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             tvInsWithPhone.setText(content)
             tvInsWithPhone.setMovementMethod(LinkMovementMethod.getInstance())
         }
