@@ -270,13 +270,18 @@ class HomeActivityTest {
     // The host's own Geocoder names no address for a fix, as a phone offline does.
     private fun location(sheet: JsonObject, end: String) = sheet.getAsJsonObject(end).getAsJsonObject("location")
 
+    /** Picks the start at [h]:[m] and confirms it, until the start is saved. */
+    private fun saveStart(a: HomeActivity, h: Int, m: Int) {
+        pick(a, R.id.btSignIn, h, m)
+        a.findViewById<View>(R.id.btConfirm).performClick()
+        TestHost.idleUntil { ShadowToast.getTextOfLatestToast() == "Start time has been saved." }
+    }
+
     @Test
     fun fixWithoutAddress_startSavedWithItsLocationThenEndUpdates() {
         val id = session("noaddress")
         val a = launch()
-        pick(a, R.id.btSignIn, 8, 10)
-        a.findViewById<View>(R.id.btConfirm).performClick()
-        TestHost.idleUntil { ShadowToast.getTextOfLatestToast() == "Start time has been saved." }
+        saveStart(a, 8, 10)
         val started = location(timesheets(id).single(), "startTimeDetails")
         assertEquals("-36.85,174.76", started.get("latlong").asString)
         assertEquals("", started.get("address").asString)
@@ -291,9 +296,7 @@ class HomeActivityTest {
     fun savedStart_confirmAgainAndCorrectedStartUpdateWithLocation() {
         val id = session("again")
         val a = launch()
-        pick(a, R.id.btSignIn, 8, 10)
-        a.findViewById<View>(R.id.btConfirm).performClick()
-        TestHost.idleUntil { ShadowToast.getTextOfLatestToast() == "Start time has been saved." }
+        saveStart(a, 8, 10)
         a.findViewById<View>(R.id.btConfirm).performClick()
         TestHost.idleUntil { ShadowToast.getTextOfLatestToast() == "Today's TimeSheet successfully updated" }
         assertEquals("Today's TimeSheet successfully updated", ShadowToast.getTextOfLatestToast())
