@@ -2,6 +2,7 @@ package com.pelnemex.sheet
 
 import android.Manifest
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
@@ -9,9 +10,11 @@ import android.text.Spanned
 import android.view.View
 import android.widget.Switch
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.norterix.Settings
 import com.pelnemex.sheet.Classes.Controller.CurrentUser
 import com.pelnemex.sheet.Classes.Loader
 import com.pelnemex.sheet.MyWork.AddTimeSheetDate
@@ -33,6 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.net.ServerSocket
 import java.text.SimpleDateFormat
 
 /** Jobs 11 (calendar), 12 (edit or delete a day) and 13 (add a day). */
@@ -118,6 +122,18 @@ class CalendarTest {
         assertEquals(View.INVISIBLE, list.visibility)
     }
 
+    @Test
+    fun calendarRowWithoutEndShowsNoHours() {
+        session("open")
+        addSheet(day(0), "06:00 PM", null)
+        addSheet(day(0), "09:00 AM", "05:30 PM")
+        val cal = open(CalenderActivity::class.java)
+        val list = cal.findViewById<RecyclerView>(R.id.recylerView_id_weekly)
+        TestHost.idleUntil { list.adapter?.itemCount == 2 }
+        val rows = list.laidOut().let { l -> (0 until l.childCount).map { TestHost.texts(l.getChildAt(it)) } }
+        assertEquals(setOf(listOf("06:00 PM", "", "0.00 hrs"), listOf("09:00 AM", "05:30 PM", "8.00 hrs")), rows.map { it.take(3) }.toSet())
+    }
+
     private fun update(sheet: JsonObject) = open(Update::class.java, Intent(app, Update::class.java).putExtra("Data", sheet.toString()))
 
     @Test
@@ -140,8 +156,8 @@ class CalendarTest {
         assertEquals("9 hours 0 min", edit.text(R.id.tvHoursFS_))
         edit.findViewById<TextView>(R.id.notes).text = "Late finish"
         edit.click(R.id.btConfirm)
-        assertEquals("submitted", ShadowToast.getTextOfLatestToast())
         assertEquals(CalenderActivity::class.java.name, TestHost.waitForStart(edit)?.component?.className)
+        assertEquals("submitted", ShadowToast.getTextOfLatestToast())
         val sheet = sheets().single()
         assertEquals("06:00 PM", sheet.at("endTimeDetails.endTime"))
         assertEquals("-41.25,174.75", sheet.at("endTimeDetails.location.latlong"))
@@ -166,8 +182,8 @@ class CalendarTest {
         assertEquals("", edit.text(R.id.tvTimeSignedIn))
         edit.click(R.id.annual)
         edit.click(R.id.btConfirm)
-        assertTrue(edit.isFinishing)
         assertEquals(CalenderActivity::class.java.name, TestHost.waitForStart(edit)?.component?.className)
+        assertTrue(edit.isFinishing)
         assertEquals("Annual", sheets().single().at("leaveType"))
 
         val gone = update(sheets().single())
@@ -176,6 +192,24 @@ class CalendarTest {
         assertEquals(CalenderActivity::class.java.name, TestHost.waitForStart(gone)?.component?.className)
         assertTrue(sheets().isEmpty())
         assertTrue(gone.isFinishing)
+    }
+
+    @Test
+    fun updateStaysOpenWhenTheServerCannotBeReached() {
+        session("offline")
+        val edit = update(addSheet(day(0), "09:00 AM", "05:30 PM"))
+        edit.findViewById<TextView>(R.id.notes).text = "Kept"
+        Settings.BASEURL = Settings.BASEURL.substringBeforeLast(':') + ":" + ServerSocket(0).use { it.localPort } + "/"
+        edit.click(R.id.btConfirm)
+        TestHost.idleUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        assertFalse(edit.isFinishing)
+        assertNull(shadowOf(edit).nextStartedActivity)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        TestHost.connect()
+        assertEquals("Kept", edit.text(R.id.notes))
+        edit.click(R.id.btConfirm)
+        assertEquals(CalenderActivity::class.java.name, TestHost.waitForStart(edit)?.component?.className)
+        assertEquals("Kept", sheets().single().at("notes"))
     }
 
     @Test
@@ -188,6 +222,10 @@ class CalendarTest {
         TestHost.pickTime(add, 8, 0)
         add.click(R.id.btSignOff)
         TestHost.pickTime(add, 16, 30)
+        assertEquals("8 hours 30 min", add.text(R.id.tvHoursFS_))
+        add.click(R.id.cbLunchFS)
+        assertEquals("8 hours 0 min", add.text(R.id.tvHoursFS_))
+        add.click(R.id.cbLunchFS)
         assertEquals("8 hours 30 min", add.text(R.id.tvHoursFS_))
         add.findViewById<TextView>(R.id.notes).text = "Site visit"
         add.click(R.id.btConfirm)
@@ -231,6 +269,44 @@ class CalendarTest {
         add.click(R.id.btConfirm)
         TestHost.waitForStart(add)!!
         assertEquals("03:00 PM", sheets().single().at("endTimeDetails.endTime"))
+    }
+
+    @Test
+    fun addDaySickAfterSavedStartIsSentAndCanBeTurnedOff() {
+        session("sickstart")
+        device()
+        val add = open(AddTimeSheetDate::class.java, Intent(app, AddTimeSheetDate::class.java).putExtra("DATE_", day(0)))
+        add.click(R.id.btSignIn)
+        TestHost.pickTime(add, 7, 45)
+        add.click(R.id.btConfirm)
+        TestHost.idleUntil { ShadowToast.getTextOfLatestToast() == "Start time has been saved." }
+        add.click(R.id.sick)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvOhk).performClick()
+        add.click(R.id.btConfirm)
+        TestHost.idleUntil { ShadowToast.getTextOfLatestToast() == "Today's TimeSheet successfully updated" }
+        assertEquals("Sick", sheets().single().at("leaveType"))
+        val cal = open(CalenderActivity::class.java)
+        val list = cal.findViewById<RecyclerView>(R.id.recylerView_id_weekly)
+        TestHost.idleUntil { list.adapter != null }
+        assertEquals("07:45 AM", TestHost.texts(list.laidOut()).first())
+
+        add.click(R.id.sick)
+        assertFalse(add.findViewById<Switch>(R.id.sick).isChecked)
+        assertTrue(add.findViewById<View>(R.id.btSignIn).isEnabled)
+        assertEquals("07:45 AM", add.text(R.id.tvTimeSignedIn))
+    }
+
+    @Test
+    fun addDayBackFromLocationSettingsKeepsTheDate() {
+        session("gps")
+        device()
+        shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        val add = open(AddTimeSheetDate::class.java, Intent(app, AddTimeSheetDate::class.java).putExtra("DATE_", day(1)))
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val settings = TestHost.waitForStart(add)
+        shadowOf(add).receiveResult(settings, Activity.RESULT_CANCELED, null)
+        val again = open(AddTimeSheetDate::class.java, TestHost.waitForStart(add))
+        assertEquals(SimpleDateFormat("EEEE  dd-MMMM").format(day(1).toDate()), again.text(R.id.tvWEnd))
     }
 
     @Test

@@ -2,12 +2,15 @@ package com.pelnemex.sheet
 
 import android.Manifest
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.view.View
 import android.widget.Switch
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -21,6 +24,7 @@ import com.pelnemex.sheet.fragment.InfoPager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -29,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
@@ -125,15 +130,18 @@ class ProjectsTest {
         assertEquals(listOf(earlier), sheets().map { it.at("timesheetId") })
     }
 
-    private fun stopWatch(): StopWatch {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+    private fun stopWatch() = open(StopWatch::class.java, stopWatchStart()).also { assertEquals("Reading room refit", it.text(R.id.tvTitle)) }
+
+    /** The Info tab's add button's intent, with location permission given when [granted]. */
+    private fun stopWatchStart(granted: Boolean = true): Intent {
+        if (granted) shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         val lm = app.getSystemService(LocationManager::class.java)
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply { latitude = -36.5; longitude = 174.25 })
         val project = synchronized(TestHost.backend) { TestHost.backend.projects.first { it.get("id").asString == refit }.toString() }
         val detail = open(Detail_Task_Pagr::class.java, Intent(app, Detail_Task_Pagr::class.java).putExtra("project_data", project))
         detail.tab(InfoPager::class.java).findViewById<View>(R.id.addtask).performClick()
-        return open(StopWatch::class.java, TestHost.waitForStart(detail)).also { assertEquals("Reading room refit", it.text(R.id.tvTitle)) }
+        return TestHost.waitForStart(detail)!!
     }
 
     @Test
@@ -160,6 +168,62 @@ class ProjectsTest {
         assertEquals(started.at("timesheetId"), sheets().single().at("timesheetId"))
         assertEquals("05:30 PM", sheets().single().at("endTimeDetails.endTime"))
         assertTrue(watch.isFinishing)
+    }
+
+    @Test
+    fun stopwatchKeepsOnlyAcceptedTimesAndFollowsNewStart() {
+        session("watchpick")
+        val watch = stopWatch()
+        watch.click(R.id.btnPlay)
+        TestHost.pickTime(watch, 9, 0)
+        watch.click(R.id.btnStop)
+        TestHost.pickTime(watch, 17, 0)
+        watch.click(R.id.btnPlay)
+        TestHost.pickTime(watch, 18, 0)
+        assertEquals("EndTime is greater then StartTime.", ShadowToast.getTextOfLatestToast())
+        watch.click(R.id.btnStop)
+        TestHost.pickTime(watch, 17, 30)
+        assertEquals("05:30 PM", watch.text(R.id.tvTimeSignedOff))
+        watch.click(R.id.btnStop)
+        TestHost.pickTime(watch, 8, 0)
+        watch.click(R.id.btnPlay)
+        TestHost.pickTime(watch, 10, 0)
+        assertEquals(listOf("10:00 AM", "05:30 PM", "7 hours 30 min"),
+            listOf(watch.text(R.id.tvTimeSignedIn), watch.text(R.id.tvTimeSignedOff), watch.text(R.id.tvHours)))
+    }
+
+    @Test
+    @Config(qualifiers = "es-rES")
+    fun stopwatchTakesPickedTimesInAnotherLanguage() {
+        session("watches")
+        val watch = stopWatch()
+        watch.click(R.id.btnPlay)
+        TestHost.pickTime(watch, 9, 0)
+        watch.click(R.id.btnStop)
+        TestHost.pickTime(watch, 17, 30)
+        assertEquals("05:30 PM", watch.text(R.id.tvTimeSignedOff))
+        assertEquals("8 hours 30 min", watch.text(R.id.tvHours))
+    }
+
+    @Test
+    fun stopwatchDoesNotAskAgainAfterLocationIsDenied() {
+        session("watchdeny")
+        val watch = Robolectric.buildActivity(StopWatch::class.java, stopWatchStart(granted = false)).setup()
+        val asked = shadowOf(watch.get()).lastRequestedPermission
+        watch.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        watch.pause().resume()
+        assertSame(asked, shadowOf(watch.get()).lastRequestedPermission)
+    }
+
+    @Test
+    fun stopwatchBackFromLocationSettingsKeepsTheProject() {
+        session("watchgps")
+        val watch = Robolectric.buildActivity(StopWatch::class.java, stopWatchStart()).setup()
+        shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        watch.pause().resume()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(watch.get()).receiveResult(TestHost.waitForStart(watch.get()), Activity.RESULT_OK, null)
+        assertEquals("Reading room refit", open(StopWatch::class.java, TestHost.waitForStart(watch.get())).text(R.id.tvTitle))
     }
 
     @Test

@@ -43,7 +43,8 @@ object AppHelper {
         var fromDate: Date? = null
         // A null or empty string, or a parse failure, returns null.
         if (!TextHelper.StringIsNullOrEmpty(dateStr)) {
-            formatter = SimpleDateFormat(format)
+            // Times are stored and picked with an English AM/PM, whatever the device's language.
+            formatter = SimpleDateFormat(format, Locale.ENGLISH)
             formatter.setTimeZone(TimeZone.getDefault())
             try {
                 fromDate = formatter.parse(dateStr)

@@ -106,6 +106,8 @@ class AddTimeSheetDate : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
     var ecTime: String? = null
     var sAddress: String? = null
     private var lunch_eaten = false
+    /** Set once the user turns leave off; setData then no longer reapplies a stored leave type. */
+    private var leaveTurnedOff = false
     protected var hours: TextView? = null
     private var timer: CountDownTimer? = null
 
@@ -170,6 +172,7 @@ class AddTimeSheetDate : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
                     tvHoursFS?.text = calculateWorkTime()
                 }
             } else {
+                lunch_eaten = false
                 if (start != null && end != null) {
                     val tvHoursFS: TextView? = findViewById(R.id.tvHoursFS_)
                     tvHoursFS?.text = calculateWorkTime()
@@ -216,13 +219,13 @@ class AddTimeSheetDate : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
         if (timesheetModel != null) {
             // Sick, Annual and Without Pay all share the sick switch and SickMode, while Public
             // Holiday uses HolidayMode. Leave types are matched ignoring case.
-            if (timesheetModel?.leaveType.equals("Sick", true) || timesheetModel?.leaveType.equals(
+            if (!leaveTurnedOff && (timesheetModel?.leaveType.equals("Sick", true) || timesheetModel?.leaveType.equals(
                     "Public Holiday",
                     true
                 ) || timesheetModel?.leaveType.equals(
                     "Annual",
                     true
-                ) || timesheetModel?.leaveType.equals("Without Pay", true)
+                ) || timesheetModel?.leaveType.equals("Without Pay", true))
             ) {
                 if (timesheetModel?.leaveType.equals("Sick", true) || timesheetModel?.leaveType.equals(
                         "Annual",
@@ -243,7 +246,9 @@ class AddTimeSheetDate : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
                 notes?.setText(timesheetModel?.notes)
             } else {
 
-                if (timesheetModel?.startTimeDetails?.startTime != null) {
+                // A leave day stores an empty start; it neither blanks a start picked here nor
+                // times the lunch switch.
+                if (!timesheetModel?.startTimeDetails?.startTime.isNullOrEmpty()) {
                     val tvTimeSignedIn: TextView? = findViewById(R.id.tvTimeSignedIn)
                     tvTimeSignedIn?.text = timesheetModel?.startTimeDetails?.startTime.toString()
                 }
@@ -320,7 +325,7 @@ class AddTimeSheetDate : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
                 } else if (`in`) {
                     // With only a start, the lunch switch becomes usable once 30 minutes have
                     // passed. Until then, a countdown for the remaining time enables it later.
-                    if (timesheetModel?.startTimeDetails?.startTime != null) {
+                    if (!timesheetModel?.startTimeDetails?.startTime.isNullOrEmpty()) {
                         if (visibleLunchBreak(timesheetModel?.startTimeDetails?.startTime.toString())) {
                             val cbLunchFS: Switch? = findViewById(R.id.cbLunchFS)
                             cbLunchFS?.isEnabled = true
@@ -889,8 +894,9 @@ class AddTimeSheetDate : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
             cbLunchFS?.isEnabled = true
             cbLunchFS?.alpha = 1.0f
         }
-        // Leaving leave mode reloads stored data through setData, which can reapply a saved leave
+        // Leaving leave mode reloads stored data through setData, without reapplying a saved leave
         // type.
+        leaveTurnedOff = true
         setData()
     }
 
@@ -1112,10 +1118,10 @@ class AddTimeSheetDate : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Returning from location settings restarts this screen whatever the result code. The new
-        // intent carries no "DATE_" extra.
+        // Returning from location settings restarts this screen whatever the result code, for the
+        // same "DATE_".
         if (requestCode == 111) {
-            startActivity(Intent(this, AddTimeSheetDate::class.java))
+            startActivity(Intent(this, AddTimeSheetDate::class.java).putExtra("DATE_", dateStr))
             finish()
         }
     }
@@ -1532,10 +1538,14 @@ class AddTimeSheetDate : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
             paramObj.put("timesheetId", timesheetModel?.timesheetId)
             // Update sends the date held in the model, not the one passed in "DATE_".
             paramObj.put("date", timesheetModel?.date)
-            paramObj.put("startTimeDetails", startObj)
-            if (findViewById<TextView>(R.id.tvTimeSignedOff)?.text.toString() != "End") {
-                paramObj.put("endTimeDetails", endObj)
+            // As in the create, times go only with a working day; a leave day sends its leave type.
+            if (timesheetModel?.leaveType.equals("None", true)) {
+                paramObj.put("startTimeDetails", startObj)
+                if (findViewById<TextView>(R.id.tvTimeSignedOff)?.text.toString() != "End") {
+                    paramObj.put("endTimeDetails", endObj)
+                }
             }
+            paramObj.put("leaveType", timesheetModel?.leaveType.toString())
             // A null isLunchBreak is sent as false.
             if (timesheetModel?.isLunchBreak == true) {
                 paramObj.put("isLunchBreak", true as Any)

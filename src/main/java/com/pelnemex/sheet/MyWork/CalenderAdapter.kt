@@ -49,6 +49,8 @@ class CalenderAdapter(var context: Context, var models: ArrayList<TimesheetModel
         if (model.startTimeDetails != null) {
             holder.start.text = model.startTimeDetails?.startTime
         }
+        // A row without end details shows zero hours, not the total of the row bound before it.
+        totalHours = 0
         if (model.endTimeDetails != null) {
             holder.end.text = model.endTimeDetails?.endTime
             val date1 = AppHelper.getDateObj(model.startTimeDetails?.startTime.toString())
@@ -88,9 +90,9 @@ class CalenderAdapter(var context: Context, var models: ArrayList<TimesheetModel
 
         holder.itemView.setOnClickListener {
 
-            // Only rows in the current week open the editor; only WEEK_OF_YEAR is compared, not
-            // the year.
-            if (week_number ==currentWeekOfYear){
+            // Only rows in the current week open the editor: this row's own week and week-based
+            // year against today's.
+            if (c.get(Calendar.WEEK_OF_YEAR) == currentWeekOfYear && c.weekYear == calander.weekYear){
                 val intent = Intent(context, Update::class.java)
                 intent.putExtra("employeeId", model.employeeId)
 

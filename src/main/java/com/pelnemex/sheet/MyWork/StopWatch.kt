@@ -536,10 +536,12 @@ class StopWatch : AppCompatActivity(),TimePickerDialog.OnTimeSetListener {
     override fun onResume() {
         super.onResume()
         Log.d(TAG, "onResume: ")
+        // Once the user has denied the permission, resuming (as after the permission prompt
+        // itself) does not ask again; the next start does.
         if (checkMapServices()) {
             if (mLocationPermissionGranted) {
                 getCurrentLocation()
-            } else {
+            } else if (!mLocationPermissionDenied) {
                 getLocationPermission()
             }
         }
@@ -579,6 +581,7 @@ class StopWatch : AppCompatActivity(),TimePickerDialog.OnTimeSetListener {
     }
 
     private var mLocationPermissionGranted = false
+    private var mLocationPermissionDenied = false
 
     private fun getLocationPermission() {
         if (ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -617,6 +620,8 @@ class StopWatch : AppCompatActivity(),TimePickerDialog.OnTimeSetListener {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         mLocationPermissionGranted = true
                         getCurrentLocation()
+                    } else {
+                        mLocationPermissionDenied = true
                     }
                 }
             }
@@ -631,7 +636,7 @@ class StopWatch : AppCompatActivity(),TimePickerDialog.OnTimeSetListener {
                 // After returning from the location settings with permission held, the screen
                 // restarts itself so onStart and onResume run their checks again.
                 if (mLocationPermissionGranted) {
-                    val intent = Intent(this, StopWatch::class.java)
+                    val intent = Intent(this, StopWatch::class.java).putExtra("projectData", getIntent().getStringExtra("projectData"))
                     startActivity(intent)
                     finish()
                 } else {
@@ -690,17 +695,19 @@ class StopWatch : AppCompatActivity(),TimePickerDialog.OnTimeSetListener {
         if (selectingTime == FLAG_START_TIME) {
 
 
-            val sdf = SimpleDateFormat("hh:mm a")
+            // The picked text carries an English AM/PM, so it is parsed as English whatever the
+            // device's language.
+            val sdf = SimpleDateFormat("hh:mm a", Locale.ENGLISH)
             try {
                 var timeBefore = -1
 
                 // The new start is checked against the end only once an end time has been
-                // accepted.
+                // accepted. A rejected start is not kept.
                 if (isOut) {
-                    start_s =  java.lang.String.format(Locale.getDefault(), "%02d:%02d %s", hour, minute, am_pm)
+                    val picked_s =  java.lang.String.format(Locale.getDefault(), "%02d:%02d %s", hour, minute, am_pm)
 
 
-                    val d1 = sdf.parse(start_s)
+                    val d1 = sdf.parse(picked_s)
                     val d2 = sdf.parse(finish_s)
                     timeBefore = isTimeAfter(d1, d2)
                     if (timeBefore == BEFORE) {
@@ -737,6 +744,9 @@ class StopWatch : AppCompatActivity(),TimePickerDialog.OnTimeSetListener {
                         lunch_eaten = false
                         findViewById<Switch>(R.id.swLunchBreak)?.setChecked(false)
                     }
+                    if(isOut) {
+                        findViewById<TextView>(R.id.tvHours)!!.setText(calculateWorkTime())
+                    }
                     isIn            =       true
 
                 }
@@ -747,16 +757,17 @@ class StopWatch : AppCompatActivity(),TimePickerDialog.OnTimeSetListener {
         } else if (selectingTime == FLAG_END_TIME) {
 
 
-            val sdf = SimpleDateFormat("hh:mm a")
+            val sdf = SimpleDateFormat("hh:mm a", Locale.ENGLISH)
             try {
                 var timeBefore = -1
 
+                // A rejected end is not kept.
                 if (isIn) {
-                    finish_s = String.format(Locale.getDefault(), "%02d:%02d %s", hour, minute, am_pm)
+                    val picked_s = String.format(Locale.getDefault(), "%02d:%02d %s", hour, minute, am_pm)
 
 
                     val d1 = sdf.parse(start_s)
-                    val d2 = sdf.parse(finish_s)
+                    val d2 = sdf.parse(picked_s)
 
                     timeBefore = isTimeAfter(d1, d2)
                     if (timeBefore == BEFORE) {

@@ -389,7 +389,8 @@ class Update : AppCompatActivity(), TimePickerDialog.OnTimeSetListener{
         if (e != null) {
             out = true
         }
-        if (timeSheetModel?.isLunchBreak == true) {
+        // With lunch on by default the confirm sends lunch as taken, so the hours deduct it too.
+        if (timeSheetModel?.isLunchBreak == true || isLunchBreakByDefault == true) {
             findViewById<Switch>(R.id.cbLunchFS)?.isChecked = true
             lunchInc = true
         } else {
@@ -594,11 +595,9 @@ class Update : AppCompatActivity(), TimePickerDialog.OnTimeSetListener{
                 return@setOnClickListener
             }
 
-            // The screen closes right after the request is sent and does not wait for the reply.
-            // The callback then opens the calendar.
+            // The screen stays open until the reply. On success the callback reports it, opens the
+            // calendar and closes; on an error the edits stay on screen.
             UpdateTimesheet(timeSheetModel)
-            ToastMessage.showMessage(this, "submitted")
-            finish()
         }
         setData()
     }
@@ -670,6 +669,7 @@ class Update : AppCompatActivity(), TimePickerDialog.OnTimeSetListener{
                                 AppHelper.removeTimeSheetData(this@Update)
                             }
                         }
+                        ToastMessage.showMessage(this@Update, "submitted")
                         startActivity(Intent(this@Update, CalenderActivity::class.java))
                         finish()
                     }
@@ -936,6 +936,8 @@ class Update : AppCompatActivity(), TimePickerDialog.OnTimeSetListener{
                 findViewById<TextView>(R.id.tvTimeSignedOff)?.text = finish_s
                 flag = FLAG_END_TIME
                 e = AppHelper.getDateObj(finish_s!!)
+                // As with the start, the picked end is kept in the model that setData reloads.
+                timeSheetModel?.endTimeDetails = TimeDetailsModel(LocationModel("", ""), "", finish_s, "")
                 // With lunch on by default, lunchInc is forced on before recomputing. Spans under
                 // 30 minutes always clear lunch.
                 if (isTotalTimeMoreThan30mins()) {
