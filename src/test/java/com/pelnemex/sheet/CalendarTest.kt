@@ -118,6 +118,20 @@ class CalendarTest {
         assertEquals(View.INVISIBLE, list.visibility)
     }
 
+    @Test
+    fun pickedDayWithOnlyProjectWorkShowsTheEmptyView() {
+        session("projectday")
+        addSheet(day(0), "09:00 AM", "05:30 PM")
+        addSheet(day(1), "07:00 AM", "08:00 AM", extra = ""","projectId":"pr2e6f0b91"""")
+        val cal = open(CalenderActivity::class.java)
+        val list = cal.findViewById<RecyclerView>(R.id.recylerView_id_weekly)
+        TestHost.idleUntil { list.adapter != null }
+        cal.findViewById<RecyclerView>(R.id.calndr_rec).laidOut(20).findViewHolderForAdapterPosition(21 - 1)!!.itemView.performClick()
+        TestHost.idleUntil { cal.findViewById<View>(R.id.empty_data).visibility == View.VISIBLE }
+        assertEquals(View.VISIBLE, cal.findViewById<View>(R.id.empty_data).visibility)
+        assertEquals(View.INVISIBLE, list.visibility)
+    }
+
     private fun update(sheet: JsonObject) = open(Update::class.java, Intent(app, Update::class.java).putExtra("Data", sheet.toString()))
 
     @Test

@@ -59,6 +59,18 @@ class MapTest {
     }
 
     @Test
+    fun timesheetSavedWithoutFixGetsNoMarker() {
+        val boss = TestHost.signedInEmployer(withToken = false)
+        TestHost.addTimesheet(employee("Hal Price", boss), yesterday(), "06:00 AM", null, lunch = false, latlong = "null,null")
+        sheet(employee("Ida Ward", boss), "08:00 AM", "04:00 PM")
+        val (_, fragment, map) = mapTab()
+        TestHost.idleUntil { ShadowToast.getTextOfLatestToast() == "No Data Available" }
+        pickYesterday(fragment)
+        TestHost.idleUntil { map.markers.isNotEmpty() }
+        assertEquals(site, map.markers.single().position)
+    }
+
+    @Test
     @Config(qualifiers = "w800dp-h1200dp") // room for the zoom that parts two points metres apart
     fun timesheetsAtOneSpotAreClusteredThenSpreadApart() {
         val boss = TestHost.signedInEmployer(withToken = false)

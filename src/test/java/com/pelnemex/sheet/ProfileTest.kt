@@ -86,6 +86,18 @@ class ProfileTest {
     }
 
     @Test
+    fun updateNotConfirmedClosesLoaderAndSaysSo() {
+        val user = session("t1.profile.gone@example.com")
+        synchronized(TestHost.backend) { TestHost.backend.users.remove(user) }
+        val screen = open()
+        screen.confirm("t1.profile.gone.new@example.com")
+        waitForToast("Something went wrong. Please try again.")
+        assertEquals("Something went wrong. Please try again.", ShadowToast.getTextOfLatestToast())
+        assertFalse(Loader.instance?.dialog?.isShowing == true)
+        assertEquals("t1.profile.gone@example.com", CurrentUser.getEmailId(app))
+    }
+
+    @Test
     fun logoutClearsSession() {
         session("t1.profile.logout@example.com")
         val screen = open()

@@ -2,6 +2,9 @@ package com.pelnemex.sheet
 
 import android.Manifest
 import android.app.Activity
+import android.app.Dialog
+import android.app.TimePickerDialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
@@ -11,6 +14,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.pelnemex.sheet.Classes.Controller.CurrentUser
 import com.pelnemex.sheet.Classes.Loader
 import com.pelnemex.sheet.MyWork.StopWatch
 import com.pelnemex.sheet.employee.activity.ClientsActivity
@@ -123,6 +127,100 @@ class ProjectsTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.deletenow).performClick()
         TestHost.idleUntil { ShadowToast.getTextOfLatestToast() == "Successfully delete" }
         assertEquals(listOf(earlier), sheets().map { it.at("timesheetId") })
+    }
+
+    /** The project's screen on a phone with a location fix, lunch by default when [lunchByDefault]. */
+    private fun detail(lunchByDefault: Boolean = false): Detail_Task_Pagr {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val lm = app.getSystemService(LocationManager::class.java)
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply { latitude = -36.5; longitude = 174.25 })
+        CurrentUser.setIsLunchBreakByDefault(app, lunchByDefault)
+        val project = synchronized(TestHost.backend) { TestHost.backend.projects.first { it.get("id").asString == refit }.toString() }
+        return open(Detail_Task_Pagr::class.java, Intent(app, Detail_Task_Pagr::class.java).putExtra("project_data", project))
+    }
+
+    /** The Hours tab once loaded, laid out whole. */
+    private fun Detail_Task_Pagr.hours(): RecyclerView {
+        val hours = tab(HoursPager::class.java) as RecyclerView
+        TestHost.idleUntil { hours.adapter != null }
+        return rows(hours)
+    }
+
+    /** Taps the edit dialog's start or end [button] (a location fix and the time picker) and picks [h]:[m]. */
+    private fun Dialog.pick(button: Int, h: Int, m: Int) {
+        findViewById<View>(button).performClick()
+        TestHost.idleUntil(500)
+        (ShadowDialog.getLatestDialog() as TimePickerDialog).apply { updateTime(h, m); getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
+    }
+
+    @Test
+    fun openTimesheetSavedWithoutFix_reopensAndTakesLunch() {
+        session("nofix")
+        synchronized(TestHost.backend) {
+            TestHost.backend.timesheets.add(JsonParser.parseString("""{"timesheetId":"open$me","employeeId":"$me","projectId":"$refit",
+                "date":"${iso(0)}","isLunchBreak":false,"notes":"","startTimeDetails":{"startTime":"09:00 AM"}}""").asJsonObject)
+        }
+        val detail = detail()
+        detail.hours().findViewById<View>(R.id.clicklays).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btSaveTimesheet).performClick()
+        TestHost.idleUntil { ShadowToast.getTextOfLatestToast() == "Successfully updated" }
+        ShadowToast.reset()
+        detail.hours().findViewById<View>(R.id.clicklays).performClick()
+        val edit = ShadowDialog.getLatestDialog()
+        assertEquals("End", edit.findViewById<TextView>(R.id.endTime).text.toString())
+        edit.findViewById<View>(R.id.cbLunchFS).performClick()
+        edit.findViewById<View>(R.id.btSaveTimesheet).performClick()
+        TestHost.idleUntil { ShadowToast.getTextOfLatestToast() == "Successfully updated" }
+        assertEquals("true", sheets().single().at("isLunchBreak"))
+        assertNull(sheets().single().get("endTimeDetails"))
+    }
+
+    @Test
+    fun secondTimesheetEdited_keepsItsOwnLunchAndFixTime() {
+        session("second")
+        addSheet(0, "09:00 AM", "05:30 PM", true)
+        val other = addSheet(7, "07:00 AM", "11:15 AM", false)
+        synchronized(TestHost.backend) { sheets().first { it.at("timesheetId") == other }.getAsJsonObject("startTimeDetails").addProperty("actualTime", "07:02 AM") }
+        val detail = detail()
+        val hours = detail.hours()
+        hours.getChildAt(0).findViewById<View>(R.id.clicklays).performClick()
+        val first = ShadowDialog.getLatestDialog()
+        first.pick(R.id.sLocation, 9, 0)
+        first.findViewById<View>(R.id.back_arrows).performClick()
+        hours.getChildAt(1).findViewById<View>(R.id.clicklays).performClick()
+        val edit = ShadowDialog.getLatestDialog()
+        edit.pick(R.id.eLocation, 12, 0)
+        assertEquals("5 hours 00 min", edit.findViewById<TextView>(R.id.wrkHrs).text.toString())
+        edit.findViewById<View>(R.id.btSaveTimesheet).performClick()
+        TestHost.idleUntil { ShadowToast.getTextOfLatestToast() == "Successfully updated" }
+        val saved = sheets().first { it.at("timesheetId") == other }
+        assertEquals("12:00 PM", saved.at("endTimeDetails.endTime"))
+        assertEquals("07:02 AM", saved.at("startTimeDetails.actualTime"))
+    }
+
+    @Test
+    fun lunchByDefault_repickedEndKeepsTheDeduction() {
+        session("bydefault")
+        addSheet(0, "09:00 AM", "05:00 PM", false)
+        val detail = detail(lunchByDefault = true)
+        detail.hours().findViewById<View>(R.id.clicklays).performClick()
+        val edit = ShadowDialog.getLatestDialog()
+        assertEquals("7 hours 30 min", edit.findViewById<TextView>(R.id.wrkHrs).text.toString())
+        edit.pick(R.id.eLocation, 17, 30)
+        assertEquals("8 hours 00 min", edit.findViewById<TextView>(R.id.wrkHrs).text.toString())
+    }
+
+    @Test
+    fun weeksScrolledAwayAndBackShowTheirRowsOnce() {
+        session("scroll")
+        for (week in 0..5) addSheet(7 * week, "08:00 AM", "12:00 PM", false)
+        val hours = detail().hours()
+        val shown = TestHost.texts(hours)
+        TestHost.laidOut(hours, 1080, 300)
+        repeat(30) { hours.scrollBy(0, 150) }
+        repeat(30) { hours.scrollBy(0, -150) }
+        assertEquals(shown, TestHost.texts(rows(hours)))
     }
 
     private fun stopWatch(): StopWatch {

@@ -8,6 +8,7 @@ import com.google.gson.JsonParser
 import com.pelnemex.sheet.Classes.Loader
 import com.pelnemex.sheet.employee.activity.ScheduleActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,9 +42,12 @@ class ScheduleTest {
     private fun monday(weeksBack: Int) = Calendar.getInstance().apply { set(Calendar.DAY_OF_WEEK, Calendar.MONDAY); add(Calendar.DATE, -7 * weeksBack) }
 
     private fun weekLabel(weeksBack: Int): String {
-        val f = SimpleDateFormat("dd'th' MMM")
+        fun f(c: Calendar): String {
+            val suffix = when (c.get(Calendar.DAY_OF_MONTH)) { 1, 21, 31 -> "st"; 2, 22 -> "nd"; 3, 23 -> "rd"; else -> "th" }
+            return SimpleDateFormat("dd'$suffix' MMM").format(c.time)
+        }
         val start = monday(weeksBack)
-        return f.format(start.time) + " - " + f.format(start.apply { add(Calendar.DATE, 6) }.time)
+        return f(start) + " - " + f(start.apply { add(Calendar.DATE, 6) })
     }
 
     /** The seven day rows of the week as the user reads them, each as its visible texts. */
@@ -88,6 +92,30 @@ class ScheduleTest {
         assertEquals(weekLabel(0), schedule.label())
         TestHost.idleUntil { days(schedule).getOrNull(5) == listOf("Saturday", "No shift") }
         assertEquals(week, days(schedule))
+    }
+
+    @Test
+    fun daysScrolledAwayAndBackShowTheirShiftsOnce() {
+        val employer = "er7f3a91c2d4"
+        user("sam.ortiz@example.com", "Sam Ortiz", "Employee", employer)
+        user("lee.chan@example.com", "Lee Chan", "Employee", employer)
+        session(user("t3.scroll@example.com", "T3 Scroll", "Employee", employer))
+        val schedule = Robolectric.buildActivity(ScheduleActivity::class.java).setup().get()
+        TestHost.idleUntil { days(schedule).isNotEmpty() }
+        val week = days(schedule)
+        val rv = TestHost.laidOut(schedule.findViewById(R.id.rvScheduleList), 1080, 300)
+        repeat(30) { rv.scrollBy(0, 150) }
+        repeat(30) { rv.scrollBy(0, -150) }
+        assertEquals(week, days(schedule))
+    }
+
+    @Test
+    fun noEmployeesClosesLoader() {
+        val me = user("t3.alone@example.com", "T3 Alone", "Employee", null)
+        TestHost.signInWithToken(me.get("id").asString, "er-gone-${System.nanoTime()}")
+        Robolectric.buildActivity(ScheduleActivity::class.java).setup()
+        TestHost.idleUntil { Loader.instance?.dialog?.isShowing != true }
+        assertFalse(Loader.instance?.dialog?.isShowing == true)
     }
 
     @Test

@@ -270,22 +270,25 @@ class Detail_Task_Pagr : AppCompatActivity() {
                 endTime.text = "End"
             }
             // latlong is stored as "lat,long" text. Part 0 is the latitude and part 1 the
-            // longitude.
-            val slatLong = timesheetModel.startTimeDetails?.location?.latlong?.split(",")?.get(0)
-            val slongLat = timesheetModel.startTimeDetails?.location?.latlong?.split(",")?.get(1)
+            // longitude. A timesheet saved without a fix holds "" or "null,null": no position.
+            val slatLong = timesheetModel.startTimeDetails?.location?.latlong?.split(",")?.getOrNull(0)?.toDoubleOrNull()
+            val slongLat = timesheetModel.startTimeDetails?.location?.latlong?.split(",")?.getOrNull(1)?.toDoubleOrNull()
             addNotes.setText(timesheetModel.notes)
             // These activity fields start from the saved timesheet. Saving without touching the
-            // location buttons sends the stored positions back.
-            sLatlong = if (slatLong != null && slongLat != null) LatLng(slatLong.toDouble(), slongLat.toDouble()) else null
+            // location buttons sends the stored positions and fix times back.
+            sLatlong = if (slatLong != null && slongLat != null) LatLng(slatLong, slongLat) else null
             sAddress = timesheetModel.startTimeDetails?.location?.address
+            scTime = timesheetModel.startTimeDetails?.actualTime
 
-            val elatlong = timesheetModel.endTimeDetails?.location?.latlong?.split(",")?.get(0)
-            val elongLat = timesheetModel.endTimeDetails?.location?.latlong?.split(",")?.get(1)
-            eLatlong = if (elatlong != null && elongLat != null) LatLng(elatlong.toDouble(), elongLat.toDouble()) else null
+            val elatlong = timesheetModel.endTimeDetails?.location?.latlong?.split(",")?.getOrNull(0)?.toDoubleOrNull()
+            val elongLat = timesheetModel.endTimeDetails?.location?.latlong?.split(",")?.getOrNull(1)?.toDoubleOrNull()
+            eLatlong = if (elatlong != null && elongLat != null) LatLng(elatlong, elongLat) else null
             eAddress = timesheetModel.endTimeDetails?.location?.address
+            ecTime = timesheetModel.endTimeDetails?.actualTime
 
-            // lunch_eaten is an activity field, so it keeps this value for later picker totals and
-            // later dialogs until the switch changes it.
+            // lunch_eaten is an activity field: each dialog starts it from its timesheet's lunch
+            // flag or the lunch default, as the loaded total above, until the switch changes it.
+            lunch_eaten = isLunchBreakByDefault == true
             if (isLunchBreak == true) {
                 cbLunchFS.isChecked = true
                 lunch_eaten = true
@@ -305,10 +308,11 @@ class Detail_Task_Pagr : AppCompatActivity() {
                     lunch_eaten = true
                     isLunchBreak = true
                     val start = AppHelper.getDateObj(startTime.text.toString())
-                    val end = AppHelper.getDateObj(endTime.text.toString())
+                    // An open timesheet's "End" gives no end time, and the total stays as it is.
+                    val end = AppHelper.getDateObj(endTime.text.toString()) ?: return@setOnClickListener
                     // Date.time is in milliseconds, unlike the second-based values in the picker
                     // handlers and in the loaded total above.
-                    var difference = end!!.time - start!!.time
+                    var difference = end.time - start!!.time
                     // Only spans of at least 30 minutes (1,800,000 ms) are counted; shorter ones
                     // show zero.
                     if (difference > 1000 * 60 * 30 - 1) {
@@ -377,8 +381,8 @@ class Detail_Task_Pagr : AppCompatActivity() {
 
                     var startTimeJson=JSONObject()
                     startTimeJson.put("startTime", startTime.text.toString())
-                    // actualTime is the local clock time when the location button got a fix. It
-                    // stays null until a fix has been received.
+                    // actualTime is the local clock time when the location button got a fix, or the
+                    // timesheet's stored one until a fix has been received.
                     startTimeJson.put("actualTime", scTime)
                     startTimeJson.put("location",startLocation)
 

@@ -184,9 +184,10 @@ class MapFragment : Fragment(), MyCalendarINterface, OnMapReadyCallback,
                                 val len = body.timesheets[i].startTimeDetails?.location?.latlong
 
                                 // latlong is expected as "lat,lng". Index 0 is latitude and index
-                                // 1 is longitude; a string without a comma fails at index 1.
+                                // 1 is longitude; a timesheet saved without a fix ("" or
+                                // "null,null") gets no marker.
                                 val latlong: List<String>? = len?.split(",")
-                                locc = if (latlong != null) {
+                                locc = if (latlong?.getOrNull(0)?.toDoubleOrNull() != null && latlong.getOrNull(1)?.toDoubleOrNull() != null) {
                                     LatLng(latlong[0].toDouble(), latlong[1].toDouble())
                                 } else {
                                     null

@@ -221,6 +221,7 @@ class CalenderActivity : AppCompatActivity(), MyCalendarINterface {
 
         // Cleared first so the rows returned for the new date replace the previous ones.
         listData.clear()
+        calenderAdapter?.notifyDataSetChanged()
 
         val simpleDateFormats = SimpleDateFormat("yyyy-MM-dd")
         val currentWeekReference = simpleDateFormats.format(calendar.time)
@@ -257,13 +258,13 @@ class CalenderActivity : AppCompatActivity(), MyCalendarINterface {
             RestCallback(this, GetTimesheetModel::class.java, object : OnResponseListener<GetTimesheetModel> {
                 override fun onSuccess(response: GetTimesheetModel) {
                     Loader.getInstance1()?.cancelCustomDialog()
-                    if (response.timesheets.isEmpty()) {
+                    if (response.timesheets.none { it.projectId == null }) {
                         recyclerView!!.visibility = View.INVISIBLE
                         emptyTv!!.visibility = View.VISIBLE
                     } else {
                         for (i in 0 until response.timesheets.size) {
-                            // Only entries with a null projectId are listed; if none match, both
-                            // views keep their earlier visibility.
+                            // Only entries with a null projectId are listed; a reply with none
+                            // shows the empty view above.
                             if (response.timesheets[i].projectId == null){
                                 if (response.timesheets.isEmpty()) {
                                     recyclerView!!.visibility = View.INVISIBLE

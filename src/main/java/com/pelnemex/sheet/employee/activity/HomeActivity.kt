@@ -416,7 +416,8 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
                         ignoreCase = true
                     ) || "Without Pay".equals(timesheetModel!!.leaveType, ignoreCase = true)
                 ) {
-                    SickMode()
+                    // Checking a switch that is off runs SickMode through its listener.
+                    if (findViewById<Switch?>(R.id.sick)?.isChecked == true) SickMode()
                     val s = findViewById<Switch?>(R.id.sick)
                     s?.setChecked(true)
                 }

@@ -182,6 +182,9 @@ class ProfileActivity : HomeActivity() {
                             // so the local copy follows the server.
                             Controller.CurrentUser.setEmailId(this@ProfileActivity,
                                 findViewById<EditText>(R.id.edEmail).text.toString())
+                        } else {
+                            Loader.getInstance1()?.cancelCustomDialog()
+                            ToastMessage.showMessage(this@ProfileActivity, getString(R.string.something_went_wrong))
                         }
                     }
 

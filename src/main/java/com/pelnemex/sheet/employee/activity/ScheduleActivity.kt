@@ -78,7 +78,8 @@ class ScheduleActivity : AppCompatActivity() {
 
     private fun getEmployeeAPICALL() {
         val client = RestClient(this@ScheduleActivity)
-        // This dialog is closed by getTimesheetAPIcall's callbacks, or by onError below.
+        // This dialog is closed by getTimesheetAPIcall's callbacks, by onSuccess below when no
+        // employees come back, or by onError below.
         Loader.getInstance1()?.showCustomDialog(this@ScheduleActivity, "")
         val jsonObject = JSONObject()
 
@@ -98,6 +99,7 @@ class ScheduleActivity : AppCompatActivity() {
                 object : OnResponseListener<GetEmployeeListModel> {
                     @SuppressLint("SetTextI18n")
                     override fun onSuccess(response: GetEmployeeListModel) {
+                        if (response.employees.isNullOrEmpty()) Loader.getInstance1()?.cancelCustomDialog()
                         if (response.employees != null) {
                             if (response.employees!!.isNotEmpty()) {
                                 lstGetEmployee.clear()
@@ -171,7 +173,7 @@ class ScheduleActivity : AppCompatActivity() {
             // The upper bound is currentWeekOfYear, so future weeks can't be opened.
             if (weekOfYear < currentWeekOfYear) {
                 weekOfYear += 1
-                tvshowDate?.text = getStartEndOFWeek(weekOfYear, year)
+                tvshowDate?.text = getStartEndOFWeek(weekOfYear, getComperedYear())
 
                 val startDate = getStartDateEndDateOFWeek(
                     weekOfYear,
@@ -191,7 +193,7 @@ class ScheduleActivity : AppCompatActivity() {
             // There is no lower bound. Week numbers below 1 are passed to Calendar, which is
             // lenient by default.
             weekOfYear -= 1
-            tvshowDate?.text = getStartEndOFWeek(weekOfYear, year)
+            tvshowDate?.text = getStartEndOFWeek(weekOfYear, getComperedYear())
 
             val startDate = getStartDateEndDateOFWeek(
                 weekOfYear,
@@ -304,7 +306,7 @@ class ScheduleActivity : AppCompatActivity() {
         year = calendar!![Calendar.YEAR]
         authToken = CurrentUser.getAuthToken(this)
 
-        // The label uses getComperedYear(). The Next and Prev handlers label with year.
+        // The label uses getComperedYear(), as do the Next and Prev handlers.
         tvshowDate?.text = getStartEndOFWeek(weekOfYear, getComperedYear())
 
         getEmployeeAPICALL()
@@ -319,13 +321,14 @@ class ScheduleActivity : AppCompatActivity() {
         calendar[Calendar.YEAR] = enterYear
 
         // The suffix is quoted so SimpleDateFormat prints it as literal text and doesn't read its
-        // letters as pattern fields. Index 7 is fixed, so every date gets "th".
-        val format = SimpleDateFormat("dd'" + suffixes[7] + "' MMM")
+        // letters as pattern fields. Each date takes the suffix of its own day of the month.
+        var format = SimpleDateFormat("dd'" + suffixes[calendar[Calendar.DAY_OF_MONTH] - 1] + "' MMM")
 
 
         val startDate = format.format(calendar.time)
 
         calendar.add(Calendar.DAY_OF_MONTH, 6)
+        format = SimpleDateFormat("dd'" + suffixes[calendar[Calendar.DAY_OF_MONTH] - 1] + "' MMM")
 
 
         val endDate = format.format(calendar.time)

@@ -107,6 +107,8 @@ class ProjectHoursListAdapter(
         var total_: TextView? = null
         var d: Date? = null
         var itemTime: Long = 0
+        // A holder bound again keeps the rows of its last bind; they are built anew below.
+        vh.listdate.removeAllViews()
         // Every bind scans all rows to pick those whose week matches this position.
         if (userList.size > 0) {
             for (i in 0 until userList.size) {

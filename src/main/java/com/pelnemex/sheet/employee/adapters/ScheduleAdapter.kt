@@ -76,6 +76,8 @@ class ScheduleAdapter(
         } else if (dayList?.get(pos) == 7) {
             holder.tvDayName.text = "Sunday"
         }
+        // A holder bound again keeps the cards of its last bind; they are built anew below.
+        holder.lstData.removeAllViews()
 
         if(userList.size > 0)
         {
