@@ -7,8 +7,7 @@
 // users/login, tokens/acquire and userAccessApi.php needs the header "Authorization: Barear <token>"
 // (the app's spelling) with a token from tokens/acquire, and answers HTTP 401 without it.
 // Rosters name their employees by email address (ids are made at sign-up); a roster without
-// weekStartDate repeats every week. The employer's phone must fit an Int: users/getEmployees sends it
-// as a number.
+// weekStartDate repeats every week. users/getEmployees sends the employer's phone as a number.
 package backend
 
 import com.google.gson.JsonArray

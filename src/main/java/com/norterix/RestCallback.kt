@@ -4,6 +4,7 @@ import android.accounts.NetworkErrorException
 import android.content.Context
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.utils.FileUtils
 import com.utils.TimeUtils
 import java.io.File
@@ -18,14 +19,14 @@ import retrofit2.Response
 
 /**
  * Delivers the response as T, unparsed when T is String and through Gson otherwise. Most errors
- * end in a dialog instead of reaching the listener.
+ * end in a dialog, and reach the listener when its OK is pressed.
  */
 class RestCallback<T >(private val context: Context, private val classDataObject: Class<T>, private val onResponseListener: OnResponseListener<T>) : Callback<String> {
 
 
     /**
-     * Network failures only show a dialog. Any other Exception goes to onError, and a Throwable
-     * that is not an Exception is dropped.
+     * Network failures show a dialog, whose OK passes them on to onError. Any other Exception goes
+     * to onError, and a Throwable that is not an Exception is dropped.
      */
     override fun onFailure(call: Call<String>, error: Throwable) {
         if (error is NetworkErrorException) {
@@ -49,8 +50,8 @@ class RestCallback<T >(private val context: Context, private val classDataObject
     }
 
     /**
-     * Only 200 and 201 can reach onSuccess. Codes not listed here, such as 302 or 502, produce
-     * neither a callback nor a dialog.
+     * Only 200 and 201 can reach onSuccess. Every other code, listed here or not (such as 302 or
+     * 502), shows a dialog.
      */
     override fun onResponse(call: Call<String>, response: Response<String>) {
 
@@ -65,7 +66,14 @@ class RestCallback<T >(private val context: Context, private val classDataObject
                     if (classDataObject == String::class.java){
                         onResponseListener.onSuccess(response.body() as T)
                     }else{
-                        onResponseListener.onSuccess(Gson().fromJson(response.body()!!, classDataObject) as T)
+                        // A body that is not JSON of that class, such as an HTML page, shows the
+                        // parsing error.
+                        val data = try {
+                            Gson().fromJson(response.body()!!, classDataObject)
+                        } catch (e: JsonSyntaxException) {
+                            return showRetrofitAlertDialog(context.getString(R.string.parsing_error) , response.code())
+                        }
+                        onResponseListener.onSuccess(data as T)
                     }
                 } else {
                     showRetrofitAlertDialog(context.getString(R.string.something_went_wrong) , response.code())
@@ -78,9 +86,6 @@ class RestCallback<T >(private val context: Context, private val classDataObject
             showRetrofitAlertDialog(context.getString(R.string.request_was_unaccepteble) , response.code())
 
         }else if (response.code() == 401){
-            val error = IOException(context.getString(R.string.invalid_access_token))
-            onResponseListener.onError(error, response.code())
-
             showRetrofitAlertDialog(context.getString(R.string.invalid_access_token) , response.code())
 
 
@@ -93,12 +98,14 @@ class RestCallback<T >(private val context: Context, private val classDataObject
         }else if (response.code() == 500 || response.code() == 503){
             showRetrofitAlertDialog(context.getString(R.string.something_went_wrong_our_end) , response.code())
 
+        }else {
+            showRetrofitAlertDialog(context.getString(R.string.something_went_wrong) , response.code())
         }
     }
 
     /**
-     * The dialog cannot be cancelled, so it stays until OK is pressed. The context must be one
-     * that can host a dialog.
+     * The dialog cannot be cancelled, so it stays until OK is pressed; OK hands the error to
+     * onError once. The context must be one that can host a dialog.
      */
     private fun showRetrofitAlertDialog(errorMessage : String, errorCode : Int){
         MaterialAlertDialogBuilder(context,R.style.ThemeOverlay_App_MaterialAlertDialog)
@@ -107,9 +114,7 @@ class RestCallback<T >(private val context: Context, private val classDataObject
             .setMessage(errorMessage)
             .setPositiveButton(context.getString(R.string.ok)) { dialog, which ->
                 // Respond to positive button press
-                if (errorCode == 401){
-                    onResponseListener.onError(IOException(errorMessage), errorCode)
-                }
+                onResponseListener.onError(IOException(errorMessage), errorCode)
                 dialog.dismiss()
             }
             .show()

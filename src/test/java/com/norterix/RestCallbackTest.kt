@@ -19,6 +19,7 @@ import java.util.Collections
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -44,7 +45,8 @@ class RestCallbackTest {
             createContext("/") { ex ->
                 val code = ex.requestURI.path.substringAfterLast('/').toInt()
                 requests += "${ex.requestMethod} ${ex.requestURI} ${ex.requestHeaders.getFirst("Authorization")} ${ex.requestBody.readBytes().decodeToString()}"
-                val body = """{"message":"m$code","fullName":"Kim Lee"}""".toByteArray()
+                val body = (if (ex.requestURI.path.startsWith("/html/")) "<html><body>Bad gateway</body></html>"
+                    else """{"message":"m$code","fullName":"Kim Lee"}""").toByteArray()
                 ex.sendResponseHeaders(code, body.size.toLong())
                 ex.responseBody.use { it.write(body) }
             }
@@ -110,10 +112,11 @@ class RestCallbackTest {
     }
 
     @Test
-    fun errorStatusesShowTheirDialogWithoutReachingTheListener() {
+    fun errorStatusesShowTheirDialogWhoseOkPassesTheErrorOn() {
         val expected = mapOf(
             400 to R.string.request_was_unaccepteble, 403 to R.string.missing_permission, 404 to R.string.requestes_not_exist,
             500 to R.string.something_went_wrong_our_end, 503 to R.string.something_went_wrong_our_end,
+            502 to R.string.something_went_wrong, 409 to R.string.something_went_wrong,
         )
         for ((code, message) in expected) {
             val before = dialogs().size
@@ -122,17 +125,25 @@ class RestCallbackTest {
             assertEquals("$code", activity.getString(message), dialog.message())
             assertTrue(dialog.isShowing)
             assertFalse(shadowOf(dialog).isCancelable)
+            assertTrue(errors.isEmpty())
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             TestHost.idleUntil(0)
             assertFalse(dialog.isShowing)
+            assertEquals(code, errors.single().second)
+            errors.clear()
         }
-        val before = dialogs().size
-        RestClient(activity).post(url("err/502"), HashMap(), "{}", callback(LoginModel::class.java))
-        TestHost.idleUntil(3000) { requests.size == 6 }
-        TestHost.idleUntil(300)
-        assertEquals(before, dialogs().size)
         assertTrue(successes.isEmpty())
-        assertTrue(errors.isEmpty())
+    }
+
+    @Test
+    fun aSuccessBodyThatIsNotJsonShowsTheParsingError() {
+        RestClient(activity).get(url("html/200"), null, callback(LoginModel::class.java))
+        val dialog = awaitDialog(0)
+        assertEquals(activity.getString(R.string.parsing_error), dialog.message())
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        TestHost.idleUntil(0)
+        assertEquals(200, errors.single().second)
+        assertTrue(successes.isEmpty())
     }
 
     @Test
@@ -142,10 +153,11 @@ class RestCallbackTest {
         val screen = Robolectric.buildActivity(ClientsActivity::class.java).setup().get()
         val dialog = awaitDialog(0)
         assertEquals(activity.getString(R.string.invalid_access_token), dialog.message())
-        assertEquals(LoginActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+        assertNull(shadowOf(screen).nextStartedActivity)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         TestHost.idleUntil(0)
         assertEquals(LoginActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+        assertNull(shadowOf(screen).nextStartedActivity)
         assertFalse(dialog.isShowing)
     }
 

@@ -68,8 +68,8 @@ object API {
             Response.Listener { response: JSONObject ->
                 Log.i("TimeSheet", "Response : $response")
                 try {
-                    // An invalid response jumps to the catch block, which only closes the dialog,
-                    // so the listener is not called.
+                    // An invalid response jumps to the catch block, which closes the dialog and
+                    // passes the error to the listener.
                     if (!JSONHelper.ValidateJSONObjectResponse(response)) throw Exception("Error: Response not received from Server.")
                     val status = response.getInt("status")
                     Loader.getInstance1()?.cancelCustomDialog()
@@ -84,10 +84,12 @@ object API {
                     }
                 } catch (e: Exception) {
                     Loader.getInstance1()?.cancelCustomDialog()
+                    listner.onError(e.message.toString())
                 }
             }, Response.ErrorListener {
-            // Network failures close the dialog without calling the listener.
+            // Network failures close the dialog and pass the error to the listener.
             Loader.getInstance1()?.cancelCustomDialog()
+            listner.onError(it.toString())
 
         })
         Log.i("TimeSheet", "URI : " + URLs.userAccessApiUrl)

@@ -36,9 +36,12 @@ class GetCurrentLocation(
                 Manifest.permission.ACCESS_COARSE_LOCATION
             ) != PackageManager.PERMISSION_GRANTED
         ) {
-        }
+            // Without a location permission there is no fix to ask for; the listener gets null.
+            onCurrentLocationListener.OnCurrentLocation(null, null)
+        } else
         mFusedLocationClient.lastLocation.addOnCompleteListener { task ->
-            val location = task.getResult() as Location?
+            // A failed task has no result to read, so it is treated like no cached location.
+            val location = (if (task.isSuccessful) task.getResult() else null) as Location?
             if (location == null) {
                 // No cached location: request a single fresh fix
                 val mLocationRequest = LocationRequest()
@@ -84,6 +87,13 @@ class GetCurrentLocation(
                                 )
                             } catch (e: IOException) {
                                 e.printStackTrace()
+                                // Without an address the fix is still passed on.
+                                onCurrentLocationListener.OnCurrentLocation(
+                                    LatLng(
+                                        mLastLocation.latitude,
+                                        mLastLocation.longitude
+                                    ), null
+                                )
                             }
                         }
                     },
@@ -113,6 +123,13 @@ class GetCurrentLocation(
                     )
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    // Without an address the fix is still passed on.
+                    onCurrentLocationListener.OnCurrentLocation(
+                        LatLng(
+                            location.latitude,
+                            location.longitude
+                        ), null
+                    )
                 }
             }
         }

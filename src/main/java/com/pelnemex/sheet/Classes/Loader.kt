@@ -35,6 +35,8 @@ class Loader {
 
             }
         } catch (e: Exception) {
+            // A dialog that could not be shown is not kept, so the next call builds a new one.
+            dialog = null
         }
 
     }
@@ -45,14 +47,17 @@ class Loader {
 
         try {
             if (dialog != null) {
-                // A dialog that exists but is not showing is kept, so later showCustomDialog calls
-                // do nothing.
+                // A dialog that exists but is no longer showing is dropped too, so the next
+                // showCustomDialog builds a new one.
                 if (dialog!!.isShowing) {
                     dialog!!.findViewById<View>(R.id.avi) as AVLoadingIndicatorView
                     Log.e("Dialog", "Cancel")
                     dialog!!.cancel()
                     dialog = null
                     // Clearing instance makes instance1 create a fresh Loader on its next use.
+                    instance = null
+                } else {
+                    dialog = null
                     instance = null
                 }
             }

@@ -48,7 +48,7 @@ class PasswordRetrieval : AppCompatActivity() {
                         alertDialog.show()
                     }
 
-                    // ForgotPasswordAPI has already shown the reply's message.
+                    // For a status 0 reply ForgotPasswordAPI has already shown its message.
                     override fun onError(error: String) {
                     }
                 })

@@ -7,7 +7,7 @@ import java.util.ArrayList
  */
 data class EmployerDetailsStartDateObjectModel (
 	val isLunchBreakByDefault : Boolean? = null,
-	val phoneNumber : Int? = null,
+	val phoneNumber : String? = null,
 	val isOvertime : Boolean? = null,
 	val expectedHoursPerWeek : Int? = null,
 	val isAdmin : Boolean? = null,

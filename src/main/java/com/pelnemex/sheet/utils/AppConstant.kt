@@ -108,7 +108,7 @@ class AppConstant {
             val p: Pattern = Pattern.compile("^[0-9]*\$")
             val m: Matcher = p.matcher(email.split("@")[0])
             if (m.matches()) return false
-            val emailRegex = Pattern.compile("^\\d*[A-Za-z0-9_.]{1,}\\d*")
+            val emailRegex = Pattern.compile("^\\d*[A-Za-z0-9_.+-]{1,}\\d*")
             return emailRegex.matcher(email.split("@")[0]).matches()
         }
 
@@ -136,13 +136,13 @@ class AppConstant {
 
         /**
          * Input is in seconds since the epoch and is turned into milliseconds. Output is a 12-hour
-         * clock in GMT, so 3600 gives "01:00 AM".
+         * clock in GMT, so 3600 gives "01:00 AM"; a null time gives null.
          */
         fun getTime(time: Long?): String? {
             val date: Date? = time?.times(1000L)?.let { Date(it) }
             @SuppressLint("SimpleDateFormat") val sdf = SimpleDateFormat("hh:mm a")
             sdf.timeZone = TimeZone.getTimeZone("GMT")
-            return sdf.format(date)
+            return date?.let { sdf.format(it) }
         }
 
         /**
@@ -226,21 +226,20 @@ class AppConstant {
 
         /**
          * Calendar.getInstance() uses the default locale, so its week rules decide which dates
-         * week N covers. Fields are only resolved when cal.time is read.
+         * week N covers. Fields are only resolved when they are first read.
          */
         fun getStartEndOFWeek(enterWeek: Int, enterYear: Int): String{
             val cal: Calendar = Calendar.getInstance()
             cal.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY)
             cal.set(Calendar.WEEK_OF_YEAR, enterWeek)
             cal.set(Calendar.YEAR, enterYear)
-            // suffixes[7] is "th", so the pattern is "dd'th' MMM " and output reads like "05th Mar
-            // - 11th Mar ".
-            val formatter = SimpleDateFormat("dd'" +suffixes[7] +"' MMM ")
+            // Each date takes the suffix of its own day, so output reads like "01st Apr - 07th Apr ".
+            val formatter = SimpleDateFormat("dd'" +suffixes[cal.get(Calendar.DAY_OF_MONTH) - 1] +"' MMM ")
             val start = formatter.format(cal.time)
             // Adding 6 days gives the Sunday after the Monday start and rolls over month and year,
             // such as 29 Dec to 04 Jan.
             cal.add(Calendar.DATE,6)
-            val end = formatter.format(cal.time)
+            val end = SimpleDateFormat("dd'" +suffixes[cal.get(Calendar.DAY_OF_MONTH) - 1] +"' MMM ").format(cal.time)
 
             return "$start - $end"
         }

@@ -39,6 +39,8 @@ class DateRulesTest {
         assertEquals(AppHelper.Now("dd/MM/yyyy 00:00"), AppHelper.Format(AppHelper.getDateObj("12:00 AM"), "dd/MM/yyyy HH:mm"))
         assertNull(AppHelper.getDateObj("17:30"))
         assertNull(AppHelper.getDateObj(""))
+        assertEquals("01:00 AM", AppConstant.getTime(3600L))
+        assertNull(AppConstant.getTime(null))
     }
 
     @Test
@@ -57,7 +59,8 @@ class DateRulesTest {
         assertTrue(AppConstant.isValidEmail("sam.ortiz@example.com"))
         assertTrue(AppConstant.isValidEmail("lee_chan2@example.com"))
         assertFalse(AppConstant.isValidEmail("12345@example.com"))
-        assertFalse(AppConstant.isValidEmail("sam-ortiz@example.com"))
+        assertTrue(AppConstant.isValidEmail("sam-ortiz@example.com"))
+        assertTrue(AppConstant.isValidEmail("sam+work@example.com"))
         assertFalse(AppConstant.isValidEmail("sam.ortiz@"))
         assertTrue(AppConstant.isValidPassword("abc123"))
         assertTrue(AppConstant.isValidPassword("Harbour1!@#%^&*"))

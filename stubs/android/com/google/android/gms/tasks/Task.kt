@@ -11,6 +11,9 @@ class Task<TResult> internal constructor() {
     private var exception: Exception? = null
     private val listeners = ArrayList<() -> Unit>()
 
+    val isSuccessful: Boolean
+        get() = complete && exception == null
+
     @Suppress("UNCHECKED_CAST")
     fun getResult(): TResult {
         check(complete) { "Task is not yet complete" }
