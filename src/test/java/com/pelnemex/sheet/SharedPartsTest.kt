@@ -1,12 +1,14 @@
 package com.pelnemex.sheet
 
 import android.Manifest
+import android.app.TimePickerDialog
 import android.location.Address
 import android.location.Geocoder
 import android.location.Location
 import android.location.LocationManager
 import android.view.View
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.pelnemex.sheet.Classes.Controller.CurrentUser
 import com.pelnemex.sheet.Classes.Loader
@@ -53,7 +55,7 @@ class SharedPartsTest {
 
     @Test
     @Config(shadows = [OfflineGeocoder::class])
-    fun aFixWithoutAnAddressStillOpensTheTimePicker() {
+    fun aFixWithoutAnAddressOpensTheTimePickerAtTheChosenTime() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(-36.85, 174.76))
@@ -77,6 +79,13 @@ class SharedPartsTest {
         TestHost.pickTime(a, 17, 30, timeoutMs = 3000)
         TestHost.idleUntil(0)
         assertEquals("05:30 PM", text(a, R.id.tvTimeSignedOff))
+        // The picker opens again at the chosen afternoon time
+        a.findViewById<View>(R.id.btSignOff).performClick()
+        TestHost.idleUntil(0)
+        shadowOf(lm).simulateLocation(fix(-36.86, 174.77))
+        var picker: TimePickerDialog? = null
+        TestHost.idleUntil(3000) { picker = (a.supportFragmentManager.findFragmentByTag("time picker") as DialogFragment?)?.dialog as TimePickerDialog?; picker?.isShowing == true }
+        assertEquals(17, shadowOf(picker).hourOfDay)
     }
 
     @Test
