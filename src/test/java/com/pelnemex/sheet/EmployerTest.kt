@@ -5,14 +5,18 @@ import android.view.View
 import android.widget.EditText
 import android.widget.SearchView
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
+import com.norterix.Settings
 import com.pelnemex.sheet.Classes.Controller.CurrentUser
+import com.pelnemex.sheet.Classes.Loader
 import com.pelnemex.sheet.employee.activity.LoginActivity
 import com.pelnemex.sheet.employer.EmployeeTimesheetActivity
 import com.pelnemex.sheet.employer.MainEmployerActivity
 import com.pelnemex.sheet.fragment.ListFragment
+import java.net.ServerSocket
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import org.junit.Assert.assertEquals
@@ -73,6 +77,31 @@ class EmployerTest {
     }
 
     @Test
+    fun refusedTokenTakesTheLoaderDown() {
+        val boss = TestHost.signedInEmployer(withToken = false)
+        synchronized(TestHost.backend) { TestHost.storedUser(boss).addProperty("password", "changed1") } // changed on another phone
+        Loader.instance = null
+        Robolectric.buildActivity(MainEmployerActivity::class.java).setup()
+        TestHost.idleUntil { Loader.instance?.dialog?.isShowing != true }
+        assertFalse(Loader.instance?.dialog?.isShowing == true)
+    }
+
+    @Test
+    fun leavingHomeBeforeItsRepliesArrive() {
+        TestHost.signedInEmployer(withToken = false)
+        val held = arrayOf("users/getUserDetails", "timesheets/get")
+        SlowNetwork(*held).use { net ->
+            val home = Robolectric.buildActivity(MainEmployerActivity::class.java).setup()
+            TestHost.idleUntil { net.asked.containsAll(held.toList()) }
+            home.pause().stop().destroy()
+            held.forEach(net::release)
+            TestHost.idleUntil { net.answered.containsAll(held.toList()) }
+            TestHost.idleUntil(500)
+            assertTrue(home.get().isDestroyed)
+        }
+    }
+
+    @Test
     fun employeesAreListedAddedRemovedAndOpened() {
         val boss = TestHost.signedInEmployer(withToken = false)
         val ann = TestHost.signUpEmployee("Ann Reyes", boss)
@@ -130,6 +159,23 @@ class EmployerTest {
     }
 
     @Test
+    fun leavingRightAfterAddingAnUnknownCode() {
+        TestHost.signedInEmployer(withToken = false)
+        val home = Robolectric.buildActivity(MainEmployerActivity::class.java).setup()
+        TestHost.idleUntil { home.get().supportFragmentManager.fragments.any { it is ListFragment && it.view != null } }
+        SlowNetwork("users/importEmployee").use { net ->
+            listFragment(home.get()).requireView().findViewById<View>(R.id.tvAddEmployee).performClick()
+            ShadowDialog.getLatestDialog().apply { findViewById<EditText>(R.id.edEmpCode).setText("NO-SUCH-CODE") }.findViewById<View>(R.id.tvAdd).performClick()
+            TestHost.idleUntil { "users/importEmployee" in net.asked }
+            home.pause().stop().destroy()
+            net.release("users/importEmployee")
+            TestHost.idleUntil { "users/importEmployee" in net.answered }
+            TestHost.idleUntil(500)
+            assertTrue(home.get().isDestroyed)
+        }
+    }
+
+    @Test
     fun searchBoxFiltersNamesIgnoringCase() {
         val boss = TestHost.signedInEmployer(withToken = false)
         listOf("Ava Stone", "Bo Lang", "Cy Vance").forEach { TestHost.signUpEmployee(it, boss) }
@@ -142,12 +188,27 @@ class EmployerTest {
         search.setQuery("AN", false)
         assertEquals(listOf("Bo Lang", "Cy Vance"), names(rv))
         search.setQuery("zzz", false)
-        assertEquals(listOf("Bo Lang", "Cy Vance"), names(rv))
+        assertEquals(emptyList<String>(), names(rv))
         search.setQuery("", false)
         assertEquals(listOf("Ava Stone", "Bo Lang", "Cy Vance"), names(rv))
         a.findViewById<View>(R.id.ic_close).performClick()
         assertEquals(View.GONE, search.visibility)
         assertTrue(CurrentUser.isUserLoggedIn(app))
+    }
+
+    @Test
+    fun searchFiltersTheListShownAfterRecreation() {
+        val boss = TestHost.signedInEmployer(withToken = false)
+        listOf("Ava Stone", "Bo Lang").forEach { TestHost.signUpEmployee(it, boss) }
+        val home = Robolectric.buildActivity(MainEmployerActivity::class.java).setup()
+        TestHost.idleUntil { home.get().supportFragmentManager.fragments.any { it is ListFragment && it.view != null } }
+        val a = home.recreate().get()
+        TestHost.idleUntil { a.findViewById<ViewPager>(R.id.viewPager).adapter != null }
+        val rv = listFragment(a).requireView().findViewById<RecyclerView>(R.id.rcEnameList)
+        TestHost.idleUntil { names(rv).size == 2 }
+        a.findViewById<View>(R.id.ic_back).performClick()
+        a.findViewById<SearchView>(R.id.searchView).setQuery("bo", false)
+        assertEquals(listOf("Bo Lang"), names(rv))
     }
 
     @Test
@@ -181,6 +242,38 @@ class EmployerTest {
         TestHost.idleUntil { rv.visibility == View.VISIBLE }
         assertEquals(View.INVISIBLE, noData.visibility)
         assertEquals("Week ${thisWeek - 1}", week.text.toString())
+    }
+
+    @Test
+    fun weekRowsScrolledIntoViewShowOnlyTheirOwnDay() {
+        val boss = TestHost.signedInEmployer(withToken = true)
+        val emp = TestHost.signUpEmployee("Dov Kerr", boss)["id"].asString
+        listOf(Calendar.MONDAY, Calendar.TUESDAY, Calendar.WEDNESDAY, Calendar.THURSDAY, Calendar.FRIDAY)
+            .forEach { TestHost.addTimesheet(emp, weekday(it, 0), "09:00 AM", "05:30 PM", true) }
+        TestHost.addTimesheet(emp, weekday(Calendar.SATURDAY, 0), "07:00 AM", null, false)
+        val intent = Intent(app, EmployeeTimesheetActivity::class.java).putExtra("employee_id", emp).putExtra("employee_name", "Dov Kerr")
+        val rv = Robolectric.buildActivity(EmployeeTimesheetActivity::class.java, intent).setup().get().findViewById<RecyclerView>(R.id.rvShowEmployeeTime)
+        TestHost.idleUntil { rv.adapter?.itemCount == 6 }
+        (0..5).forEach { TestHost.laidOut(rv, 1000, 100, it) }
+        val saturday = rv.findViewHolderForAdapterPosition(5)!!.itemView
+        assertEquals(listOf("Saturday", "07:00 AM", "---", "---", "---"),
+            listOf(R.id.tvdayweek, R.id.tvtimesignin, R.id.tvtimesignout, R.id.tvtimeLunch, R.id.tvtimeTotal).map { saturday.findViewById<TextView>(it).text.toString() })
+    }
+
+    @Test
+    fun weekThatFailsToLoadKeepsNoRowsOfTheWeekBefore() {
+        val boss = TestHost.signedInEmployer(withToken = true)
+        val emp = TestHost.signUpEmployee("Eve Marsh", boss)["id"].asString
+        TestHost.addTimesheet(emp, weekday(Calendar.MONDAY, 0), "09:00 AM", "05:30 PM", true)
+        val intent = Intent(app, EmployeeTimesheetActivity::class.java).putExtra("employee_id", emp).putExtra("employee_name", "Eve Marsh")
+        val a = Robolectric.buildActivity(EmployeeTimesheetActivity::class.java, intent).setup().get()
+        val rv = a.findViewById<RecyclerView>(R.id.rvShowEmployeeTime)
+        TestHost.idleUntil { rows(rv).size == 1 }
+        Settings.BASEURL = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/" // the network is gone
+        a.findViewById<View>(R.id.ivleft).performClick()
+        TestHost.idleUntil { ShadowDialog.getLatestDialog() is AlertDialog }
+        assertEquals("Week ${Calendar.getInstance().get(Calendar.WEEK_OF_YEAR) - 1}", a.findViewById<TextView>(R.id.tvShowWeekId).text.toString())
+        assertEquals(emptyList<List<String>>(), rows(rv))
     }
 
     private fun home(): MainEmployerActivity {

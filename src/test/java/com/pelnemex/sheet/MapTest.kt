@@ -56,6 +56,26 @@ class MapTest {
         assertEquals(EmployeeTimesheetActivity::class.java.name, opened.component!!.className)
         assertEquals(eli, opened.getStringExtra("employee_id"))
         assertEquals("Eli Grant", opened.getStringExtra("employee_name"))
+        pickDay(fragment, 19)
+        TestHost.idleUntil { map.markers.isEmpty() }
+        pickYesterday(fragment)
+        TestHost.idleUntil { map.markers.isNotEmpty() }
+        assertEquals(site, map.markers.single().position) // the point of the earlier load is not taken
+    }
+
+    @Test
+    fun markersShowWhenTheEmployeesArriveAfterTheTimesheets() {
+        val boss = TestHost.signedInEmployer(withToken = false)
+        sheet(employee("Ida Lowe", boss), "06:00 AM", null, today())
+        SlowNetwork("users/getEmployees").use { net ->
+            val map = mapTab().third
+            TestHost.idleUntil { "timesheets/get" in net.answered }
+            TestHost.idleUntil(500)
+            assertTrue(map.markers.isEmpty())
+            net.release("users/getEmployees")
+            TestHost.idleUntil { map.markers.isNotEmpty() }
+            assertEquals(site, map.markers.single().position)
+        }
     }
 
     @Test
@@ -91,15 +111,18 @@ class MapTest {
     }
 
     /** Taps the day before today on the calendar strip (which starts 21 days back). */
-    private fun pickYesterday(fragment: MapFragment) {
+    private fun pickYesterday(fragment: MapFragment) = pickDay(fragment, 20)
+
+    private fun pickDay(fragment: MapFragment, position: Int) {
         val strip = fragment.requireView().findViewById<RecyclerView>(R.id.calndr_rec)
-        TestHost.laidOut(strip, 4000, 200).findViewHolderForAdapterPosition(20)!!.itemView.performClick()
+        TestHost.laidOut(strip, 4000, 200).findViewHolderForAdapterPosition(position)!!.itemView.performClick()
     }
 
+    private fun today() = SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance().time)
     private fun yesterday() = SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance().apply { add(Calendar.DATE, -1) }.time)
 
     private fun employee(name: String, employerId: String) = TestHost.signUpEmployee(name, employerId)["id"].asString
 
-    private fun sheet(employeeId: String, start: String, end: String?) =
-        TestHost.addTimesheet(employeeId, yesterday(), start, end, lunch = false, latlong = "${site.latitude},${site.longitude}")
+    private fun sheet(employeeId: String, start: String, end: String?, date: String = yesterday()) =
+        TestHost.addTimesheet(employeeId, date, start, end, lunch = false, latlong = "${site.latitude},${site.longitude}")
 }

@@ -125,6 +125,34 @@ class ProjectsTest {
         assertEquals(listOf(earlier), sheets().map { it.at("timesheetId") })
     }
 
+    private fun projectScreen() = Robolectric.buildActivity(Detail_Task_Pagr::class.java, Intent(app, Detail_Task_Pagr::class.java)
+        .putExtra("project_data", synchronized(TestHost.backend) { TestHost.backend.projects.first { it.get("id").asString == refit }.toString() }))
+
+    @Test
+    fun projectTabsAreRebuiltWhenTheScreenIsRecreated() {
+        session("turn")
+        addSheet(0, "09:00 AM", "05:30 PM", true)
+        val screen = projectScreen().setup()
+        TestHost.idleUntil { (screen.get().tab(HoursPager::class.java) as RecyclerView).adapter != null }
+        val detail = screen.recreate().get()
+        assertEquals("Reading room refit", TestHost.texts(detail.tab(InfoPager::class.java)).first())
+        val hours = detail.tab(HoursPager::class.java) as RecyclerView
+        TestHost.idleUntil { hours.adapter != null }
+        assertEquals(listOf(weekday(0), "09:00 AM", "05:30 PM"), TestHost.texts(rows(hours)).drop(1).take(3))
+    }
+
+    @Test
+    fun leavingTheProjectBeforeItsHoursArrive() {
+        session("leave")
+        addSheet(0, "09:00 AM", "05:30 PM", true)
+        val screen = synchronized(TestHost.backend) { // the hours reply waits until the screen is gone
+            projectScreen().setup().also { s -> TestHost.idleUntil { s.get().supportFragmentManager.fragments.any { it is HoursPager && it.view != null } } }
+                .pause().stop().destroy()
+        }
+        TestHost.idleUntil(1000)
+        assertTrue(screen.get().isDestroyed)
+    }
+
     private fun stopWatch(): StopWatch {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         val lm = app.getSystemService(LocationManager::class.java)

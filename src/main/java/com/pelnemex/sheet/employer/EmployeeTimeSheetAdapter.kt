@@ -50,7 +50,7 @@ class EmployeeTimeSheetAdapter(var context: Context) :
         }
 
         // Sign-out and the total are shown only when both sign-in and sign-out exist. Otherwise
-        // the sign-out fields show "---".
+        // the sign-out, lunch and total fields show "---".
         if (timeSheetModel?.endTimeDetails != null && timeSheetModel.startTimeDetails != null) {
             holder.tvtimesignout.text = timeSheetModel.endTimeDetails?.endTime
             holder.tvRealtimesignout.text = timeSheetModel.endTimeDetails?.actualTime
@@ -86,6 +86,8 @@ class EmployeeTimeSheetAdapter(var context: Context) :
         } else {
             holder.tvtimesignout.text = "---"
             holder.tvRealtimesignout.text = "---"
+            holder.tvtimeLunch.text = "---"
+            holder.tvtimeTotal.text = "---"
         }
         holder.tvdayweek.text = AppConstant.dateToDayName(timeSheetModel?.date.toString())
 

@@ -91,11 +91,12 @@ class EmployeeTimesheetActivity : AppCompatActivity() {
             // Cleared before the new week is requested, so rows from the previous week are not
             // kept in the list while the request is in flight.
             employeeTimeSheetModels.clear()
+            employeeTimeSheetAdapter?.setData(employeeTimeSheetModels)
             weekOfYear--
             findViewById<TextView>(R.id.tvShowDate)?.setText(
                 AppConstant.getStartEndOFWeek(
                     weekOfYear,
-                    year
+                    getComperedYear()
                 )
             )
             findViewById<TextView>(R.id.tvShowWeekId)?.setText("Week $weekOfYear")
@@ -118,10 +119,11 @@ class EmployeeTimesheetActivity : AppCompatActivity() {
                 weekOfYear++
                 Loader.getInstance1()?.showCustomDialog(this@EmployeeTimesheetActivity, "")
                 employeeTimeSheetModels.clear()
+                employeeTimeSheetAdapter?.setData(employeeTimeSheetModels)
                 findViewById<TextView>(R.id.tvShowDate)?.setText(
                     AppConstant.getStartEndOFWeek(
                         weekOfYear,
-                        year
+                        getComperedYear()
                     )
                 )
                 findViewById<TextView>(R.id.tvShowWeekId)?.setText("Week $weekOfYear")

@@ -164,12 +164,13 @@ class MainEmployerActivity : FragmentActivity() {
                     val totalTabs = tabLayout?.tabCount!!
                     val adapter = MyAdapter(manager, totalTabs)
                     viewPager?.adapter = adapter
-                    // The search listener forwards text to this instance; getItem(0) caches it in
-                    // the adapter, so it is the fragment the pager shows. Until the token call
-                    // succeeds this field is null and typing filters nothing.
-                    listFragment = adapter.getItem(0) as ListFragment
-                    Loader.getInstance1()?.cancelCustomDialog()
+                    // The search listener forwards text to this instance: the list fragment that
+                    // the pager shows, restored with the activity (the pager finds it by tag, not
+                    // through getItem) or else the one getItem(0) caches in the adapter. Until the
+                    // token call succeeds this field is null and typing filters nothing.
+                    listFragment = (manager.fragments.firstOrNull { it is ListFragment } ?: adapter.getItem(0)) as ListFragment
                 }
+                Loader.getInstance1()?.cancelCustomDialog()
             }
 
             override fun onError(throwable: Throwable, errorCode: Int) {

@@ -18,6 +18,7 @@ import com.pelnemex.sheet.Classes.Loader
 import com.pelnemex.sheet.R
 import com.pelnemex.sheet.employee.activity.LoginActivity
 import com.pelnemex.sheet.employee.adapters.ProjectHoursListAdapter
+import com.pelnemex.sheet.employeeScreens.Detail_Task_Pagr
 import com.pelnemex.sheet.newModel.client.ProjectModel
 import com.pelnemex.sheet.newModel.timesheetmodel.GetTimesheetModel
 import com.pelnemex.sheet.newModel.timesheetmodel.TimesheetModel
@@ -33,7 +34,7 @@ import org.json.JSONObject
 /**
  * Lists one project's timesheets for the signed-in employee, covering the 60 days up to today.
  */
-class HoursPager(var projectModel: ProjectModel?): Fragment() {
+class HoursPager(var projectModel: ProjectModel? = null): Fragment() {
 
     private var datalist: RecyclerView?=null
     var id:String=""
@@ -50,6 +51,8 @@ class HoursPager(var projectModel: ProjectModel?): Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // Recreated by the system (after a rotation) without its project, it lists the host screen's.
+        if (projectModel == null) projectModel = (activity as? Detail_Task_Pagr)?.projectModel
 
         // A null project becomes the text "null", and that text is sent as projectId.
         id = projectModel?.id.toString()
@@ -104,9 +107,9 @@ class HoursPager(var projectModel: ProjectModel?): Fragment() {
                         // Clearing first stops repeated calls from adding the same rows twice.
                         employeeTimeSheetModels.clear()
                         employeeTimeSheetModels.addAll(body.timesheets)
-                        // The fragment must still be attached when the response arrives, or
-                        // activity!! throws.
-                        datalist?.adapter = ProjectHoursListAdapter(activity!! as Activity,employeeTimeSheetModels)
+                        // A fragment left before the response arrives has no activity and shows
+                        // nothing.
+                        datalist?.adapter = ProjectHoursListAdapter(activity as Activity? ?: return,employeeTimeSheetModels)
                     }
                 }
 

@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment
 import com.google.gson.Gson
 import com.pelnemex.sheet.MyWork.StopWatch
 import com.pelnemex.sheet.R
+import com.pelnemex.sheet.employeeScreens.Detail_Task_Pagr
 import com.pelnemex.sheet.newModel.client.ProjectModel
 
 import org.json.JSONException
@@ -20,7 +21,7 @@ import org.json.JSONException
 /**
  * Shows a project's details and opens the stopwatch for it.
  */
-class InfoPager(var projectModel: ProjectModel?): Fragment() {
+class InfoPager(var projectModel: ProjectModel? = null): Fragment() {
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -31,6 +32,8 @@ class InfoPager(var projectModel: ProjectModel?): Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // Recreated by the system (after a rotation) without its project, it shows the host screen's.
+        if (projectModel == null) projectModel = (activity as? Detail_Task_Pagr)?.projectModel
 
         // getView() returns the same view passed in here.
         var name_text=getView()?.findViewById<TextView>(R.id.name)

@@ -105,9 +105,9 @@ class ListFragment : Fragment(), EmployeeNameAdapter.OnDeleteItemClickListener,
 
                 override fun onSuccess(response: userModel) {
 
-                    // Without a user in the reply, isLunchDefault stays null and the stored
-                    // setting is not changed.
-                    if (response.user != null) {
+                    // Without a user in the reply, or with the fragment left before it arrived,
+                    // isLunchDefault stays null and the stored setting is not changed.
+                    if (response.user != null && context != null) {
                         isLunchDefault = response.user.isLunchBreakByDefault
                         Controller.CurrentUser.setIsLunchBreakByDefault(requireContext(), response.user.isLunchBreakByDefault)
 
@@ -242,13 +242,9 @@ class ListFragment : Fragment(), EmployeeNameAdapter.OnDeleteItemClickListener,
                 }
             }
         }
-        // When nothing matches, the adapter is left alone and the rows shown before the search
-        // stay visible.
-        if (lstEmployeeName.isNotEmpty()) {
-            employeeNameAdapter?.setData(lstEmployeeName)
-            employeeNameAdapter?.notifyDataSetChanged()
-
-        }
+        // When nothing matches, the list shows no rows.
+        employeeNameAdapter?.setData(lstEmployeeName)
+        employeeNameAdapter?.notifyDataSetChanged()
     }
 
     override fun onDeleteItemClick(position: Int, employId: String?) {
@@ -321,10 +317,11 @@ class ListFragment : Fragment(), EmployeeNameAdapter.OnDeleteItemClickListener,
                 override fun onSuccess(response: LoginModel) {
                     Loader.getInstance1()?.cancelCustomDialog()
                     // Replies are matched case-insensitively. Only "employee_imported" reloads the
-                    // list, "invalid_user" shows a toast, and any other message is ignored.
+                    // list, "invalid_user" shows a toast (unless the fragment was left before the
+                    // reply), and any other message is ignored.
                     if (response.message.equals("employee_imported", true)) {
                         getEmployeeAPICALL()
-                    } else if (response.message.equals("invalid_user", true)) {
+                    } else if (response.message.equals("invalid_user", true) && context != null) {
                         ToastMessage.showMessage(requireContext(), "Invalid User")
                     }
                 }

@@ -81,6 +81,8 @@ class MapFragment : Fragment(), MyCalendarINterface, OnMapReadyCallback,
     var latlong = ArrayList<LatLng>()
     var authToken: String? = null
     var selectedMapClusterItem: MapClusterItem? = null
+    /** Draws the last timesheet reply again, for the employee reply when it comes later; null when that reply was empty. */
+    private var drawTimesheets: (() -> Unit)? = null
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -133,6 +135,7 @@ class MapFragment : Fragment(), MyCalendarINterface, OnMapReadyCallback,
                     if (!employees.isNullOrEmpty()) {
                         lstGetEmployee.clear()
                         lstGetEmployee.addAll(employees)
+                        drawTimesheets?.invoke()
                     }
                 }
 
@@ -164,11 +167,15 @@ class MapFragment : Fragment(), MyCalendarINterface, OnMapReadyCallback,
             RestCallback(requireContext(), GetTimesheetModel::class.java, object : OnResponseListener<GetTimesheetModel> {
                 override fun onSuccess(body: GetTimesheetModel) {
                     Loader.instance1?.cancelCustomDialog()
+                    // A fragment left before the reply arrives has no map screen to draw on.
+                    if (context == null) return
+                    drawTimesheets = { onSuccess(body) }.takeIf { body.timesheets.isNotEmpty() }
                     // Needs onMapReady to have run, because mMap and clusterManager are asserted
-                    // non-null. Old markers and items are dropped before the new day's data is
-                    // added.
+                    // non-null. Old markers, items and placed points are dropped before the new
+                    // day's data is added.
                     mMap!!.clear()
                     clusterManager!!.clearItems()
+                    latlong.clear()
                     if (body.timesheets.isNotEmpty()) {
                         var locc: LatLng? = null
                         Log.e("body",body.toString())
@@ -176,7 +183,7 @@ class MapFragment : Fragment(), MyCalendarINterface, OnMapReadyCallback,
                             // Each timesheet is checked against every loaded employee and gets a
                             // marker only when employeeId matches an id. Both requests start
                             // together in onMapReady, so if the employee list is still empty, no
-                            // markers appear.
+                            // markers appear until the employee reply draws them again.
                             for (x in 0 until lstGetEmployee.size) {
                                 var startStringvalue = ""
                                 var endStringvalue = ""
@@ -466,8 +473,8 @@ class MapFragment : Fragment(), MyCalendarINterface, OnMapReadyCallback,
         var isMarkerAdd = false
         // Places one marker so that it sits at least about 10 m from every earlier point in
         // latlong. A taken or too-close spot is jittered and retried by recursion until a free one
-        // turns up. latlong is kept across requests, so points from earlier days still count as
-        // taken.
+        // turns up. latlong is cleared with each timesheet reply, so only this reply's points
+        // count as taken.
         if (latlong.size != 0) {
 
             if (latlong.contains(locc)) {
