@@ -133,8 +133,11 @@ class ProjectsTest {
         assertEquals(listOf(earlier), sheets().map { it.at("timesheetId") })
     }
 
-    private fun projectScreen() = Robolectric.buildActivity(Detail_Task_Pagr::class.java, Intent(app, Detail_Task_Pagr::class.java)
-        .putExtra("project_data", synchronized(TestHost.backend) { TestHost.backend.projects.first { it.get("id").asString == refit }.toString() }))
+    /** The project screen's intent, as the project list starts it for the refit project. */
+    private fun projectIntent() = Intent(app, Detail_Task_Pagr::class.java)
+        .putExtra("project_data", synchronized(TestHost.backend) { TestHost.backend.projects.first { it.get("id").asString == refit }.toString() })
+
+    private fun projectScreen() = Robolectric.buildActivity(Detail_Task_Pagr::class.java, projectIntent())
 
     @Test
     fun projectTabsAreRebuiltWhenTheScreenIsRecreated() {
@@ -168,8 +171,7 @@ class ProjectsTest {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply { latitude = -36.5; longitude = 174.25 })
         CurrentUser.setIsLunchBreakByDefault(app, lunchByDefault)
-        val project = synchronized(TestHost.backend) { TestHost.backend.projects.first { it.get("id").asString == refit }.toString() }
-        return open(Detail_Task_Pagr::class.java, Intent(app, Detail_Task_Pagr::class.java).putExtra("project_data", project))
+        return open(Detail_Task_Pagr::class.java, projectIntent())
     }
 
     /** The Hours tab once loaded, laid out whole. */

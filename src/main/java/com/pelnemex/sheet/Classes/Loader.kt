@@ -53,13 +53,10 @@ class Loader {
                     dialog!!.findViewById<View>(R.id.avi) as AVLoadingIndicatorView
                     Log.e("Dialog", "Cancel")
                     dialog!!.cancel()
-                    dialog = null
-                    // Clearing instance makes instance1 create a fresh Loader on its next use.
-                    instance = null
-                } else {
-                    dialog = null
-                    instance = null
                 }
+                dialog = null
+                // Clearing instance makes instance1 create a fresh Loader on its next use.
+                instance = null
             }
         } catch (e: Exception) {
             dialog = null
