@@ -7,7 +7,7 @@ import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 import com.pelnemex.sheet.Classes.JSONHelper
 import com.pelnemex.sheet.Classes.Loader
-import com.pelnemex.sheet.Classes.ResponseInterface1
+import com.pelnemex.sheet.Classes.ResponseInterface
 import com.pelnemex.sheet.Classes.ToastMessage
 import com.pelnemex.sheet.Classes.VolleySingleton
 import org.json.JSONObject
@@ -55,8 +55,8 @@ object API {
     }
 
     @JvmStatic
-    fun ForgotPasswordAPI(context: Context, email: String?, listner: ResponseInterface1) {
-        Loader.getInstance1()?.showCustomDialog(context, "")
+    fun ForgotPasswordAPI(context: Context, email: String?, listner: ResponseInterface) {
+        Loader.shared?.showCustomDialog(context, "")
         // A null email throws here, after the loader dialog is already shown.
         val parameters = getPostJson(
             "email", email!!,
@@ -72,7 +72,7 @@ object API {
                     // passes the error to the listener.
                     if (!JSONHelper.ValidateJSONObjectResponse(response)) throw Exception("Error: Response not received from Server.")
                     val status = response.getInt("status")
-                    Loader.getInstance1()?.cancelCustomDialog()
+                    Loader.shared?.cancelCustomDialog()
 
                     //Try to get Response Status from the Server
                     if (status == 0) {
@@ -83,12 +83,12 @@ object API {
                         listner.onResponse(true)
                     }
                 } catch (e: Exception) {
-                    Loader.getInstance1()?.cancelCustomDialog()
+                    Loader.shared?.cancelCustomDialog()
                     listner.onError(e.message.toString())
                 }
             }, Response.ErrorListener {
             // Network failures close the dialog and pass the error to the listener.
-            Loader.getInstance1()?.cancelCustomDialog()
+            Loader.shared?.cancelCustomDialog()
             listner.onError(it.toString())
 
         })

@@ -72,7 +72,7 @@ object AppHelper {
      * Input must be "dd/MM/yyyy". A Sunday returns itself, and any other day moves forward at most
      * six days. Fewer than three parts throws.
      */
-    fun getWeekend1(date: String): String {
+    fun getWeekend(date: String): String {
         val field = date.split("/").toTypedArray()
         //creating Calendar instance
         val calendar = Calendar.getInstance()

@@ -55,7 +55,7 @@ class Loader {
                     dialog!!.cancel()
                 }
                 dialog = null
-                // Clearing instance makes instance1 create a fresh Loader on its next use.
+                // Clearing instance makes shared create a fresh Loader on its next use.
                 instance = null
             }
         } catch (e: Exception) {
@@ -69,7 +69,7 @@ class Loader {
     companion object {
         var instance: Loader? = null
 
-        val instance1: Loader?
+        val shared: Loader?
             get() {
                 // Checked again inside the lock so two threads cannot both create a Loader.
                 if (instance == null) {
@@ -80,8 +80,5 @@ class Loader {
                 }
                 return instance
             }
-
-        @JvmName("loaderInstance1")
-        fun getInstance1(): Loader? = instance1
     }
 }

@@ -427,7 +427,7 @@ class AddTimeSheetDate : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
             if (request_permission()) {
                 val provider = checkMapServices()
                 if (provider) {
-                    GetCurrentLocation(context, SignInButtonLocationListener(this))
+                    GetCurrentLocation(context, SignInLocationListener(this))
                 }
             }
 
@@ -445,7 +445,7 @@ class AddTimeSheetDate : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
                 if (request_permission()) {
                     val provider = checkMapServices()
                     if (provider) {
-                        GetCurrentLocation(context, SignOffButtonLocationListener(this))
+                        GetCurrentLocation(context, SignOffLocationListener(this))
                     }
                 }
             } else {
@@ -458,7 +458,7 @@ class AddTimeSheetDate : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
             if (request_permission()) {
                 val provider = checkMapServices()
                 if (provider) {
-                    GetCurrentLocation(context, SignInTextLocationListener(this))
+                    GetCurrentLocation(context, SignInLocationListener(this))
                 }
             }
         }
@@ -473,7 +473,7 @@ class AddTimeSheetDate : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
                 if (request_permission()) {
                     val provider = checkMapServices()
                     if (provider) {
-                        GetCurrentLocation(context, SignOffTextLocationListener(this))
+                        GetCurrentLocation(context, SignOffLocationListener(this))
                     }
                 }
             } else {
@@ -1387,7 +1387,7 @@ class AddTimeSheetDate : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
             val context: Context = this
             val client = RestClient(context)
 
-            val loader = Loader.getInstance1()
+            val loader = Loader.shared
             loader?.showCustomDialog(context, "")
 
             val startLocationObj = JSONObject()
@@ -1449,13 +1449,13 @@ class AddTimeSheetDate : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
                                 val i = Intent(this@AddTimeSheetDate, LoginActivity::class.java)
                                 startActivity(i)
                             }
-                            val loader = Loader.getInstance1()
+                            val loader = Loader.shared
                             loader?.cancelCustomDialog()
 
                         }
 
                         override fun onSuccess(body: TimesheetModel) {
-                            val loader = Loader.getInstance1()
+                            val loader = Loader.shared
                             loader?.cancelCustomDialog()
                             // Only a "timesheet_created" message counts as success. Any other
                             // message leaves the screen and the cache unchanged.
@@ -1502,7 +1502,7 @@ class AddTimeSheetDate : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
             val context: Context = this
             val client = RestClient(context)
 
-            val loader = Loader.getInstance1()
+            val loader = Loader.shared
             loader?.showCustomDialog(context, "")
 
             val startLocationObj = JSONObject()
@@ -1574,13 +1574,13 @@ class AddTimeSheetDate : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
                                 val i = Intent(this@AddTimeSheetDate, LoginActivity::class.java)
                                 startActivity(i)
                             }
-                            val loader = Loader.getInstance1()
+                            val loader = Loader.shared
                             loader?.cancelCustomDialog()
 
                         }
 
                         override fun onSuccess(body: TimesheetModel) {
-                            val loader = Loader.getInstance1()
+                            val loader = Loader.shared
                             loader?.cancelCustomDialog()
 
                             // Ending the day clears the cached timesheet and restarts the screen

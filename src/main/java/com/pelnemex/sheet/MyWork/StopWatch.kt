@@ -303,7 +303,7 @@ class StopWatch : AppCompatActivity(),TimePickerDialog.OnTimeSetListener {
                 // shows up as the text "null" and no update is sent.
                 if (time_entry_id != "null") {
                     val mRequest = RestClient(this)
-                    Loader.getInstance1()?.showCustomDialog(this, "")
+                    Loader.shared?.showCustomDialog(this, "")
 
 
                     val startLocation = JSONObject()
@@ -353,11 +353,11 @@ class StopWatch : AppCompatActivity(),TimePickerDialog.OnTimeSetListener {
                                 val intent = Intent(this@StopWatch, LoginActivity::class.java)
                                 this@StopWatch.startActivity(intent)
                             }
-                            Loader.getInstance1()?.cancelCustomDialog()
+                            Loader.shared?.cancelCustomDialog()
                         }
 
                         override fun onSuccess(body: GetTimesheetObject) {
-                            Loader.getInstance1()?.cancelCustomDialog()
+                            Loader.shared?.cancelCustomDialog()
                             // The screen closes only when the response carries a timesheet;
                             // otherwise it stays open.
                             if (body.timesheet != null) {
@@ -371,7 +371,7 @@ class StopWatch : AppCompatActivity(),TimePickerDialog.OnTimeSetListener {
                 }
             } else if (time_entry_id != "null") {
                 val mRequest = RestClient(this)
-                Loader.getInstance1()?.showCustomDialog(this, "")
+                Loader.shared?.showCustomDialog(this, "")
                 val startLocation = JSONObject()
                 startLocation.put("latlong", "${sLatlong?.latitude},${sLatlong?.longitude}")
                 startLocation.put("address", sAddress)
@@ -413,11 +413,11 @@ class StopWatch : AppCompatActivity(),TimePickerDialog.OnTimeSetListener {
                             val intent = Intent(this@StopWatch, LoginActivity::class.java)
                             this@StopWatch.startActivity(intent)
                         }
-                        Loader.getInstance1()?.cancelCustomDialog()
+                        Loader.shared?.cancelCustomDialog()
                     }
 
                     override fun onSuccess(body: GetTimesheetObject) {
-                        Loader.getInstance1()?.cancelCustomDialog()
+                        Loader.shared?.cancelCustomDialog()
                         if (body.timesheet != null) {
                             val mToast = Toast.makeText(this@StopWatch, "Successfully updated", Toast.LENGTH_LONG)
                             mToast.show()
@@ -445,7 +445,7 @@ class StopWatch : AppCompatActivity(),TimePickerDialog.OnTimeSetListener {
 
 
         val mRequest = RestClient(this)
-        Loader.getInstance1()?.showCustomDialog(this, "")
+        Loader.shared?.showCustomDialog(this, "")
 
 
         val startLocation = JSONObject()
@@ -496,11 +496,11 @@ class StopWatch : AppCompatActivity(),TimePickerDialog.OnTimeSetListener {
                     val intent = Intent(this@StopWatch, LoginActivity::class.java)
                     this@StopWatch.startActivity(intent)
                 }
-                Loader.getInstance1()?.cancelCustomDialog()
+                Loader.shared?.cancelCustomDialog()
             }
 
             override fun onSuccess(body: LocalTimesheetModel) {
-                Loader.getInstance1()?.cancelCustomDialog()
+                Loader.shared?.cancelCustomDialog()
                 // The flags change only when the server answers "timesheet_created". Any other
                 // answer leaves callUpdate false, so the next Confirm creates again.
                 if (body.message.equals("timesheet_created", ignoreCase = true)) {

@@ -13,7 +13,7 @@ import com.pelnemex.sheet.newModel.LoginModel
  */
 class TimesheetDeleteListener(private val update: Update) : OnResponseListener<LoginModel> {
     override fun onSuccess(body: LoginModel) {
-        Loader.instance1?.cancelCustomDialog()
+        Loader.shared?.cancelCustomDialog()
         // Any other message only closes the loader and leaves this screen open.
         if (body.message.equals("timesheet_deleted", ignoreCase = true)) {
             Toast.makeText(update.context, "TimeSheet successfully removed", Toast.LENGTH_SHORT).show()
@@ -32,6 +32,6 @@ class TimesheetDeleteListener(private val update: Update) : OnResponseListener<L
             }
 
         }
-        Loader.instance1?.cancelCustomDialog()
+        Loader.shared?.cancelCustomDialog()
     }
 }

@@ -155,7 +155,7 @@ class Update : AppCompatActivity(), TimePickerDialog.OnTimeSetListener{
         // user to login. The loader is closed on both paths.
         findViewById<ImageView>(R.id.weekDel).setOnClickListener {
             val client = RestClient(this)
-            Loader.getInstance1()?.showCustomDialog(this, "")
+            Loader.shared?.showCustomDialog(this, "")
             val jsonBody = JSONObject()
             jsonBody.put("timesheetId", timeSheetModel?.timesheetId)
             val headers: HashMap<String, String> = HashMap()
@@ -482,7 +482,7 @@ class Update : AppCompatActivity(), TimePickerDialog.OnTimeSetListener{
         ibSignIn?.setOnClickListener {
             if (request_permission()) {
                 if (checkMapServices()) {
-                    GetCurrentLocation(this, SetupStartListener1(this))
+                    GetCurrentLocation(this, SetupStartListener(this))
                 }
             }
         }
@@ -498,7 +498,7 @@ class Update : AppCompatActivity(), TimePickerDialog.OnTimeSetListener{
             ) {
                 if (request_permission()) {
                     if (checkMapServices()) {
-                        GetCurrentLocation(this, SetupEndListener1(this))
+                        GetCurrentLocation(this, SetupEndListener(this))
                     }
                 }
             } else {
@@ -509,7 +509,7 @@ class Update : AppCompatActivity(), TimePickerDialog.OnTimeSetListener{
         tvTimeSignIn?.setOnClickListener {
             if (request_permission()) {
                 if (checkMapServices()) {
-                    GetCurrentLocation(this, SetupStartListener2(this))
+                    GetCurrentLocation(this, SetupStartListener(this))
                 }
             }
         }
@@ -523,7 +523,7 @@ class Update : AppCompatActivity(), TimePickerDialog.OnTimeSetListener{
             ) {
                 if (request_permission()) {
                     if (checkMapServices()) {
-                        GetCurrentLocation(this, SetupEndListener2(this))
+                        GetCurrentLocation(this, SetupEndListener(this))
                     }
                 }
             } else {
@@ -605,7 +605,7 @@ class Update : AppCompatActivity(), TimePickerDialog.OnTimeSetListener{
     private fun UpdateTimesheet(timesheetModel: TimesheetModel?) {
         val client = RestClient(this)
         // Show a progress loader while the request runs
-        Loader.getInstance1()?.showCustomDialog(this, "")
+        Loader.shared?.showCustomDialog(this, "")
         val params = JSONObject()
         val jsonstartLocation = JSONObject()
         // A null LatLng is written as "null,null".
@@ -657,7 +657,7 @@ class Update : AppCompatActivity(), TimePickerDialog.OnTimeSetListener{
                 object : OnResponseListener<TimesheetModel> {
                     override fun onSuccess(body: TimesheetModel) // Handle success response
                     {
-                        Loader.getInstance1()?.cancelCustomDialog()
+                        Loader.shared?.cancelCustomDialog()
                         // The cached timesheet in AppHelper is cleared only when its id matches
                         // the one just updated.
                         if (AppHelper.getTimeSheetData(this@Update) != null &&
@@ -682,7 +682,7 @@ class Update : AppCompatActivity(), TimePickerDialog.OnTimeSetListener{
                             val intent = Intent(this@Update, LoginActivity::class.java)
                             startActivity(intent)
                         }
-                        Loader.getInstance1()?.cancelCustomDialog()
+                        Loader.shared?.cancelCustomDialog()
                     }
                 }))
     }

@@ -164,7 +164,7 @@ class Detail_Task_Pagr : AppCompatActivity() {
         deletenow.visibility = View.VISIBLE
         deletenow.setOnClickListener {
             var restClient = RestClient(this)
-            Loader.instance1?.showCustomDialog(this, "")
+            Loader.shared?.showCustomDialog(this, "")
             var jsonObject = JSONObject()
             jsonObject.put("timesheetId", timesheetModel.timesheetId)
             val headers: MutableMap<String, String> = HashMap()
@@ -173,7 +173,7 @@ class Detail_Task_Pagr : AppCompatActivity() {
             restClient.post("timesheets/delete", headers, jsonObject.toString(), RestCallback<LoginModel>
             (this, LoginModel::class.java, object : OnResponseListener<LoginModel> {
                 override fun onSuccess(response: LoginModel) {
-                    Loader.instance1?.cancelCustomDialog()
+                    Loader.shared?.cancelCustomDialog()
                     // Only the "timesheet_deleted" reply closes the dialog and reloads the tabs.
                     // Any other reply just hides the loader.
                     if (response.message.equals("timesheet_deleted", true)) {
@@ -197,7 +197,7 @@ class Detail_Task_Pagr : AppCompatActivity() {
                         val intent2 = Intent(this@Detail_Task_Pagr, LoginActivity::class.java)
                         startActivity(intent2)
                     }
-                    Loader.instance1?.cancelCustomDialog()
+                    Loader.shared?.cancelCustomDialog()
                 }
             })
             )
@@ -370,7 +370,7 @@ class Detail_Task_Pagr : AppCompatActivity() {
             if (startTime.text.toString().length > 0 && endTime.text.toString().length > 0) {
                 try {
                     val restClient = RestClient(this)
-                    Loader.instance1?.showCustomDialog(this,"")
+                    Loader.shared?.showCustomDialog(this,"")
                     var startLocation=JSONObject()
                     // A missing position is written as "null,null" by the string template.
                     startLocation.put("latlong","${sLatlong?.latitude},${sLatlong?.longitude}")
@@ -435,7 +435,7 @@ class Detail_Task_Pagr : AppCompatActivity() {
                         jsonObject.toString(),
                         RestCallback<TimesheetModel>(this,TimesheetModel::class.java,object : OnResponseListener<TimesheetModel> {
                             override fun onSuccess(response: TimesheetModel) {
-                                Loader.instance1?.cancelCustomDialog()
+                                Loader.shared?.cancelCustomDialog()
 
                                 // Any reply other than "timesheet_created" counts as a successful
                                 // update. On that one message the dialog stays open.
@@ -459,7 +459,7 @@ class Detail_Task_Pagr : AppCompatActivity() {
                                     val intent = Intent(this@Detail_Task_Pagr, LoginActivity::class.java)
                                     startActivity(intent)
                                 }
-                                Loader.instance1?.cancelCustomDialog()
+                                Loader.shared?.cancelCustomDialog()
                             }
                         })
 

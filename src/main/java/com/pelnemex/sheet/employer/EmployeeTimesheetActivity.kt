@@ -71,7 +71,7 @@ class EmployeeTimesheetActivity : AppCompatActivity() {
         findViewById<ImageView>(R.id.ic_back).setOnClickListener {
             onBackPressed()
         }
-        Loader.getInstance1()?.showCustomDialog(this@EmployeeTimesheetActivity, "")
+        Loader.shared?.showCustomDialog(this@EmployeeTimesheetActivity, "")
 
         // getStartDateEndDateOFWeek returns one "start - end" string. Splitting on " - " gives the
         // start date at index 0 and the end date at index 1, which become the request range.
@@ -87,7 +87,7 @@ class EmployeeTimesheetActivity : AppCompatActivity() {
             employee_id.toString()
         )
         findViewById<ImageView>(R.id.ivleft).setOnClickListener {
-            Loader.getInstance1()?.showCustomDialog(this@EmployeeTimesheetActivity, "")
+            Loader.shared?.showCustomDialog(this@EmployeeTimesheetActivity, "")
             // Cleared before the new week is requested, so rows from the previous week are not
             // kept in the list while the request is in flight.
             employeeTimeSheetModels.clear()
@@ -117,7 +117,7 @@ class EmployeeTimesheetActivity : AppCompatActivity() {
             // current one is ever requested.
             if (weekOfYear < currentWeekOfYear) {
                 weekOfYear++
-                Loader.getInstance1()?.showCustomDialog(this@EmployeeTimesheetActivity, "")
+                Loader.shared?.showCustomDialog(this@EmployeeTimesheetActivity, "")
                 employeeTimeSheetModels.clear()
                 employeeTimeSheetAdapter?.setData(employeeTimeSheetModels)
                 findViewById<TextView>(R.id.tvShowDate)?.setText(
@@ -167,7 +167,7 @@ class EmployeeTimesheetActivity : AppCompatActivity() {
      */
     fun getTimesheetAPIcall(startDate: String, endDate: String, employee_id: String) {
         val client = RestClient(this)
-        Loader.getInstance1()?.showCustomDialog(this@EmployeeTimesheetActivity, "")
+        Loader.shared?.showCustomDialog(this@EmployeeTimesheetActivity, "")
         val params = JSONObject()
         params.put("employeeId", employee_id)
         params.put("startDate", startDate)
@@ -179,7 +179,7 @@ class EmployeeTimesheetActivity : AppCompatActivity() {
             this@EmployeeTimesheetActivity, GetTimesheetModel::class.java,
             object : OnResponseListener<GetTimesheetModel> {
                 override fun onSuccess(body: GetTimesheetModel) {
-                    Loader.getInstance1()?.cancelCustomDialog()
+                    Loader.shared?.cancelCustomDialog()
                     // An empty timesheet list shows the no-data text instead of the list. A
                     // non-empty one replaces all held rows.
                     if (body.timesheets.isNotEmpty()) {
@@ -216,7 +216,7 @@ class EmployeeTimesheetActivity : AppCompatActivity() {
                             Intent(this@EmployeeTimesheetActivity, LoginActivity::class.java)
                         startActivity(toLogin)
                     }
-                    Loader.getInstance1()?.cancelCustomDialog()
+                    Loader.shared?.cancelCustomDialog()
                 }
             }
         ))

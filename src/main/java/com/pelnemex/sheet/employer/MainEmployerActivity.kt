@@ -141,7 +141,7 @@ class MainEmployerActivity : FragmentActivity() {
     private fun AccessToken() {
         // The dialog is shown before the request and cancelled in both the success and error
         // callbacks.
-        Loader.getInstance1()?.showCustomDialog(this, "")
+        Loader.shared?.showCustomDialog(this, "")
         val client = RestClient(this)
         val body = JSONObject()
         body.put("emailAddress", getEmailId(this))
@@ -170,7 +170,7 @@ class MainEmployerActivity : FragmentActivity() {
                     // token call succeeds this field is null and typing filters nothing.
                     listFragment = (manager.fragments.firstOrNull { it is ListFragment } ?: adapter.getItem(0)) as ListFragment
                 }
-                Loader.getInstance1()?.cancelCustomDialog()
+                Loader.shared?.cancelCustomDialog()
             }
 
             override fun onError(throwable: Throwable, errorCode: Int) {
@@ -179,7 +179,7 @@ class MainEmployerActivity : FragmentActivity() {
                     val intent = Intent(this@MainEmployerActivity, LoginActivity::class.java)
                     startActivity(intent)
                 }
-                Loader.getInstance1()?.cancelCustomDialog()
+                Loader.shared?.cancelCustomDialog()
             }
         }))
     }
@@ -235,7 +235,7 @@ class MainEmployerActivity : FragmentActivity() {
                     val intent = Intent(this@MainEmployerActivity, LoginActivity::class.java)
                     startActivity(intent)
                 }
-                Loader.getInstance1()?.cancelCustomDialog()
+                Loader.shared?.cancelCustomDialog()
             }
         }))
     }

@@ -65,7 +65,7 @@ class HoursPager(var projectModel: ProjectModel? = null): Fragment() {
     fun getTimesheetAPIcall(){
         val client = RestClient(requireContext())
         // Both callbacks dismiss this loader, so it closes on success and on error.
-        Loader.getInstance1()?.showCustomDialog(requireContext(),"")
+        Loader.shared?.showCustomDialog(requireContext(),"")
 
         // Get the date today using Calendar object.
         val today = Calendar.getInstance()
@@ -101,7 +101,7 @@ class HoursPager(var projectModel: ProjectModel? = null): Fragment() {
         client.post("timesheets/get", header, userData, RestCallback(
             requireContext(), GetTimesheetModel::class.java,object : OnResponseListener<GetTimesheetModel>{
                 override fun onSuccess(body: GetTimesheetModel) {
-                    Loader.getInstance1()?.cancelCustomDialog()
+                    Loader.shared?.cancelCustomDialog()
                     // An empty result leaves the earlier rows and adapter in place.
                     if (body.timesheets.isNotEmpty()) {
                         // Clearing first stops repeated calls from adding the same rows twice.
@@ -120,7 +120,7 @@ class HoursPager(var projectModel: ProjectModel? = null): Fragment() {
                         val intent = Intent(requireContext(), LoginActivity::class.java)
                         startActivity(intent)
                     }
-                    Loader.getInstance1()?.cancelCustomDialog()
+                    Loader.shared?.cancelCustomDialog()
                 }
             }))
     }

@@ -120,7 +120,7 @@ class ListFragment : Fragment(), EmployeeNameAdapter.OnDeleteItemClickListener,
                         val intent = Intent(requireContext(), LoginActivity::class.java)
                         startActivity(intent)
                     }
-                    Loader.getInstance1()?.cancelCustomDialog()
+                    Loader.shared?.cancelCustomDialog()
                 }
             }))
     }
@@ -149,7 +149,7 @@ class ListFragment : Fragment(), EmployeeNameAdapter.OnDeleteItemClickListener,
 
     private fun getEmployeeAPICALL() {
         val restClient = context?.let { RestClient(it) }
-        context?.let { Loader.getInstance1()?.showCustomDialog(it, "") }
+        context?.let { Loader.shared?.showCustomDialog(it, "") }
 
         val obj = JSONObject()
 
@@ -162,7 +162,7 @@ class ListFragment : Fragment(), EmployeeNameAdapter.OnDeleteItemClickListener,
         restClient?.post("users/getEmployees", mHeaderData, obj.toString(),
             RestCallback(requireContext(), GetEmployeeListModel::class.java, object : OnResponseListener<GetEmployeeListModel> {
                 override fun onSuccess(response: GetEmployeeListModel) {
-                    Loader.getInstance1()?.cancelCustomDialog()
+                    Loader.shared?.cancelCustomDialog()
                     // The rows show the reply's list, an empty one included; a null list leaves them as they were.
                     if (response.employees != null) {
                         lstGetEmployee.clear()
@@ -176,7 +176,7 @@ class ListFragment : Fragment(), EmployeeNameAdapter.OnDeleteItemClickListener,
                         val intent = Intent(requireContext(), LoginActivity::class.java)
                         startActivity(intent)
                     }
-                    Loader.getInstance1()?.cancelCustomDialog()
+                    Loader.shared?.cancelCustomDialog()
                 }
             }))
     }
@@ -253,7 +253,7 @@ class ListFragment : Fragment(), EmployeeNameAdapter.OnDeleteItemClickListener,
 
     private fun removeEmployeApicall(employId: String?) {
         val restClient = context?.let { RestClient(it) }
-        context?.let { Loader.getInstance1()?.showCustomDialog(it, "") }
+        context?.let { Loader.shared?.showCustomDialog(it, "") }
 
         val obj = JSONObject()
 
@@ -267,7 +267,7 @@ class ListFragment : Fragment(), EmployeeNameAdapter.OnDeleteItemClickListener,
         restClient?.post("users/removeEmployee", mHeaderData, obj.toString(),
             RestCallback(requireContext(), LoginModel::class.java, object : OnResponseListener<LoginModel> {
                 override fun onSuccess(response: LoginModel) {
-                    Loader.getInstance1()?.cancelCustomDialog()
+                    Loader.shared?.cancelCustomDialog()
                     // The list is fetched again only when the reply message is "employee_removed",
                     // compared case-insensitively. Any other message changes nothing.
                     if (response.message.equals("employee_removed", true)) {
@@ -280,7 +280,7 @@ class ListFragment : Fragment(), EmployeeNameAdapter.OnDeleteItemClickListener,
                         val intent = Intent(requireContext(), LoginActivity::class.java)
                         startActivity(intent)
                     }
-                    Loader.getInstance1()?.cancelCustomDialog()
+                    Loader.shared?.cancelCustomDialog()
                 }
             }))
     }
@@ -290,7 +290,7 @@ class ListFragment : Fragment(), EmployeeNameAdapter.OnDeleteItemClickListener,
      */
     private fun AddEmployeApicall(employeId: String?) {
         val restClient = context?.let { RestClient(it) }
-        context?.let { Loader.getInstance1()?.showCustomDialog(it, "") }
+        context?.let { Loader.shared?.showCustomDialog(it, "") }
 
         val obj = JSONObject()
         obj.put("employerId", empId)
@@ -315,7 +315,7 @@ class ListFragment : Fragment(), EmployeeNameAdapter.OnDeleteItemClickListener,
         restClient?.post("users/importEmployee", mHeaderData, obj.toString(),
             RestCallback(requireContext(), LoginModel::class.java, object : OnResponseListener<LoginModel> {
                 override fun onSuccess(response: LoginModel) {
-                    Loader.getInstance1()?.cancelCustomDialog()
+                    Loader.shared?.cancelCustomDialog()
                     // Replies are matched case-insensitively. Only "employee_imported" reloads the
                     // list, "invalid_user" shows a toast (unless the fragment was left before the
                     // reply), and any other message is ignored.
@@ -331,7 +331,7 @@ class ListFragment : Fragment(), EmployeeNameAdapter.OnDeleteItemClickListener,
                         val intent = Intent(requireContext(), LoginActivity::class.java)
                         startActivity(intent)
                     }
-                    Loader.getInstance1()?.cancelCustomDialog()
+                    Loader.shared?.cancelCustomDialog()
                 }
             }))
     }

@@ -115,7 +115,7 @@ class MapFragment : Fragment(), MyCalendarINterface, OnMapReadyCallback,
 
     private fun getEmployeeAPICALL() {
         val client = context?.let { RestClient(it) }
-        context?.let { Loader.instance1?.showCustomDialog(it, "") }
+        context?.let { Loader.shared?.showCustomDialog(it, "") }
         val paramObject = JSONObject()
         paramObject.put("employerId", Controller.CurrentUser.getEmployerId(requireContext()))
         val headerMap: MutableMap<String, String?> =
@@ -129,7 +129,7 @@ class MapFragment : Fragment(), MyCalendarINterface, OnMapReadyCallback,
             RestCallback(requireContext(), GetEmployeeListModel::class.java, object :
                 OnResponseListener<GetEmployeeListModel> {
                 override fun onSuccess(body: GetEmployeeListModel) {
-                    Loader.instance1?.cancelCustomDialog()
+                    Loader.shared?.cancelCustomDialog()
                     val employees = body.employees
                     // A null or empty response keeps the previously loaded employees.
                     if (!employees.isNullOrEmpty()) {
@@ -145,7 +145,7 @@ class MapFragment : Fragment(), MyCalendarINterface, OnMapReadyCallback,
                         val intent = Intent(requireContext(), LoginActivity::class.java)
                         startActivity(intent)
                     }
-                    Loader.instance1?.cancelCustomDialog()
+                    Loader.shared?.cancelCustomDialog()
                 }
             })
         )
@@ -154,7 +154,7 @@ class MapFragment : Fragment(), MyCalendarINterface, OnMapReadyCallback,
 
     fun getTimesheetAPIcall(startDate: String, endDate: String) {
         val client = RestClient(requireContext())
-        Loader.instance1?.showCustomDialog(requireContext(), "")
+        Loader.shared?.showCustomDialog(requireContext(), "")
         val paramObject = JSONObject()
         paramObject.put("employerId", Controller.CurrentUser.getEmployerId(requireContext()))
         paramObject.put("startDate", startDate)
@@ -166,7 +166,7 @@ class MapFragment : Fragment(), MyCalendarINterface, OnMapReadyCallback,
         client.post("timesheets/get", headerMap, paramObject.toString(),
             RestCallback(requireContext(), GetTimesheetModel::class.java, object : OnResponseListener<GetTimesheetModel> {
                 override fun onSuccess(body: GetTimesheetModel) {
-                    Loader.instance1?.cancelCustomDialog()
+                    Loader.shared?.cancelCustomDialog()
                     // A fragment left before the reply arrives has no map screen to draw on.
                     if (context == null) return
                     drawTimesheets = { onSuccess(body) }.takeIf { body.timesheets.isNotEmpty() }
@@ -316,7 +316,7 @@ class MapFragment : Fragment(), MyCalendarINterface, OnMapReadyCallback,
                         val intent = Intent(requireContext(), LoginActivity::class.java)
                         startActivity(intent)
                     }
-                    Loader.instance1?.cancelCustomDialog()
+                    Loader.shared?.cancelCustomDialog()
 
                 }
             })

@@ -51,7 +51,7 @@ class EmployeeRegistrationActivity : AppCompatActivity() {
     private fun RegistrationAPiCall() {
         val context: Context = this
         val mRestClient = RestClient(context)
-        val loader = Loader.getInstance1()
+        val loader = Loader.shared
         loader?.showCustomDialog(context, "")
         val jsonObject = JSONObject()
         // Name, email and password are trimmed, so the server gets the same values validateForm
@@ -71,7 +71,7 @@ class EmployeeRegistrationActivity : AppCompatActivity() {
             jsonObject.toString(),
             RestCallback(context, LoginModel::class.java, object : OnResponseListener<LoginModel> {
                 override fun onSuccess(response: LoginModel) {
-                    val loader = Loader.getInstance1()
+                    val loader = Loader.shared
                     loader?.cancelCustomDialog()
                     Toast.makeText(this@EmployeeRegistrationActivity,"Account Created",Toast.LENGTH_LONG).show()
                     // The returned profile is stored so HomeActivity opens as a logged-in session
@@ -101,7 +101,7 @@ class EmployeeRegistrationActivity : AppCompatActivity() {
                         val intent=Intent(this@EmployeeRegistrationActivity,LoginActivity::class.java)
                         startActivity(intent)
                     }
-                    val loader = Loader.getInstance1()
+                    val loader = Loader.shared
                     loader?.cancelCustomDialog()
                 }
             })
@@ -178,7 +178,7 @@ class EmployeeRegistrationActivity : AppCompatActivity() {
         if (validateForm()) {
             val context: Context = this
             val mRestClient = RestClient(context)
-            val loader = Loader.getInstance1()
+            val loader = Loader.shared
             loader?.showCustomDialog(context, "")
             val headers: MutableMap<String, String> = HashMap()
             headers["Content-Type"] = "application/json"
@@ -191,7 +191,7 @@ class EmployeeRegistrationActivity : AppCompatActivity() {
                         // The match ignores case. Any other message goes on to registration with
                         // the loader still showing.
                         if(response.message.contentEquals("user_exists",true)){
-                            val loader = Loader.getInstance1()
+                            val loader = Loader.shared
                             loader?.cancelCustomDialog()
                             ToastMessage.showMessage(this@EmployeeRegistrationActivity,"Email Is Already Exists")
                         }else{
@@ -204,7 +204,7 @@ class EmployeeRegistrationActivity : AppCompatActivity() {
                             val intent=Intent(this@EmployeeRegistrationActivity,LoginActivity::class.java)
                             startActivity(intent)
                         }
-                        val loader = Loader.getInstance1()
+                        val loader = Loader.shared
                         loader?.cancelCustomDialog()
                     }
                 }

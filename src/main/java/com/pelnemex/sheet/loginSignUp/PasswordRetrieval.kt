@@ -13,7 +13,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 
 import com.pelnemex.sheet.API
-import com.pelnemex.sheet.Classes.ResponseInterface1
+import com.pelnemex.sheet.Classes.ResponseInterface
 import com.pelnemex.sheet.R
 
 class PasswordRetrieval : AppCompatActivity() {
@@ -37,7 +37,7 @@ class PasswordRetrieval : AppCompatActivity() {
                 // The labelled return leaves only the click lambda, not onCreate.
                 return@OnClickListener
             }else{
-                API.ForgotPasswordAPI(this, etEmail?.text.toString(), object : ResponseInterface1 {
+                API.ForgotPasswordAPI(this, etEmail?.text.toString(), object : ResponseInterface {
                     override fun onResponse(vararg params: Any) {
                         val alertDialog = AlertDialog.Builder(this@PasswordRetrieval, R.style.AlertDialogTheme).create()
                         alertDialog.setTitle("Password reset link was sent to your email address")

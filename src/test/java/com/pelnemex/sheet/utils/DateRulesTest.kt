@@ -20,9 +20,9 @@ class DateRulesTest {
         assertEquals("04th Mar  - 10th Mar ", AppConstant.getStartEndOFWeek(10, 2024))
         assertEquals("2024-12-30 - 2025-01-05", AppConstant.getStartDateEndDateOFWeek(1, 2025))
         assertEquals("30th Dec  - 05th Jan ", AppConstant.getStartEndOFWeek(1, 2025))
-        assertEquals("10/03/2024", AppHelper.getWeekend1("04/03/2024"))
-        assertEquals("10/03/2024", AppHelper.getWeekend1("10/03/2024"))
-        assertEquals("05/01/2025", AppHelper.getWeekend1("30/12/2024"))
+        assertEquals("10/03/2024", AppHelper.getWeekend("04/03/2024"))
+        assertEquals("10/03/2024", AppHelper.getWeekend("10/03/2024"))
+        assertEquals("05/01/2025", AppHelper.getWeekend("30/12/2024"))
     }
 
     @Test

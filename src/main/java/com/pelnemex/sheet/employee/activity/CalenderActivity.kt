@@ -238,7 +238,7 @@ class CalenderActivity : AppCompatActivity(), MyCalendarINterface {
     fun getTimesheetAPIcall(startDate: String, endDate: String, employee_id : String) {
         val client = RestClient(this)
         // The dialog is cancelled in both onSuccess and onError.
-        Loader.getInstance1()?.showCustomDialog(this, "")
+        Loader.shared?.showCustomDialog(this, "")
         val json = JSONObject()
         json.put("employeeId", employee_id)
         json.put("startDate", startDate)
@@ -257,7 +257,7 @@ class CalenderActivity : AppCompatActivity(), MyCalendarINterface {
             param,
             RestCallback(this, GetTimesheetModel::class.java, object : OnResponseListener<GetTimesheetModel> {
                 override fun onSuccess(response: GetTimesheetModel) {
-                    Loader.getInstance1()?.cancelCustomDialog()
+                    Loader.shared?.cancelCustomDialog()
                     if (response.timesheets.none { it.projectId == null }) {
                         recyclerView!!.visibility = View.INVISIBLE
                         emptyTv!!.visibility = View.VISIBLE
@@ -289,7 +289,7 @@ class CalenderActivity : AppCompatActivity(), MyCalendarINterface {
                         startActivity(intent)
 
                     }
-                    Loader.getInstance1()?.cancelCustomDialog()
+                    Loader.shared?.cancelCustomDialog()
                 }
             })
         )

@@ -62,7 +62,7 @@ class ClientsActivity : AppCompatActivity() {
 
     fun getClientsAPIcall() {
         val restClient = RestClient(this)
-        Loader.getInstance1()?.showCustomDialog(this, "")
+        Loader.shared?.showCustomDialog(this, "")
 
         val paramObject = JSONObject()
 
@@ -84,7 +84,7 @@ class ClientsActivity : AppCompatActivity() {
                 object : OnResponseListener<GetClientModel> {
                     override fun onSuccess(body: GetClientModel) {
 
-                        Loader.getInstance1()?.cancelCustomDialog()
+                        Loader.shared?.cancelCustomDialog()
                         if (!body.clients.isEmpty()) {
                             clientModels.addAll(body.clients)
                             BindData()
@@ -97,7 +97,7 @@ class ClientsActivity : AppCompatActivity() {
                             val intent = Intent(this@ClientsActivity, LoginActivity::class.java)
                             startActivity(intent)
                         }
-                        Loader.getInstance1()?.cancelCustomDialog()
+                        Loader.shared?.cancelCustomDialog()
                     }
                 })
         )

@@ -283,7 +283,7 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
                             val intent: Intent? = Intent(activity, LoginActivity::class.java)
                             activity.startActivity(intent)
                         }
-                        Loader.getInstance1()?.cancelCustomDialog()
+                        Loader.shared?.cancelCustomDialog()
                     }
                 })
         )
@@ -322,7 +322,7 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
                             val intent: Intent? = Intent(activity, LoginActivity::class.java)
                             activity.startActivity(intent)
                         }
-                        Loader.getInstance1()?.cancelCustomDialog()
+                        Loader.shared?.cancelCustomDialog()
                     }
                 })
         )
@@ -366,7 +366,7 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
                             val intent: Intent? = Intent(activity, LoginActivity::class.java)
                             activity.startActivity(intent)
                         }
-                        Loader.getInstance1()?.cancelCustomDialog()
+                        Loader.shared?.cancelCustomDialog()
                     }
                 })
         )
@@ -605,7 +605,7 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
 
         val button = findViewById<ImageButton?>(R.id.btSignIn)
         button?.setOnClickListener(View.OnClickListener { v: View? ->
-            if (request_permission() && checkMapServices()) GetCurrentLocation(this, CurrentLocationListener3(this))
+            if (request_permission() && checkMapServices()) GetCurrentLocation(this, StartLocationListener(this))
         })
 
         val button1 = findViewById<ImageButton?>(R.id.btSignOff)
@@ -617,7 +617,7 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
                     ignoreCase = true
                 )
             ) {
-                if (request_permission() && checkMapServices()) GetCurrentLocation(this, CurrentLocationListener4(this))
+                if (request_permission() && checkMapServices()) GetCurrentLocation(this, EndLocationListener(this))
             } else {
                 ToastMessage.showMessage(this, "Please select start time...")
             }
@@ -625,7 +625,7 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
 
         val view3 = findViewById<TextView?>(R.id.tvTimeSignedIn)
         view3?.setOnClickListener(View.OnClickListener { v: View? ->
-            if (request_permission() && checkMapServices()) GetCurrentLocation(this, CurrentLocationListener5(this))
+            if (request_permission() && checkMapServices()) GetCurrentLocation(this, StartLocationListener(this))
         })
 
         val view4 = findViewById<TextView?>(R.id.tvTimeSignedOff)
@@ -635,7 +635,7 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
                     ignoreCase = true
                 )
             ) {
-                if (request_permission() && checkMapServices()) GetCurrentLocation(this, CurrentLocationListener6(this))
+                if (request_permission() && checkMapServices()) GetCurrentLocation(this, EndLocationListener(this))
             } else {
                 ToastMessage.showMessage(this, "Please select start time...")
             }
@@ -1513,7 +1513,7 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
         if (temp == "POST") {
             val activity: Activity = this@HomeActivity
             val client: RestClient = RestClient(activity)
-            Loader.getInstance1()?.showCustomDialog(activity, "")
+            Loader.shared?.showCustomDialog(activity, "")
             val mainObject = JSONObject()
             val paramObject = JSONObject()
             paramObject.put("latlong", timesheetModel?.startTimeDetails?.location?.latlong)
@@ -1565,7 +1565,7 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
                     activity, TimesheetModel::class.java,
                     object : OnResponseListener<TimesheetModel> {
                         override fun onSuccess(body: TimesheetModel) {
-                            Loader.getInstance1()?.cancelCustomDialog()
+                            Loader.shared?.cancelCustomDialog()
                             if ("timesheet_created".equals(body.message, ignoreCase = true)) {
                                 // 0 is FLAG_START_TIME. After a start-only save, the returned id
                                 // is kept and the model is stored, so the next submit of the day
@@ -1605,7 +1605,7 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
                                 val intent: Intent? = Intent(activity, LoginActivity::class.java)
                                 activity.startActivity(intent)
                             }
-                            Loader.getInstance1()?.cancelCustomDialog()
+                            Loader.shared?.cancelCustomDialog()
                         }
                     })
             )
@@ -1613,7 +1613,7 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
         } else if (temp == "PUT") {
             val activity: Activity = this@HomeActivity
             val client: RestClient = RestClient(activity)
-            Loader.getInstance1()?.showCustomDialog(activity, "")
+            Loader.shared?.showCustomDialog(activity, "")
             val mainObject = JSONObject()
             val paramObject = JSONObject()
             // The stored "lat,lng" texts are sent as they stand, as the create does.
@@ -1682,7 +1682,7 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
                     activity, TimesheetModel::class.java,
                     object : OnResponseListener<TimesheetModel> {
                         override fun onSuccess(body: TimesheetModel) {
-                            Loader.getInstance1()?.cancelCustomDialog()
+                            Loader.shared?.cancelCustomDialog()
                             // 1 is FLAG_END_TIME. A completed day clears local storage and
                             // restarts the screen. An update after only the start was changed
                             // stores the model again instead.
@@ -1711,7 +1711,7 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
                                 val intent: Intent? = Intent(activity, LoginActivity::class.java)
                                 activity.startActivity(intent)
                             }
-                            Loader.getInstance1()?.cancelCustomDialog()
+                            Loader.shared?.cancelCustomDialog()
                         }
                     })
             )

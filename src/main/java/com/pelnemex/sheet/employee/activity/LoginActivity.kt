@@ -59,7 +59,7 @@ open class LoginActivity : AppCompatActivity(), View.OnClickListener {
             return
         } else {
             val restClient = RestClient(this)
-            Loader.getInstance1()?.showCustomDialog(this, "")
+            Loader.shared?.showCustomDialog(this, "")
 
             val paramObject = JSONObject()
 
@@ -81,11 +81,11 @@ open class LoginActivity : AppCompatActivity(), View.OnClickListener {
                     object : OnResponseListener<LoginModel> {
                         override fun onSuccess(body: LoginModel) {
                             if (body.message.contentEquals("login_failed",true)){
-                                Loader.getInstance1()?.cancelCustomDialog()
+                                Loader.shared?.cancelCustomDialog()
                                 ToastMessage.showMessage(this@LoginActivity, "Invalid login credentials")
                             }
                             else{
-                                Loader.getInstance1()?.cancelCustomDialog()
+                                Loader.shared?.cancelCustomDialog()
 
                                 CurrentUser.setUserLoggedIn(this@LoginActivity)
                                 CurrentUser.setName(this@LoginActivity, body.fullName)
@@ -132,7 +132,7 @@ open class LoginActivity : AppCompatActivity(), View.OnClickListener {
                                 val intent = Intent(this@LoginActivity, LoginActivity::class.java)
                                 startActivity(intent)
                             }
-                            Loader.getInstance1()?.cancelCustomDialog()
+                            Loader.shared?.cancelCustomDialog()
                         }
                     })
             )

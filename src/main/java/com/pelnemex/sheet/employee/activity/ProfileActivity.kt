@@ -106,7 +106,7 @@ class ProfileActivity : HomeActivity() {
      */
     private fun userExistAPI() {
         val client = RestClient(this)
-        Loader.getInstance1()?.showCustomDialog(this, "")
+        Loader.shared?.showCustomDialog(this, "")
         val requestHeaders: HashMap<String, String> = HashMap()
         requestHeaders["Content-Type"] = "application/json"
 
@@ -120,7 +120,7 @@ class ProfileActivity : HomeActivity() {
                         // The match ignores case. Any other message is taken as "free" and goes on
                         // to the update.
                         if (body.message.equals("user_exists", true)) {
-                            Loader.getInstance1()?.cancelCustomDialog()
+                            Loader.shared?.cancelCustomDialog()
                             ToastMessage.showMessage(
                                 this@ProfileActivity,
                                 "Email Is Already Exists"
@@ -139,7 +139,7 @@ class ProfileActivity : HomeActivity() {
                             val intent = Intent(this@ProfileActivity, LoginActivity::class.java)
                             startActivity(intent)
                         }
-                        Loader.getInstance1()?.cancelCustomDialog()
+                        Loader.shared?.cancelCustomDialog()
                     }
                 })
         )
@@ -147,7 +147,7 @@ class ProfileActivity : HomeActivity() {
 
     private fun updateAccountAPI() {
         val client = RestClient(this)
-        Loader.getInstance1()?.showCustomDialog(this, "")
+        Loader.shared?.showCustomDialog(this, "")
         val jsonObject = JSONObject()
         // Android's JSONObject drops a key whose value is null, so an unset id, fullName or
         // userType is left out of the body.
@@ -173,7 +173,7 @@ class ProfileActivity : HomeActivity() {
                                 true
                             )
                         ) {
-                            Loader.getInstance1()?.cancelCustomDialog()
+                            Loader.shared?.cancelCustomDialog()
                             ToastMessage.showMessage(
                                 this@ProfileActivity,
                                 "Email Update Successfully"
@@ -183,7 +183,7 @@ class ProfileActivity : HomeActivity() {
                             Controller.CurrentUser.setEmailId(this@ProfileActivity,
                                 findViewById<EditText>(R.id.edEmail).text.toString())
                         } else {
-                            Loader.getInstance1()?.cancelCustomDialog()
+                            Loader.shared?.cancelCustomDialog()
                             ToastMessage.showMessage(this@ProfileActivity, getString(R.string.something_went_wrong))
                         }
                     }
@@ -193,7 +193,7 @@ class ProfileActivity : HomeActivity() {
                             val intent = Intent(this@ProfileActivity, LoginActivity::class.java)
                             startActivity(intent)
                         }
-                        Loader.getInstance1()?.cancelCustomDialog()
+                        Loader.shared?.cancelCustomDialog()
                     }
                 })
         )

@@ -50,7 +50,7 @@ class ProjectActivity : AppCompatActivity() {
 
     fun getProjectsAPICall() {
         var client = RestClient(this)
-        Loader.getInstance1()?.showCustomDialog(this, "")
+        Loader.shared?.showCustomDialog(this, "")
         var jsonObject = JSONObject()
         // The client id is sent in its string form.
         jsonObject.put("clientId", clientModel?.id.toString())
@@ -64,7 +64,7 @@ class ProjectActivity : AppCompatActivity() {
                 GetProjectModel::class.java,
                 object : OnResponseListener<GetProjectModel> {
                     override fun onSuccess(getProjectResponse: GetProjectModel) {
-                        Loader.getInstance1()?.cancelCustomDialog()
+                        Loader.shared?.cancelCustomDialog()
                         // Each project is rebuilt with the current clientModel attached, so every
                         // list row carries its client.
                         if (getProjectResponse.projects.isNotEmpty()) {
@@ -96,7 +96,7 @@ class ProjectActivity : AppCompatActivity() {
                         }
                         // The loader is dismissed for every error. A 401 also opens login, and
                         // this screen stays on the stack.
-                        Loader.getInstance1()?.cancelCustomDialog()
+                        Loader.shared?.cancelCustomDialog()
                     }
                 })
         )

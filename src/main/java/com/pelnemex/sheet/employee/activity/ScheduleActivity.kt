@@ -80,7 +80,7 @@ class ScheduleActivity : AppCompatActivity() {
         val client = RestClient(this@ScheduleActivity)
         // This dialog is closed by getTimesheetAPIcall's callbacks, by onSuccess below when no
         // employees come back, or by onError below.
-        Loader.getInstance1()?.showCustomDialog(this@ScheduleActivity, "")
+        Loader.shared?.showCustomDialog(this@ScheduleActivity, "")
         val jsonObject = JSONObject()
 
         jsonObject.put("employerId", CurrentUser.getEmployerId(this@ScheduleActivity))
@@ -99,7 +99,7 @@ class ScheduleActivity : AppCompatActivity() {
                 object : OnResponseListener<GetEmployeeListModel> {
                     @SuppressLint("SetTextI18n")
                     override fun onSuccess(response: GetEmployeeListModel) {
-                        if (response.employees.isNullOrEmpty()) Loader.getInstance1()?.cancelCustomDialog()
+                        if (response.employees.isNullOrEmpty()) Loader.shared?.cancelCustomDialog()
                         if (response.employees != null) {
                             if (response.employees!!.isNotEmpty()) {
                                 lstGetEmployee.clear()
@@ -134,7 +134,7 @@ class ScheduleActivity : AppCompatActivity() {
                                 Intent(this@ScheduleActivity, LoginActivity::class.java)
                             startActivity(i)
                         }
-                        Loader.getInstance1()?.cancelCustomDialog()
+                        Loader.shared?.cancelCustomDialog()
                     }
                 })
         )
@@ -185,7 +185,7 @@ class ScheduleActivity : AppCompatActivity() {
                     getComperedYear()
                 ).split(" - ")[1]
                 getTimesheetAPIcall(startDate, endDate, CurrentUser.getEmployerId(this).toString())
-                Loader.getInstance1()?.showCustomDialog(this, "")
+                Loader.shared?.showCustomDialog(this, "")
             }
         }
 
@@ -205,7 +205,7 @@ class ScheduleActivity : AppCompatActivity() {
                 getComperedYear()
             ).split(" - ")[1]
             getTimesheetAPIcall(startDate, endDate, CurrentUser.getEmployerId(this).toString())
-            Loader.getInstance1()?.showCustomDialog(this, "")
+            Loader.shared?.showCustomDialog(this, "")
         }
     }
 
@@ -228,7 +228,7 @@ class ScheduleActivity : AppCompatActivity() {
                 GetRoaster::class.java,
                 object : OnResponseListener<GetRoaster> {
                     override fun onSuccess(response: GetRoaster) {
-                        Loader.getInstance1()?.cancelCustomDialog()
+                        Loader.shared?.cancelCustomDialog()
                         // If rosters is null, this throws instead of taking the empty-list branch.
                         if (response.rosters!!.isNotEmpty()) {
                             requestList.clear()
@@ -293,7 +293,7 @@ class ScheduleActivity : AppCompatActivity() {
                                 Intent(this@ScheduleActivity, LoginActivity::class.java)
                             startActivity(i)
                         }
-                        Loader.getInstance1()?.cancelCustomDialog()
+                        Loader.shared?.cancelCustomDialog()
                     }
                 })
         )

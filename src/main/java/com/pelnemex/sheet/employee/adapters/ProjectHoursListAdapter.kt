@@ -68,10 +68,10 @@ class ProjectHoursListAdapter(
                     calendar[Calendar.DAY_OF_MONTH] = items[2].toInt()
                     calendar[Calendar.MONTH] = items[1].toInt() - 1
                     calendar[Calendar.YEAR] = items[0].toInt()
-                    // The date is re-formatted as dd/MM/yyyy for getWeekend1, whose result is
+                    // The date is re-formatted as dd/MM/yyyy for getWeekend, whose result is
                     // parsed with the same pattern below.
                     val date1 = df!!.format(calendar.time)
-                    val weekend = AppHelper.getWeekend1(date1)
+                    val weekend = AppHelper.getWeekend(date1)
                     val sdf = SimpleDateFormat("dd/MM/yyyy")
                     val date = sdf.parse(weekend)
                     weekendlist!!.add(date)
@@ -120,7 +120,7 @@ class ProjectHoursListAdapter(
                 calendar[Calendar.MONTH] = items[1].toInt() - 1
                 calendar[Calendar.YEAR] = items[0].toInt()
                 val date1 = df!!.format(calendar.time)
-                val weekend = AppHelper.getWeekend1(date1)
+                val weekend = AppHelper.getWeekend(date1)
                 val sdf = SimpleDateFormat("dd/MM/yyyy")
                 d = sdf.parse(weekend)
                 // only rows that belong to this item's week

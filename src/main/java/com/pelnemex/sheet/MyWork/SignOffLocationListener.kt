@@ -7,9 +7,9 @@ import java.text.SimpleDateFormat
 import java.util.Date
 
 /**
- * Fills the end fields of addTimeSheetDate from a location fix (sign-off button), then opens the time picker.
+ * Fills the end fields of addTimeSheetDate from a location fix (sign-off button or end label), then opens the time picker.
  */
-open class SignOffButtonLocationListener(private val addTimeSheetDate: AddTimeSheetDate) : GetCurrentLocation.OnCurrentLocationListener {
+class SignOffLocationListener(private val addTimeSheetDate: AddTimeSheetDate) : GetCurrentLocation.OnCurrentLocationListener {
 
     override fun OnCurrentLocation(latlong: LatLng?, adrs: String?) {
         // A null location leaves addTimeSheetDate unchanged and opens no picker.

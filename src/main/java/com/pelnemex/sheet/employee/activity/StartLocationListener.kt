@@ -7,9 +7,9 @@ import java.text.SimpleDateFormat
 import java.util.Date
 
 /**
- * Fills the start fields of homeActivity from a location fix (sign-in button), then opens the time picker.
+ * Fills the start fields of homeActivity from a location fix (sign-in button or start label), then opens the time picker.
  */
-open class CurrentLocationListener3(private val homeActivity: HomeActivity) : GetCurrentLocation.OnCurrentLocationListener {
+class StartLocationListener(private val homeActivity: HomeActivity) : GetCurrentLocation.OnCurrentLocationListener {
 
     override fun OnCurrentLocation(latlong: LatLng?, adrs: String?) {
         // A null location leaves homeActivity unchanged and opens no picker.

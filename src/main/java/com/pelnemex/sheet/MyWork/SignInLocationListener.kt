@@ -7,9 +7,9 @@ import java.text.SimpleDateFormat
 import java.util.Date
 
 /**
- * Fills the start fields of addTimeSheetDate from a location fix (sign-in button), then opens the time picker.
+ * Fills the start fields of addTimeSheetDate from a location fix (sign-in button or start label), then opens the time picker.
  */
-open class SignInButtonLocationListener(private val addTimeSheetDate: AddTimeSheetDate) : GetCurrentLocation.OnCurrentLocationListener {
+class SignInLocationListener(private val addTimeSheetDate: AddTimeSheetDate) : GetCurrentLocation.OnCurrentLocationListener {
 
     override fun OnCurrentLocation(latlong: LatLng?, adrs: String?) {
         // A null location leaves addTimeSheetDate unchanged and opens no picker.

@@ -7,9 +7,9 @@ import java.text.SimpleDateFormat
 import java.util.Date
 
 /**
- * Fills the end fields of homeActivity from a location fix (sign-off button), then opens the time picker.
+ * Fills the end fields of homeActivity from a location fix (sign-off button or end label), then opens the time picker.
  */
-open class CurrentLocationListener4(private val homeActivity: HomeActivity) : GetCurrentLocation.OnCurrentLocationListener {
+class EndLocationListener(private val homeActivity: HomeActivity) : GetCurrentLocation.OnCurrentLocationListener {
 
     override fun OnCurrentLocation(latlong: LatLng?, adrs: String?) {
         // A null location leaves homeActivity unchanged and opens no picker.

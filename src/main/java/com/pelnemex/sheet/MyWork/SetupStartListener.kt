@@ -9,7 +9,7 @@ import java.util.Date
 /**
  * Fills the start fields of update from a location fix, then opens the time picker.
  */
-class SetupStartListener2(private val update: Update) : GetCurrentLocation.OnCurrentLocationListener {
+class SetupStartListener(private val update: Update) : GetCurrentLocation.OnCurrentLocationListener {
 
     override fun OnCurrentLocation(latlong: LatLng?, adrs: String?) {
         // A null location leaves update unchanged and opens no picker.

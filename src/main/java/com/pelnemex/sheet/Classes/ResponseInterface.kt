@@ -1,6 +1,6 @@
 package com.pelnemex.sheet.Classes
 
-interface ResponseInterface1 {
+interface ResponseInterface {
     /**
      * Callers pass any number of values of any type, so implementers must know the order and types
      * each caller sends.

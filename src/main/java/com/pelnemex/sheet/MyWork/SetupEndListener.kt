@@ -9,7 +9,7 @@ import java.util.Date
 /**
  * Fills the end fields of update from a location fix, then opens the time picker.
  */
-class SetupEndListener1(private val update: Update) : GetCurrentLocation.OnCurrentLocationListener {
+class SetupEndListener(private val update: Update) : GetCurrentLocation.OnCurrentLocationListener {
     override fun OnCurrentLocation(latlong: LatLng?, adrs: String?) {
         // A null location leaves update unchanged and opens no picker.
         if (latlong != null) {
