@@ -75,7 +75,7 @@ class RestCallbackTest {
 
     @Test
     fun successBodyIsParsedIntoTheModelOrPassedAsText() {
-        RestClient(activity).post(url("ok/200"), hashMapOf("Authorization" to "Barear t5"), """{"a":1}""", callback(LoginModel::class.java))
+        RestClient(activity).post(url("ok/200"), hashMapOf("Authorization" to "Barear token5"), """{"a":1}""", callback(LoginModel::class.java))
         TestHost.idleUntil { successes.size == 1 }
         val model = successes[0] as LoginModel
         assertEquals("m200", model.message)
@@ -83,17 +83,17 @@ class RestCallbackTest {
         RestClient(activity).get(url("ok/201"), null, callback(String::class.java))
         TestHost.idleUntil { successes.size == 2 }
         assertEquals("""{"message":"m201","fullName":"Kim Lee"}""", successes[1])
-        assertEquals(listOf("POST /ok/200 Barear t5 {\"a\":1}", "GET /ok/201 null "), requests.toList())
+        assertEquals(listOf("POST /ok/200 Barear token5 {\"a\":1}", "GET /ok/201 null "), requests.toList())
         assertTrue(errors.isEmpty())
         assertTrue(dialogs().isEmpty())
     }
 
     @Test
     fun requestAndReplyAreLoggedInTheDaysFileWhenEnabled() {
-        Settings.FOLDER_NAME = "t5log" + System.nanoTime()
+        Settings.FOLDER_NAME = "restlog" + System.nanoTime()
         val file = File(activity.externalCacheDir, Settings.FOLDER_NAME + "/log_" + TimeUtils.getDateFormat(System.currentTimeMillis(), "dd_MM_yyyy") + ".txt")
         val login = { n: Int ->
-            RestClient(activity).post("users/login", hashMapOf("Content-Type" to "application/json"), """{"emailAddress":"t5-log@example.com","password":"nope12"}""", callback(LoginModel::class.java))
+            RestClient(activity).post("users/login", hashMapOf("Content-Type" to "application/json"), """{"emailAddress":"log@example.com","password":"nope12"}""", callback(LoginModel::class.java))
             TestHost.idleUntil { successes.size == n }
         }
         Settings.IS_LOG_FILE_ENABLE = false
@@ -106,7 +106,7 @@ class RestCallbackTest {
         assertTrue(log, log.contains("METHOD=POST"))
         assertTrue(log, log.contains("URL=${Settings.BASEURL}users/login"))
         assertTrue(log, log.contains("Header Data:\n{Content-Type=application/json}"))
-        assertTrue(log, log.contains("Request Data:\n{\"emailAddress\":\"t5-log@example.com\",\"password\":\"nope12\"}"))
+        assertTrue(log, log.contains("Request Data:\n{\"emailAddress\":\"log@example.com\",\"password\":\"nope12\"}"))
         assertTrue(log, log.indexOf("Responce  Data:\n") > log.indexOf("Request Data:"))
         assertTrue(log, log.substringAfter("Responce  Data:\n").contains("login_failed"))
     }
@@ -148,8 +148,8 @@ class RestCallbackTest {
 
     @Test
     fun unauthorizedReachesTheListenerAndTheSignInScreen() {
-        CurrentUser.setAuthToken(activity, "Barear expired-t5")
-        CurrentUser.setEmployerId(activity, "employer-t5")
+        CurrentUser.setAuthToken(activity, "Barear expired-token")
+        CurrentUser.setEmployerId(activity, "employer-5")
         val screen = Robolectric.buildActivity(ClientsActivity::class.java).setup().get()
         val dialog = awaitDialog(0)
         assertEquals(activity.getString(R.string.invalid_access_token), dialog.message())

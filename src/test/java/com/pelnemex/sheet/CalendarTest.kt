@@ -53,8 +53,8 @@ class CalendarTest {
     }
 
     private fun session(tag: String) {
-        me = "t3c$tag${System.nanoTime()}"
-        TestHost.addEmployeeSignedIn(me, "T3 $tag", employer)
+        me = "employee$tag${System.nanoTime()}"
+        TestHost.addEmployeeSignedIn(me, "Test $tag", employer)
     }
 
     private fun device() {

@@ -32,11 +32,11 @@ class ProfileTest {
 
     /** An employee account in the backend, with a token, stored as the app's signed-in session. */
     private fun session(email: String): JsonObject = synchronized(TestHost.backend) {
-        val id = "t1p" + email.hashCode().toUInt()
+        val id = "profile" + email.hashCode().toUInt()
         val user = JsonObject().apply {
             addProperty("id", id); addProperty("userType", "Employee"); addProperty("fullName", "Pat Profile")
             addProperty("emailAddress", email); addProperty("password", "secret1")
-            addProperty("companyName", "Profile Co"); addProperty("employeeCode", "T1P${id.takeLast(3)}")
+            addProperty("companyName", "Profile Co"); addProperty("employeeCode", "P${id.takeLast(3)}")
         }
         TestHost.backend.users.add(user)
         TestHost.backend.tokens["tok$id"] = id
@@ -56,50 +56,50 @@ class ProfileTest {
 
     @Test
     fun profileShowsAndSavesNewEmail() {
-        val user = session("t1.profile@example.com")
+        val user = session("profile@example.com")
         val screen = open()
         assertEquals("Pat Profile", screen.findViewById<TextView>(R.id.name).text.toString())
         assertEquals("Profile Co", screen.findViewById<TextView>(R.id.company).text.toString())
-        assertEquals("t1.profile@example.com", screen.findViewById<EditText>(R.id.edEmail).text.toString())
+        assertEquals("profile@example.com", screen.findViewById<EditText>(R.id.edEmail).text.toString())
         assertEquals(user.get("employeeCode").asString, screen.findViewById<EditText>(R.id.employeeCode).text.toString())
 
-        screen.confirm("t1.profile.new@example.com")
+        screen.confirm("profile.new@example.com")
         waitForToast("Email Update Successfully")
         assertEquals("Email Update Successfully", ShadowToast.getTextOfLatestToast())
-        synchronized(TestHost.backend) { assertEquals("t1.profile.new@example.com", user.get("emailAddress").asString) }
-        assertEquals("t1.profile.new@example.com", CurrentUser.getEmailId(app))
+        synchronized(TestHost.backend) { assertEquals("profile.new@example.com", user.get("emailAddress").asString) }
+        assertEquals("profile.new@example.com", CurrentUser.getEmailId(app))
     }
 
     @Test
     fun emailChecks() {
-        val user = session("t1.profile.checks@example.com")
+        val user = session("profile.checks@example.com")
         val screen = open()
         screen.confirm("")
         assertEquals("Email cannot be empty!", ShadowToast.getTextOfLatestToast())
 
-        synchronized(TestHost.backend) { TestHost.backend.users.add(JsonObject().apply { addProperty("emailAddress", "t1.taken@example.com") }) }
-        screen.confirm("t1.taken@example.com")
+        synchronized(TestHost.backend) { TestHost.backend.users.add(JsonObject().apply { addProperty("emailAddress", "taken@example.com") }) }
+        screen.confirm("taken@example.com")
         waitForToast("Email Is Already Exists")
         assertEquals("Email Is Already Exists", ShadowToast.getTextOfLatestToast())
-        synchronized(TestHost.backend) { assertEquals("t1.profile.checks@example.com", user.get("emailAddress").asString) }
-        assertEquals("t1.profile.checks@example.com", CurrentUser.getEmailId(app))
+        synchronized(TestHost.backend) { assertEquals("profile.checks@example.com", user.get("emailAddress").asString) }
+        assertEquals("profile.checks@example.com", CurrentUser.getEmailId(app))
     }
 
     @Test
     fun updateNotConfirmedClosesLoaderAndSaysSo() {
-        val user = session("t1.profile.gone@example.com")
+        val user = session("profile.gone@example.com")
         synchronized(TestHost.backend) { TestHost.backend.users.remove(user) }
         val screen = open()
-        screen.confirm("t1.profile.gone.new@example.com")
+        screen.confirm("profile.gone.new@example.com")
         waitForToast("Something went wrong. Please try again.")
         assertEquals("Something went wrong. Please try again.", ShadowToast.getTextOfLatestToast())
         assertFalse(Loader.instance?.dialog?.isShowing == true)
-        assertEquals("t1.profile.gone@example.com", CurrentUser.getEmailId(app))
+        assertEquals("profile.gone@example.com", CurrentUser.getEmailId(app))
     }
 
     @Test
     fun logoutClearsSession() {
-        session("t1.profile.logout@example.com")
+        session("profile.logout@example.com")
         val screen = open()
         screen.findViewById<android.view.View>(R.id.logoutButton).performClick()
         assertEquals("Successfully signed out", ShadowToast.getTextOfLatestToast())

@@ -57,8 +57,8 @@ class ProjectsTest {
     }
 
     private fun session(tag: String) {
-        me = "t3p$tag${System.nanoTime()}"
-        TestHost.addEmployeeSignedIn(me, "T3 $tag", employer)
+        me = "employee$tag${System.nanoTime()}"
+        TestHost.addEmployeeSignedIn(me, "Test $tag", employer)
     }
 
     private fun sheets(): List<JsonObject> = synchronized(TestHost.backend) { TestHost.backend.timesheets.filter { it.get("employeeId")?.asString == me } }

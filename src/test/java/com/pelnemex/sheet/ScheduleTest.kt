@@ -30,7 +30,7 @@ class ScheduleTest {
 
     private fun user(email: String, name: String, type: String, employer: String?): JsonObject = synchronized(backend) {
         backend.users.find { it.get("emailAddress")?.asString.equals(email, true) } ?: JsonObject().apply {
-            addProperty("id", "t3s" + System.nanoTime()); addProperty("userType", type)
+            addProperty("id", "staff" + System.nanoTime()); addProperty("userType", type)
             addProperty("fullName", name); addProperty("emailAddress", email); backend.users.add(this)
         }
     }.apply { if (employer != null && get("employerId") == null) addProperty("employerId", employer) }
@@ -66,11 +66,11 @@ class ScheduleTest {
         val employer = "er7f3a91c2d4"
         val sam = user("sam.ortiz@example.com", "Sam Ortiz", "Employee", employer)
         val lee = user("lee.chan@example.com", "Lee Chan", "Employee", employer)
-        session(user("t3.schedule@example.com", "T3 Schedule", "Employee", employer))
+        session(user("schedule@example.com", "Schedule", "Employee", employer))
         val crew = synchronized(backend) { listOf(sam, lee).sortedBy { backend.users.indexOf(it) } }.joinToString(" , ") { it.get("fullName").asString }
         val samName = sam.get("fullName").asString
-        roster("""{"id":"t3ro1","employerId":"$employer","weekStartDate":"${SimpleDateFormat("yyyy-MM-dd").format(monday(1).time)}",
-            "roleName":"T3 handover","roleColor":"violet","roleDescription":"Last week only","employeeEmailAddresses":["lee.chan@example.com"],
+        roster("""{"id":"roster1","employerId":"$employer","weekStartDate":"${SimpleDateFormat("yyyy-MM-dd").format(monday(1).time)}",
+            "roleName":"handover","roleColor":"violet","roleDescription":"Last week only","employeeEmailAddresses":["lee.chan@example.com"],
             "schedules":[{"day":6,"startTime":"08:00","endTime":"12:00"}]}""")
 
         val schedule = Robolectric.buildActivity(ScheduleActivity::class.java).setup().get()
@@ -84,8 +84,8 @@ class ScheduleTest {
 
         schedule.click(R.id.cvPrev)
         assertEquals(weekLabel(1), schedule.label())
-        TestHost.idleUntil { days(schedule).getOrNull(5)?.contains("T3 handover") == true }
-        assertEquals(listOf("Saturday", "08:00 AM - 12:00 PM", "T3 handover", "Last week only", lee.get("fullName").asString), days(schedule)[5])
+        TestHost.idleUntil { days(schedule).getOrNull(5)?.contains("handover") == true }
+        assertEquals(listOf("Saturday", "08:00 AM - 12:00 PM", "handover", "Last week only", lee.get("fullName").asString), days(schedule)[5])
         assertEquals(week[0], days(schedule)[0])
 
         schedule.click(R.id.cvNext)
@@ -99,7 +99,7 @@ class ScheduleTest {
         val employer = "er7f3a91c2d4"
         user("sam.ortiz@example.com", "Sam Ortiz", "Employee", employer)
         user("lee.chan@example.com", "Lee Chan", "Employee", employer)
-        session(user("t3.scroll@example.com", "T3 Scroll", "Employee", employer))
+        session(user("scroll@example.com", "Scroll", "Employee", employer))
         val schedule = Robolectric.buildActivity(ScheduleActivity::class.java).setup().get()
         TestHost.idleUntil { days(schedule).isNotEmpty() }
         val week = days(schedule)
@@ -111,7 +111,7 @@ class ScheduleTest {
 
     @Test
     fun noEmployeesClosesLoader() {
-        val me = user("t3.alone@example.com", "T3 Alone", "Employee", null)
+        val me = user("alone@example.com", "Alone", "Employee", null)
         TestHost.signInWithToken(me.get("id").asString, "er-gone-${System.nanoTime()}")
         Robolectric.buildActivity(ScheduleActivity::class.java).setup()
         TestHost.idleUntil { Loader.instance?.dialog?.isShowing != true }
@@ -120,19 +120,19 @@ class ScheduleTest {
 
     @Test
     fun rosterNamesMatchedByIdAndEmptyWeek() {
-        val boss = user("t3.boss@example.com", "T3 Boss", "Employer", null).get("id").asString
-        val ann = user("t3.ann@example.com", "T3 Ann", "Employee", boss)
-        user("t3.ben@example.com", "T3 Ben", "Employee", boss)
+        val boss = user("boss@example.com", "Boss", "Employer", null).get("id").asString
+        val ann = user("ann@example.com", "Ann", "Employee", boss)
+        user("ben@example.com", "Ben", "Employee", boss)
         session(ann)
         val week = SimpleDateFormat("yyyy-MM-dd").format(monday(0).time)
-        roster("""{"id":"t3ro2","employerId":"$boss","weekStartDate":"$week","roleName":"T3 Crew","roleColor":"pink",
-            "roleDescription":"Ben only","employeeEmailAddresses":["t3.ben@example.com"],"schedules":[{"day":2,"startTime":"09:00","endTime":"17:00"}]}""")
-        roster("""{"id":"t3ro3","employerId":"$boss","weekStartDate":"$week","employeeEmailAddress":"t3.ann@example.com",
+        roster("""{"id":"roster2","employerId":"$boss","weekStartDate":"$week","roleName":"Crew","roleColor":"pink",
+            "roleDescription":"Ben only","employeeEmailAddresses":["ben@example.com"],"schedules":[{"day":2,"startTime":"09:00","endTime":"17:00"}]}""")
+        roster("""{"id":"roster3","employerId":"$boss","weekStartDate":"$week","employeeEmailAddress":"ann@example.com",
             "schedules":[{"day":2,"startTime":"13:00","endTime":"14:30"}]}""")
 
         val schedule = Robolectric.buildActivity(ScheduleActivity::class.java).setup().get()
         TestHost.idleUntil { days(schedule).isNotEmpty() }
-        assertEquals(listOf("Tuesday", "09:00 AM - 05:00 PM", "T3 Crew", "Ben only", "T3 Ben", "01:00 PM - 02:30 PM", "T3 Ann"), days(schedule)[1])
+        assertEquals(listOf("Tuesday", "09:00 AM - 05:00 PM", "Crew", "Ben only", "Ben", "01:00 PM - 02:30 PM", "Ann"), days(schedule)[1])
         assertEquals(View.GONE, schedule.findViewById<View>(R.id.tvNoRoaster).visibility)
 
         schedule.click(R.id.cvPrev)

@@ -59,8 +59,8 @@ class SharedPartsTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(-36.85, 174.76))
-        val email = "t14.offline.${System.nanoTime()}@example.com"
-        val id = TestHost.signUpEmployee("T14 Offline", "er7f3a91c2d4", email = email, password = "secret1")["id"].asString
+        val email = "offline.${System.nanoTime()}@example.com"
+        val id = TestHost.signUpEmployee("Offline Employee", "er7f3a91c2d4", email = email, password = "secret1")["id"].asString
         CurrentUser.setUserLoggedIn(app); CurrentUser.setEmailId(app, email); CurrentUser.setPassword(app, "secret1")
         CurrentUser.setEmployeeId(app, id); CurrentUser.setEmployerId(app, "er7f3a91c2d4"); CurrentUser.setUserType(app, "Employee")
         val a = Robolectric.buildActivity(HomeActivity::class.java).setup().get()

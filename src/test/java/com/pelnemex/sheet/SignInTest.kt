@@ -42,10 +42,10 @@ class SignInTest {
     }
 
     private fun addUser(email: String, type: String, password: String = "secret1"): String = synchronized(TestHost.backend) {
-        val id = "t1" + email.hashCode().toUInt()
+        val id = "user" + email.hashCode().toUInt()
         TestHost.backend.users.add(JsonObject().apply {
-            addProperty("id", id); addProperty("userType", type); addProperty("fullName", "T1 $type")
-            addProperty("emailAddress", email); addProperty("password", password); addProperty("companyName", "T1 Co")
+            addProperty("id", id); addProperty("userType", type); addProperty("fullName", "Test $type")
+            addProperty("emailAddress", email); addProperty("password", password); addProperty("companyName", "Test Co")
         })
         id
     }
@@ -62,8 +62,8 @@ class SignInTest {
 
     @Test
     fun employeeSignsInAndHomeOpens() {
-        val id = addUser("t1.signin@example.com", "Employee")
-        val login = signIn("t1.signin@example.com", "secret1")
+        val id = addUser("signin@example.com", "Employee")
+        val login = signIn("signin@example.com", "secret1")
         assertEquals(HomeActivity::class.java.name, TestHost.waitForStart(login)?.component?.className)
         assertTrue(login.isFinishing)
         assertTrue(CurrentUser.isUserLoggedIn(app))
@@ -79,15 +79,15 @@ class SignInTest {
         assertEquals("Required.", empty.error(R.id.etPassword))
         assertNull(shadowOf(empty).nextStartedActivity)
 
-        addUser("t1.wrongpass@example.com", "Employee")
-        val wrong = signIn("t1.wrongpass@example.com", "notit1")
+        addUser("wrongpass@example.com", "Employee")
+        val wrong = signIn("wrongpass@example.com", "notit1")
         waitForToast("Invalid login credentials")
         assertEquals("Invalid login credentials", ShadowToast.getTextOfLatestToast())
         assertFalse(CurrentUser.isUserLoggedIn(app))
         assertNull(shadowOf(wrong).nextStartedActivity)
 
-        val id = addUser("t1.employer@example.com", "Employer")
-        val employer = signIn("t1.employer@example.com", "secret1")
+        val id = addUser("employer@example.com", "Employer")
+        val employer = signIn("employer@example.com", "secret1")
         assertEquals(MainEmployerActivity::class.java.name, TestHost.waitForStart(employer)?.component?.className)
         assertEquals(id, CurrentUser.getEmployerId(app))
         assertEquals("Employer", CurrentUser.getUserType(app))
@@ -144,16 +144,16 @@ class SignInTest {
 
     @Test
     fun employeeSignsUpAndHomeOpens() {
-        val form = fillSignUp("Tia One", "t1.signup@example.com", "pass_12", "pass_12")
+        val form = fillSignUp("Tia One", "signup@example.com", "pass_12", "pass_12")
         assertEquals(HomeActivity::class.java.name, TestHost.waitForStart(form)?.component?.className)
-        val user = synchronized(TestHost.backend) { TestHost.backend.users.single { it.get("emailAddress").asString == "t1.signup@example.com" } }
+        val user = synchronized(TestHost.backend) { TestHost.backend.users.single { it.get("emailAddress").asString == "signup@example.com" } }
         assertEquals("Employee", user.get("userType").asString)
         assertEquals("Tia One", user.get("fullName").asString)
         assertTrue(CurrentUser.isUserLoggedIn(app))
         assertEquals(user.get("id").asString, CurrentUser.getEmployeeId(app))
         assertEquals(user.get("employeeCode").asString, CurrentUser.getEmpCode(app))
 
-        val again = fillSignUp("Tia Two", "T1.SIGNUP@example.com", "pass_12", "pass_12")
+        val again = fillSignUp("Tia Two", "SIGNUP@example.com", "pass_12", "pass_12")
         waitForToast("Email Is Already Exists")
         assertEquals("Email Is Already Exists", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(again).nextStartedActivity)
@@ -167,17 +167,17 @@ class SignInTest {
 
         val badEmail = app.getString(R.string.enter_valid_email)
         val badPassword = app.getString(R.string.password_validation)
-        assertEquals(badEmail, fillSignUp("Tia", "t1.form@", "pass_12", "pass_12").error(R.id.edEmail))
+        assertEquals(badEmail, fillSignUp("Tia", "form@", "pass_12", "pass_12").error(R.id.edEmail))
         assertEquals(badEmail, fillSignUp("Tia", "12345@example.com", "pass_12", "pass_12").error(R.id.edEmail))
-        val short = fillSignUp("Tia", "t1.form@example.com", "abc12", "abc12")
+        val short = fillSignUp("Tia", "form@example.com", "abc12", "abc12")
         assertEquals(badPassword, short.error(R.id.edPassword))
         assertEquals(badPassword, short.error(R.id.edConfirmPassword))
-        val mismatch = fillSignUp("Tia", "t1.form@example.com", "pass_12", "pass_13")
+        val mismatch = fillSignUp("Tia", "form@example.com", "pass_12", "pass_13")
         assertEquals("Your password and confirm pasword doesn't match.", mismatch.error(R.id.edConfirmPassword))
         assertNull(mismatch.error(R.id.edPassword))
         TestHost.idleUntil(300)
         assertNull(shadowOf(mismatch).nextStartedActivity)
-        synchronized(TestHost.backend) { assertTrue(TestHost.backend.users.none { it.get("emailAddress").asString == "t1.form@example.com" }) }
+        synchronized(TestHost.backend) { assertTrue(TestHost.backend.users.none { it.get("emailAddress").asString == "form@example.com" }) }
     }
 
     @Test
@@ -190,16 +190,16 @@ class SignInTest {
         screen.click(R.id.btRetrieve)
         assertEquals("Please fill e-mail", ShadowToast.getTextOfLatestToast())
 
-        screen.type(R.id.etEmail, "t1.nobody@example.com")
+        screen.type(R.id.etEmail, "nobody@example.com")
         screen.click(R.id.btRetrieve)
         waitForToast("No account uses this email address")
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
 
-        addUser("t1.forgot@example.com", "Employee")
-        screen.type(R.id.etEmail, "t1.forgot@example.com")
+        addUser("forgot@example.com", "Employee")
+        screen.type(R.id.etEmail, "forgot@example.com")
         screen.click(R.id.btRetrieve)
         TestHost.idleUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
         assertEquals("Password reset link was sent to your email address", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
-        synchronized(TestHost.backend) { assertTrue("t1.forgot@example.com" in TestHost.backend.passwordResets) }
+        synchronized(TestHost.backend) { assertTrue("forgot@example.com" in TestHost.backend.passwordResets) }
     }
 }
