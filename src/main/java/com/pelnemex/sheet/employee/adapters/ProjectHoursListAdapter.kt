@@ -59,19 +59,19 @@ class ProjectHoursListAdapter(
                     // df is only assigned here. With an empty userList it stays null, but then
                     // getItemCount is zero and it is never used to bind.
                     df = SimpleDateFormat("dd/MM/yyyy")
-                    val date2 = userList[i].date
+                    val rowDate = userList[i].date
                     // The date is split as year-month-day. Calendar months are zero-based, so a
                     // month of 3 becomes index 2.
                     val items =
-                        date2!!.split("-").toTypedArray()
+                        rowDate!!.split("-").toTypedArray()
                     val calendar = Calendar.getInstance()
                     calendar[Calendar.DAY_OF_MONTH] = items[2].toInt()
                     calendar[Calendar.MONTH] = items[1].toInt() - 1
                     calendar[Calendar.YEAR] = items[0].toInt()
                     // The date is re-formatted as dd/MM/yyyy for getWeekend, whose result is
                     // parsed with the same pattern below.
-                    val date1 = df!!.format(calendar.time)
-                    val weekend = AppHelper.getWeekend(date1)
+                    val formattedDate = df!!.format(calendar.time)
+                    val weekend = AppHelper.getWeekend(formattedDate)
                     val sdf = SimpleDateFormat("dd/MM/yyyy")
                     val date = sdf.parse(weekend)
                     weekendlist!!.add(date)
@@ -112,30 +112,30 @@ class ProjectHoursListAdapter(
         // Every bind scans all rows to pick those whose week matches this position.
         if (userList.size > 0) {
             for (i in 0 until userList.size) {
-                val date2 = userList[i].date
+                val rowDate = userList[i].date
                 val items =
-                    date2!!.split("-").toTypedArray()
+                    rowDate!!.split("-").toTypedArray()
                 val calendar = Calendar.getInstance()
                 calendar[Calendar.DAY_OF_MONTH] = items[2].toInt()
                 calendar[Calendar.MONTH] = items[1].toInt() - 1
                 calendar[Calendar.YEAR] = items[0].toInt()
-                val date1 = df!!.format(calendar.time)
-                val weekend = AppHelper.getWeekend(date1)
+                val formattedDate = df!!.format(calendar.time)
+                val weekend = AppHelper.getWeekend(formattedDate)
                 val sdf = SimpleDateFormat("dd/MM/yyyy")
                 d = sdf.parse(weekend)
                 // only rows that belong to this item's week
                 if (weekendlist!![pos].toString() + "" == d.toString() + "") {
-                    val vi =
+                    val inflater =
                         context!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-                    @SuppressLint("InflateParams") val vi2 =
-                        vi.inflate(R.layout.innerlayout_new, null)
+                    @SuppressLint("InflateParams") val rowView =
+                        inflater.inflate(R.layout.innerlayout_new, null)
 
-                    val dayweek = vi2.findViewById<View>(R.id.dayweek) as TextView
-                    start_time_ = vi2.findViewById<View>(R.id.start_time) as TextView
-                    end_time_ = vi2.findViewById<View>(R.id.end_time) as TextView
-                    total_ = vi2.findViewById<View>(R.id.total) as TextView
-                    val lld =
-                        vi2.findViewById<View>(R.id.clicklays) as LinearLayout
+                    val dayweek = rowView.findViewById<View>(R.id.dayweek) as TextView
+                    start_time_ = rowView.findViewById<View>(R.id.start_time) as TextView
+                    end_time_ = rowView.findViewById<View>(R.id.end_time) as TextView
+                    total_ = rowView.findViewById<View>(R.id.total) as TextView
+                    val clicklays =
+                        rowView.findViewById<View>(R.id.clicklays) as LinearLayout
 
                     dayweek.setText(AppConstant.getDayNameFromDate(userList[i].date.toString()))
                     start_time_.setText(userList[i].startTimeDetails?.startTime)
@@ -170,7 +170,7 @@ class ProjectHoursListAdapter(
                     val currentPos = i
 
                     // Clicking assumes the host Activity is Detail_Task_Pagr.
-                    lld.setOnClickListener {
+                    clicklays.setOnClickListener {
                         try {
                             (context as Detail_Task_Pagr).update(
                                 Gson().toJson(
@@ -181,7 +181,7 @@ class ProjectHoursListAdapter(
                             e.printStackTrace()
                         }
                     }
-                    vh.listdate.addView(vi2)
+                    vh.listdate.addView(rowView)
                 }
             }
         }
