@@ -153,11 +153,10 @@ class Detail_Task_Pagr : AppCompatActivity() {
      * lunch, notes and locations, or to delete it.
      */
     fun update(header: String) {
-        val jsonDes2 = object : TypeToken<TimesheetModel>() {}.type
-        var timesheetModel = Gson().fromJson<TimesheetModel>(header, jsonDes2)
+        val jsonDes = object : TypeToken<TimesheetModel>() {}.type
+        var timesheetModel = Gson().fromJson<TimesheetModel>(header, jsonDes)
         val d = Dialog(context, android.R.style.Theme_NoTitleBar)
-        val window2 = d.window
-        window2!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        d.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         d.setContentView(R.layout.update_hours_timesheet)
         d.findViewById<View>(R.id.back_arrows).setOnClickListener { d.dismiss() }
         var deletenow = d.findViewById<ImageView>(R.id.deletenow)
@@ -194,8 +193,7 @@ class Detail_Task_Pagr : AppCompatActivity() {
                     // A 401 opens the login screen on top of this one; this activity is not
                     // finished.
                     if (httpErrorCode == 401) {
-                        val intent2 = Intent(this@Detail_Task_Pagr, LoginActivity::class.java)
-                        startActivity(intent2)
+                        startActivity(Intent(this@Detail_Task_Pagr, LoginActivity::class.java))
                     }
                     Loader.shared?.cancelCustomDialog()
                 }
@@ -203,12 +201,12 @@ class Detail_Task_Pagr : AppCompatActivity() {
             )
 
         }
-        var headers1 = d.findViewById<TextView>(R.id.headers1)
+        var dialogHeader = d.findViewById<TextView>(R.id.headers1)
 
 
 
         try {
-            headers1.text = projectModel?.name.toString()
+            dialogHeader.text = projectModel?.name.toString()
         } catch (e: JSONException) {
             e.printStackTrace()
         }
@@ -218,7 +216,7 @@ class Detail_Task_Pagr : AppCompatActivity() {
 
         var startTime = d.findViewById<TextView>(R.id.startTime)
         var endTime = d.findViewById<TextView>(R.id.endTime)
-        var btns = d.findViewById<Button>(R.id.btSaveTimesheet)
+        var btSaveTimesheet = d.findViewById<Button>(R.id.btSaveTimesheet)
         var wrkHrs = d.findViewById<TextView>(R.id.wrkHrs)
         var addNotes = d.findViewById<TextInputEditText>(R.id.tiNotes)
         var cbLunchFS = d.findViewById<Switch>(R.id.cbLunchFS)
@@ -251,9 +249,9 @@ class Detail_Task_Pagr : AppCompatActivity() {
                 endTime.text = timesheetModel.endTimeDetails?.endTime
                 // Both times are converted against the timesheet's own date, so their difference
                 // is the worked span.
-                val millicc = AppConstant.ConvertTimeStringToLong(timesheetModel.date.toString(), timesheetModel.endTimeDetails?.endTime.toString())
+                val endSeconds = AppConstant.ConvertTimeStringToLong(timesheetModel.date.toString(), timesheetModel.endTimeDetails?.endTime.toString())
                 var millis =
-                    millicc - AppConstant.ConvertTimeStringToLong(timesheetModel.date.toString(), timesheetModel.startTimeDetails?.startTime.toString())
+                    endSeconds - AppConstant.ConvertTimeStringToLong(timesheetModel.date.toString(), timesheetModel.startTimeDetails?.startTime.toString())
                 // values are in seconds; half an hour of lunch is taken off
                 if (millis > 1800L && (timesheetModel.isLunchBreak == true || isLunchBreakByDefault == true)) {
                     millis = millis - 1800
@@ -366,7 +364,7 @@ class Detail_Task_Pagr : AppCompatActivity() {
         }
 
 
-        btns.setOnClickListener {
+        btSaveTimesheet.setOnClickListener {
             if (startTime.text.toString().length > 0 && endTime.text.toString().length > 0) {
                 try {
                     val restClient = RestClient(this)
@@ -489,8 +487,8 @@ class Detail_Task_Pagr : AppCompatActivity() {
             val minute = c[Calendar.MINUTE]
             val tp = TimePickerDialog(
                 context,
-                TimePickerDialog.OnTimeSetListener { timePicker, i, i1 ->
-                    var time = "$i:$i1"
+                TimePickerDialog.OnTimeSetListener { timePicker, pickedHour, pickedMinute ->
+                    var time = "$pickedHour:$pickedMinute"
                     startTime.text = parseDate(time, "HH:mm", "hh:mm aa", false)
                     if (startTime.text.toString().length > 0) {
 
@@ -584,8 +582,8 @@ class Detail_Task_Pagr : AppCompatActivity() {
             val minute = c[Calendar.MINUTE]
             val tp = TimePickerDialog(
                 context,
-                TimePickerDialog.OnTimeSetListener { timePicker, i, i1 ->
-                    var Time = "$i:$i1"
+                TimePickerDialog.OnTimeSetListener { timePicker, pickedHour, pickedMinute ->
+                    var Time = "$pickedHour:$pickedMinute"
 
                     endTime.text = parseDate(Time, "HH:mm", "hh:mm aa", false)
 
