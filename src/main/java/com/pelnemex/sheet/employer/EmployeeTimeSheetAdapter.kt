@@ -57,15 +57,15 @@ class EmployeeTimeSheetAdapter(var context: Context) :
             AppConstant.ConvertTimeStringToLong(timeSheetModel.date.toString(),timeSheetModel.endTimeDetails?.endTime.toString())
             AppConstant.ConvertTimeStringToLong(timeSheetModel.date.toString(),timeSheetModel.startTimeDetails?.startTime.toString())
 
-            val date1 = AppHelper.getDateObj(timeSheetModel.startTimeDetails?.startTime.toString())
-            val date2 = AppHelper.getDateObj(timeSheetModel.endTimeDetails?.endTime.toString())
+            val startDate = AppHelper.getDateObj(timeSheetModel.startTimeDetails?.startTime.toString())
+            val endDate = AppHelper.getDateObj(timeSheetModel.endTimeDetails?.endTime.toString())
 
             // Both times are parsed onto the same day, so this is the shift length in seconds. For
             // example, 09:00 AM to 05:30 PM gives 63000 - 32400 = 30600.
             var differenceTime = ConvertTimeStringToLong(timeSheetModel.endTimeDetails?.endTime.toString()) - ConvertTimeStringToLong(timeSheetModel.startTimeDetails?.startTime.toString())
 
             // sign-out before sign-in: the shift runs past midnight
-            if (date2!!.time < date1!!.time) {
+            if (endDate!!.time < startDate!!.time) {
 
                 // Adds one day in seconds. For example, 10:00 PM to 06:00 AM gives -57600 + 86400
                 // = 28800, shown as "8.00 hrs".

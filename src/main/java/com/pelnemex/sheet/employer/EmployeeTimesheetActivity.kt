@@ -144,20 +144,20 @@ class EmployeeTimesheetActivity : AppCompatActivity() {
 
     // Year of the current week: if it spans New Year, the year of its last day wins
     private fun getComperedYear(): Int {
-        val c1 = Calendar.getInstance()
+        val cal = Calendar.getInstance()
         // Moves to the Monday of this calendar week. Adding six days then lands on the last day of
         // the week.
-        c1[Calendar.DAY_OF_WEEK] = Calendar.MONDAY
-        val c1_year = c1[Calendar.YEAR]
-        c1.add(Calendar.DAY_OF_MONTH, 6)
-        val c2_year = c1[Calendar.YEAR]
+        cal[Calendar.DAY_OF_WEEK] = Calendar.MONDAY
+        val startYear = cal[Calendar.YEAR]
+        cal.add(Calendar.DAY_OF_MONTH, 6)
+        val endYear = cal[Calendar.YEAR]
         // If the Monday and the last day fall in different years, the later year is returned. For
         // example, a week that starts on a Monday in late December and ends in January returns the
         // January year.
-        return if (c1_year != c2_year) {
-            c2_year
+        return if (startYear != endYear) {
+            endYear
         } else {
-            c1_year
+            startYear
         }
     }
 
