@@ -74,7 +74,7 @@ class MapFragment : Fragment(), MyCalendarINterface, OnMapReadyCallback,
     var calendar_recyclerView: RecyclerView? = null
 
     private var clusterManager: ClusterManager<MapClusterItem>? = null
-    private val calendarList0: MutableList<MyCalendar> = ArrayList()
+    private val calendarList: MutableList<MyCalendar> = ArrayList()
     private val mapModels = ArrayList<TimesheetModel>()
     private var mMap: GoogleMap? = null
     private var lstGetEmployee: ArrayList<GetEmployeeLoginModel> = arrayListOf()
@@ -100,7 +100,7 @@ class MapFragment : Fragment(), MyCalendarINterface, OnMapReadyCallback,
         // Position 18 is within the 90 items built by prepareCalendarData.
         layoutManager.scrollToPosition(18)
         mapCalendarAdapter = MapCalendarAdapter(
-            calendarList0,
+            calendarList,
             this,
             context!!
         )
@@ -188,12 +188,12 @@ class MapFragment : Fragment(), MyCalendarINterface, OnMapReadyCallback,
                                 var startStringvalue = ""
                                 var endStringvalue = ""
 
-                                val len = body.timesheets[i].startTimeDetails?.location?.latlong
+                                val latlongText = body.timesheets[i].startTimeDetails?.location?.latlong
 
                                 // latlong is expected as "lat,lng". Index 0 is latitude and index
                                 // 1 is longitude; a timesheet saved without a fix ("" or
                                 // "null,null") gets no marker.
-                                val latlong: List<String>? = len?.split(",")
+                                val latlong: List<String>? = latlongText?.split(",")
                                 locc = if (latlong?.getOrNull(0)?.toDoubleOrNull() != null && latlong.getOrNull(1)?.toDoubleOrNull() != null) {
                                     LatLng(latlong[0].toDouble(), latlong[1].toDouble())
                                 } else {
@@ -360,7 +360,7 @@ class MapFragment : Fragment(), MyCalendarINterface, OnMapReadyCallback,
                 i
             )
             mynewCalendar.getNextWeekDay(1)
-            calendarList0.add(myCalendar)
+            calendarList.add(myCalendar)
             var numofloop = i + 1
             if (numofloop > 89) {
                 // The adapter is notified once, after all 90 items are in.
@@ -467,7 +467,7 @@ class MapFragment : Fragment(), MyCalendarINterface, OnMapReadyCallback,
         startStringvalue: String,
         endStringvalue: String,
         employe_namee: String,
-        get: TimesheetModel,
+        timesheet: TimesheetModel,
     ) {
 
         var loc: LatLng = locc
@@ -480,17 +480,17 @@ class MapFragment : Fragment(), MyCalendarINterface, OnMapReadyCallback,
 
             if (latlong.contains(locc)) {
 
-                val test = getNewLatLong(locc.latitude, locc.longitude)
-                if (getDistance(test, latlong)) {
+                val candidate = getNewLatLong(locc.latitude, locc.longitude)
+                if (getDistance(candidate, latlong)) {
 
                     isMarkerAdd = true
-                    loc = test
-                    latlong.add(test)
+                    loc = candidate
+                    latlong.add(candidate)
                 } else {
                     isMarkerAdd = false
                     // The recursive call adds the marker itself. This frame keeps isMarkerAdd
                     // false so the item is not added twice.
-                    setLatLongData(test,startStringvalue,endStringvalue,employe_namee,get)
+                    setLatLongData(candidate,startStringvalue,endStringvalue,employe_namee,timesheet)
                 }
             } else {
 
@@ -503,7 +503,7 @@ class MapFragment : Fragment(), MyCalendarINterface, OnMapReadyCallback,
                     isMarkerAdd = false
                     setLatLongData(
                         getNewLatLong(locc.latitude, locc.longitude),
-                        startStringvalue, endStringvalue, employe_namee,get)
+                        startStringvalue, endStringvalue, employe_namee,timesheet)
                 }
             }
         } else {
@@ -517,14 +517,14 @@ class MapFragment : Fragment(), MyCalendarINterface, OnMapReadyCallback,
         // yields exactly one cluster item.
         if (isMarkerAdd) {
 
-            mapModels.add(get)
+            mapModels.add(timesheet)
             mMap!!.uiSettings.isMapToolbarEnabled = false
 
             val builder = LatLngBounds.Builder()
             builder.include(loc)
             val latlngBounds = builder.build()
 
-            val clusterItem = MapClusterItem(loc, get)
+            val clusterItem = MapClusterItem(loc, timesheet)
 
             clusterManager!!.addItem(clusterItem)
             // A one-point bounds has that point as its centre. Each accepted marker recentres the
@@ -545,7 +545,7 @@ class MapFragment : Fragment(), MyCalendarINterface, OnMapReadyCallback,
     }
 
     // True only when the point is far enough from every already placed point
-    private fun getDistance(test: LatLng, latlong: java.util.ArrayList<LatLng>): Boolean {
+    private fun getDistance(candidate: LatLng, latlong: java.util.ArrayList<LatLng>): Boolean {
 
         for (i in 0 until latlong.size) {
 
@@ -554,8 +554,8 @@ class MapFragment : Fragment(), MyCalendarINterface, OnMapReadyCallback,
             startPoint.longitude = latlong[i].longitude
 
             val endPoint = Location("")
-            endPoint.latitude = test.latitude
-            endPoint.longitude = test.longitude
+            endPoint.latitude = candidate.latitude
+            endPoint.longitude = candidate.longitude
 
             // distanceTo returns metres; multiplying by 0.000621371192 turns that into miles, and
             // 0.00621371 miles is about 10 m. Two points 12 m apart pass, 9 m apart fail. This
