@@ -62,8 +62,8 @@ class InfoPager(var projectModel: ProjectModel? = null): Fragment() {
         // The exact, case-sensitive status "Completed" hides the complete button.
         if(projectModel?.status.toString()=="Completed")
         {
-            var btn_btn=getView()?.findViewById<Button>(R.id.completetask)
-            btn_btn?.visibility=View.GONE
+            var completeButton=getView()?.findViewById<Button>(R.id.completetask)
+            completeButton?.visibility=View.GONE
         }
 
         var addtask=getView()?.findViewById<Button>(R.id.addtask)

@@ -35,8 +35,8 @@ class EmployeeRegistrationActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_employee_registration)
-        val yourImageView = findViewById<ImageView>(R.id.backImageView)
-        yourImageView.setOnClickListener {
+        val backImageView = findViewById<ImageView>(R.id.backImageView)
+        backImageView.setOnClickListener {
             onBackPressed()
         }
         findViewById<Button>(R.id.btnSignup).setOnClickListener {

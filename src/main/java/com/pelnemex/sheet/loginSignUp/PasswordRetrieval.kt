@@ -23,8 +23,8 @@ class PasswordRetrieval : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         requestedOrientation = SCREEN_ORIENTATION_PORTRAIT
         setContentView(R.layout.password_restnew)
-        val bt = findViewById<Button>(R.id.btRetrieve)
-        bt?.setOnClickListener(View.OnClickListener {
+        val btRetrieve = findViewById<Button>(R.id.btRetrieve)
+        btRetrieve?.setOnClickListener(View.OnClickListener {
             // The text is not trimmed, so only an empty field is rejected; spaces alone pass this
             // check.
             if (TextUtils.isEmpty(etEmail?.text.toString()))

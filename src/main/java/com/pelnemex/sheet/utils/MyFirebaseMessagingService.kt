@@ -27,10 +27,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
      * Called when FCM issues or rotates the token. The new token is stored through
      * Controller.CurrentUser.
      */
-    override fun onNewToken(p0: String) {
-        Controller.CurrentUser.setFCMTOKEN(this,p0)
-        Log.e("token", p0)
-        super.onNewToken(p0)
+    override fun onNewToken(token: String) {
+        Controller.CurrentUser.setFCMTOKEN(this,token)
+        Log.e("token", token)
+        super.onNewToken(token)
     }
 
     /**
