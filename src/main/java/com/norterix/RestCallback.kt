@@ -73,7 +73,7 @@ class RestCallback<T >(private val context: Context, private val classDataObject
                         } catch (e: JsonSyntaxException) {
                             return showRetrofitAlertDialog(context.getString(R.string.parsing_error) , response.code())
                         }
-                        onResponseListener.onSuccess(data as T)
+                        onResponseListener.onSuccess(data)
                     }
                 } else {
                     showRetrofitAlertDialog(context.getString(R.string.something_went_wrong) , response.code())

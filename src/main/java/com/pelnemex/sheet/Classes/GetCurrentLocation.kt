@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.location.Address
 import android.location.Geocoder
-import android.location.Location
 import android.os.Looper
 
 import androidx.core.app.ActivityCompat
@@ -41,7 +40,7 @@ class GetCurrentLocation(
         } else
         mFusedLocationClient.lastLocation.addOnCompleteListener { task ->
             // A failed task has no result to read, so it is treated like no cached location.
-            val location = (if (task.isSuccessful) task.getResult() else null) as Location?
+            val location = if (task.isSuccessful) task.getResult() else null
             if (location == null) {
                 // No cached location: request a single fresh fix
                 val mLocationRequest = LocationRequest()

@@ -26,9 +26,9 @@ class Loader {
                 dialog!!.setContentView(R.layout.loader)
                 // Back and outside taps cannot close it; only cancelCustomDialog dismisses it.
                 dialog!!.setCancelable(false)
-                val avLoadingIndicatorView = dialog!!.findViewById<View>(R.id.avi) as AVLoadingIndicatorView
+                val avLoadingIndicatorView = dialog!!.findViewById<AVLoadingIndicatorView>(R.id.avi)
                 avLoadingIndicatorView.show()
-                val message = dialog!!.findViewById<View>(R.id.message) as TextView
+                val message = dialog!!.findViewById<TextView>(R.id.message)
                 message.text = title
 
                 dialog?.show()

@@ -1,6 +1,5 @@
 package com.pelnemex.sheet.fragment
 
-import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -109,7 +108,7 @@ class HoursPager(var projectModel: ProjectModel? = null): Fragment() {
                         employeeTimeSheetModels.addAll(body.timesheets)
                         // A fragment left before the response arrives has no activity and shows
                         // nothing.
-                        datalist?.adapter = ProjectHoursListAdapter(activity as Activity? ?: return,employeeTimeSheetModels)
+                        datalist?.adapter = ProjectHoursListAdapter(activity ?: return,employeeTimeSheetModels)
                     }
                 }
 

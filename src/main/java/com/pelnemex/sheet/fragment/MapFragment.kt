@@ -454,7 +454,7 @@ class MapFragment : Fragment(), MyCalendarINterface, OnMapReadyCallback,
         // custom icon.
         clusterManager!!.setRenderer(
             MyClusterRenderer(
-                activity as Context?,
+                activity,
                 googleMap,
                 clusterManager
             )

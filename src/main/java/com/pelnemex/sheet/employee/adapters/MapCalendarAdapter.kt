@@ -31,8 +31,8 @@ class MapCalendarAdapter(
         val tb_date: TextView
 
         init {
-            tb_day = view.findViewById<View>(R.id.day_1) as TextView
-            tb_date = view.findViewById<View>(R.id.date_1) as TextView
+            tb_day = view.findViewById<TextView>(R.id.day_1)
+            tb_date = view.findViewById<TextView>(R.id.date_1)
         }
     }
 

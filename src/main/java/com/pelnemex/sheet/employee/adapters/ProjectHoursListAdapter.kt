@@ -130,12 +130,12 @@ class ProjectHoursListAdapter(
                     @SuppressLint("InflateParams") val rowView =
                         inflater.inflate(R.layout.innerlayout_new, null)
 
-                    val dayweek = rowView.findViewById<View>(R.id.dayweek) as TextView
-                    start_time_ = rowView.findViewById<View>(R.id.start_time) as TextView
-                    end_time_ = rowView.findViewById<View>(R.id.end_time) as TextView
-                    total_ = rowView.findViewById<View>(R.id.total) as TextView
+                    val dayweek = rowView.findViewById<TextView>(R.id.dayweek)
+                    start_time_ = rowView.findViewById<TextView>(R.id.start_time)
+                    end_time_ = rowView.findViewById<TextView>(R.id.end_time)
+                    total_ = rowView.findViewById<TextView>(R.id.total)
                     val clicklays =
-                        rowView.findViewById<View>(R.id.clicklays) as LinearLayout
+                        rowView.findViewById<LinearLayout>(R.id.clicklays)
 
                     dayweek.setText(AppConstant.getDayNameFromDate(userList[i].date.toString()))
                     start_time_.setText(userList[i].startTimeDetails?.startTime)
@@ -219,9 +219,9 @@ class ProjectHoursListAdapter(
         var listdate: LinearLayout
 
         init {
-            totalall = itemView.findViewById<View>(R.id.totalall) as TextView
-            name = itemView.findViewById<View>(R.id.name) as TextView
-            listdate = itemView.findViewById<View>(R.id.listdate) as LinearLayout
+            totalall = itemView.findViewById<TextView>(R.id.totalall)
+            name = itemView.findViewById<TextView>(R.id.name)
+            listdate = itemView.findViewById<LinearLayout>(R.id.listdate)
         }
     }
 }
