@@ -21,8 +21,7 @@ object AppHelper {
     fun getDateObj(time: String): Date? {
         // Today's date is joined to a time such as "09:30 AM". The "hh" and "a" fields expect a
         // 1-12 hour with an AM/PM marker, and any other shape gives null.
-        val dateObj: Date? = GetDateinSortingFormat(Now(weekEndFormat) + " " + time, weekEndFormat + " hh:mm a")
-        return dateObj
+        return GetDateinSortingFormat(Now(weekEndFormat) + " " + time, weekEndFormat + " hh:mm a")
     }
 
 
@@ -83,8 +82,7 @@ object AppHelper {
             calendar.add(Calendar.DAY_OF_MONTH, 1)
         }
         //Formatting the found Sunday
-        val simpleDateFormat = SimpleDateFormat(weekEndFormat)
-        return simpleDateFormat.format(calendar.time)
+        return SimpleDateFormat(weekEndFormat).format(calendar.time)
     }
 
 

@@ -81,8 +81,7 @@ class EmployeeTimeSheetAdapter(var context: Context) :
                 holder.tvtimeLunch.setText("No")
             }
 
-            val hours = differenceTime
-            holder.tvtimeTotal.text = "${secondsToString(hours)} hrs"
+            holder.tvtimeTotal.text = "${secondsToString(differenceTime)} hrs"
         } else {
             holder.tvtimesignout.text = "---"
             holder.tvRealtimesignout.text = "---"
@@ -101,8 +100,7 @@ class EmployeeTimeSheetAdapter(var context: Context) :
     fun ConvertTimeStringToLong(time: String): Long{
         val date =
             SimpleDateFormat("hh:mm a").parse(time)
-        val millis = date.time
-        return  (millis/1000)
+        return  (date.time/1000)
 
     }
     companion object{

@@ -96,8 +96,7 @@ class HoursPager(var projectModel: ProjectModel? = null): Fragment() {
         header["Content-Type"] = "application/json"
         // The stored token is sent unchanged as the Authorization value.
         header["Authorization"] = Controller.CurrentUser.getAuthToken(requireContext()).toString()
-        val userData = mainObj.toString()
-        client.post("timesheets/get", header, userData, RestCallback(
+        client.post("timesheets/get", header, mainObj.toString(), RestCallback(
             requireContext(), GetTimesheetModel::class.java,object : OnResponseListener<GetTimesheetModel>{
                 override fun onSuccess(body: GetTimesheetModel) {
                     Loader.shared?.cancelCustomDialog()

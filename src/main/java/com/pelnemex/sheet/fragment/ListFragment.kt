@@ -67,8 +67,7 @@ class ListFragment : Fragment(), EmployeeNameAdapter.OnDeleteItemClickListener,
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view: View = inflater.inflate(R.layout.fragment_listpager, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_listpager, container, false)
     }
 
     /**

@@ -444,8 +444,7 @@ class MapFragment : Fragment(), MyCalendarINterface, OnMapReadyCallback,
         mMap!!.setOnMarkerClickListener(clusterManager)
 
         val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd")
-        val date = calendar.time
-        val formattedDate = simpleDateFormat.format(date)
+        val formattedDate = simpleDateFormat.format(calendar.time)
 
         getEmployeeAPICALL()
         // The same date is sent as start and end, so only today's timesheets are requested.
@@ -607,8 +606,7 @@ class MapFragment : Fragment(), MyCalendarINterface, OnMapReadyCallback,
         Log.i("monthnumber", "" + monthNumber)
         numberofDaysPassed = cal[Calendar.DAY_OF_YEAR]
         val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd")
-        val date = cal.time
-        val formattedDate = simpleDateFormat.format(date)
+        val formattedDate = simpleDateFormat.format(cal.time)
 
         // As at startup, the chosen day is both start and end date of the request.
         getTimesheetAPIcall(formattedDate, formattedDate)

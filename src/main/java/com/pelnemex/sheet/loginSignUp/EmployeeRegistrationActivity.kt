@@ -51,8 +51,7 @@ class EmployeeRegistrationActivity : AppCompatActivity() {
     private fun RegistrationAPiCall() {
         val context: Context = this
         val mRestClient = RestClient(context)
-        val loader = Loader.shared
-        loader?.showCustomDialog(context, "")
+        Loader.shared?.showCustomDialog(context, "")
         val jsonObject = JSONObject()
         // Name, email and password are trimmed, so the server gets the same values validateForm
         // checked; the phone number is sent as typed.
@@ -71,8 +70,7 @@ class EmployeeRegistrationActivity : AppCompatActivity() {
             jsonObject.toString(),
             RestCallback(context, LoginModel::class.java, object : OnResponseListener<LoginModel> {
                 override fun onSuccess(response: LoginModel) {
-                    val loader = Loader.shared
-                    loader?.cancelCustomDialog()
+                    Loader.shared?.cancelCustomDialog()
                     Toast.makeText(this@EmployeeRegistrationActivity,"Account Created",Toast.LENGTH_LONG).show()
                     // The returned profile is stored so HomeActivity opens as a logged-in session
                     // without a separate login.
@@ -101,8 +99,7 @@ class EmployeeRegistrationActivity : AppCompatActivity() {
                         val intent=Intent(this@EmployeeRegistrationActivity,LoginActivity::class.java)
                         startActivity(intent)
                     }
-                    val loader = Loader.shared
-                    loader?.cancelCustomDialog()
+                    Loader.shared?.cancelCustomDialog()
                 }
             })
         )
@@ -178,8 +175,7 @@ class EmployeeRegistrationActivity : AppCompatActivity() {
         if (validateForm()) {
             val context: Context = this
             val mRestClient = RestClient(context)
-            val loader = Loader.shared
-            loader?.showCustomDialog(context, "")
+            Loader.shared?.showCustomDialog(context, "")
             val headers: MutableMap<String, String> = HashMap()
             headers["Content-Type"] = "application/json"
             // Registration only proceeds when the email is not taken yet
@@ -191,8 +187,7 @@ class EmployeeRegistrationActivity : AppCompatActivity() {
                         // The match ignores case. Any other message goes on to registration with
                         // the loader still showing.
                         if(response.message.contentEquals("user_exists",true)){
-                            val loader = Loader.shared
-                            loader?.cancelCustomDialog()
+                            Loader.shared?.cancelCustomDialog()
                             ToastMessage.showMessage(this@EmployeeRegistrationActivity,"Email Is Already Exists")
                         }else{
                             RegistrationAPiCall()
@@ -204,8 +199,7 @@ class EmployeeRegistrationActivity : AppCompatActivity() {
                             val intent=Intent(this@EmployeeRegistrationActivity,LoginActivity::class.java)
                             startActivity(intent)
                         }
-                        val loader = Loader.shared
-                        loader?.cancelCustomDialog()
+                        Loader.shared?.cancelCustomDialog()
                     }
                 }
             )

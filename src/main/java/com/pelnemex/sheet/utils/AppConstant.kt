@@ -117,8 +117,7 @@ class AppConstant {
          * long) fails, and so does any space or "$".
          */
         fun isValidPassword(password: String): Boolean {
-            val passwordPattern = "^[A-Za-z0-9!@#%^&*_.-]{6,15}$"
-            val passwordMatcher = Pattern.compile(passwordPattern)
+            val passwordMatcher = Pattern.compile("^[A-Za-z0-9!@#%^&*_.-]{6,15}$")
 
             return passwordMatcher.matcher(password).matches()
         }
@@ -151,8 +150,7 @@ class AppConstant {
          */
         fun ConvertTimeStringToLong (date: String, time: String):Long {
             val startDate = SimpleDateFormat("yyyy-MM-ddhh:mm a").parse(date+time)
-            val startDateInMillis = startDate.time
-            return startDateInMillis/1000
+            return startDate.time/1000
         }
 
         /**
