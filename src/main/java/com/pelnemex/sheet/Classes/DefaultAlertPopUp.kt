@@ -23,8 +23,8 @@ object DefaultAlertPopUp {
 
         builder.setPositiveButton(
             postiveButtonText
-        ) { di, i ->
-            di.dismiss()
+        ) { dialogInterface, which ->
+            dialogInterface.dismiss()
             listner.onClickPositveButton()
 
 
@@ -32,8 +32,8 @@ object DefaultAlertPopUp {
 
         builder.setNegativeButton(
             negativeButtonText
-        ) { di, i ->
-            di.dismiss()
+        ) { dialogInterface, which ->
+            dialogInterface.dismiss()
             listner.onClickNegativeButton()
         }
         val dialog: AlertDialog = builder.create()
@@ -59,8 +59,8 @@ object DefaultAlertPopUp {
 
         builder.setPositiveButton(
             okButtonText
-        ) { di, i ->
-            di.dismiss()
+        ) { dialogInterface, which ->
+            dialogInterface.dismiss()
             listner.onClickOkButton()
         }
         val dialog: AlertDialog = builder.create()

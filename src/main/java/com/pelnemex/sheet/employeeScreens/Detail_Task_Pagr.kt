@@ -269,18 +269,18 @@ class Detail_Task_Pagr : AppCompatActivity() {
             }
             // latlong is stored as "lat,long" text. Part 0 is the latitude and part 1 the
             // longitude. A timesheet saved without a fix holds "" or "null,null": no position.
-            val slatLong = timesheetModel.startTimeDetails?.location?.latlong?.split(",")?.getOrNull(0)?.toDoubleOrNull()
-            val slongLat = timesheetModel.startTimeDetails?.location?.latlong?.split(",")?.getOrNull(1)?.toDoubleOrNull()
+            val startLat = timesheetModel.startTimeDetails?.location?.latlong?.split(",")?.getOrNull(0)?.toDoubleOrNull()
+            val startLng = timesheetModel.startTimeDetails?.location?.latlong?.split(",")?.getOrNull(1)?.toDoubleOrNull()
             addNotes.setText(timesheetModel.notes)
             // These activity fields start from the saved timesheet. Saving without touching the
             // location buttons sends the stored positions and fix times back.
-            sLatlong = if (slatLong != null && slongLat != null) LatLng(slatLong, slongLat) else null
+            sLatlong = if (startLat != null && startLng != null) LatLng(startLat, startLng) else null
             sAddress = timesheetModel.startTimeDetails?.location?.address
             scTime = timesheetModel.startTimeDetails?.actualTime
 
-            val elatlong = timesheetModel.endTimeDetails?.location?.latlong?.split(",")?.getOrNull(0)?.toDoubleOrNull()
-            val elongLat = timesheetModel.endTimeDetails?.location?.latlong?.split(",")?.getOrNull(1)?.toDoubleOrNull()
-            eLatlong = if (elatlong != null && elongLat != null) LatLng(elatlong, elongLat) else null
+            val endLat = timesheetModel.endTimeDetails?.location?.latlong?.split(",")?.getOrNull(0)?.toDoubleOrNull()
+            val endLng = timesheetModel.endTimeDetails?.location?.latlong?.split(",")?.getOrNull(1)?.toDoubleOrNull()
+            eLatlong = if (endLat != null && endLng != null) LatLng(endLat, endLng) else null
             eAddress = timesheetModel.endTimeDetails?.location?.address
             ecTime = timesheetModel.endTimeDetails?.actualTime
 

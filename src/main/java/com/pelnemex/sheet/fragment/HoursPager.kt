@@ -73,8 +73,8 @@ class HoursPager(var projectModel: ProjectModel? = null): Fragment() {
         val endformattedDate = SimpleDateFormat("yyyy-MM-dd").format(today.time)
         // Using DateFormat format method we can create a string
         // representation of a date with the defined format.
-        val novadateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
-        val date: Date = novadateFormat.parse(endformattedDate)
+        val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+        val date: Date = dateFormat.parse(endformattedDate)
         val newCalendar = Calendar.getInstance()
         newCalendar.time = date
 
@@ -82,7 +82,7 @@ class HoursPager(var projectModel: ProjectModel? = null): Fragment() {
 
         newCalendar.add(Calendar.DAY_OF_MONTH, -60)
 
-        val startformattedDate = novadateFormat.format(newCalendar.time)
+        val startformattedDate = dateFormat.format(newCalendar.time)
 
 
         val mainObj = JSONObject()
