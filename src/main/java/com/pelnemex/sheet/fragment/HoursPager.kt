@@ -1,6 +1,5 @@
 package com.pelnemex.sheet.fragment
 
-import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -74,8 +73,8 @@ class HoursPager(var projectModel: ProjectModel? = null): Fragment() {
         val endformattedDate = SimpleDateFormat("yyyy-MM-dd").format(today.time)
         // Using DateFormat format method we can create a string
         // representation of a date with the defined format.
-        val novadateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
-        val date: Date = novadateFormat.parse(endformattedDate)
+        val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+        val date: Date = dateFormat.parse(endformattedDate)
         val newCalendar = Calendar.getInstance()
         newCalendar.time = date
 
@@ -83,7 +82,7 @@ class HoursPager(var projectModel: ProjectModel? = null): Fragment() {
 
         newCalendar.add(Calendar.DAY_OF_MONTH, -60)
 
-        val startformattedDate = novadateFormat.format(newCalendar.time)
+        val startformattedDate = dateFormat.format(newCalendar.time)
 
 
         val mainObj = JSONObject()
@@ -97,8 +96,7 @@ class HoursPager(var projectModel: ProjectModel? = null): Fragment() {
         header["Content-Type"] = "application/json"
         // The stored token is sent unchanged as the Authorization value.
         header["Authorization"] = Controller.CurrentUser.getAuthToken(requireContext()).toString()
-        val userData = mainObj.toString()
-        client.post("timesheets/get", header, userData, RestCallback(
+        client.post("timesheets/get", header, mainObj.toString(), RestCallback(
             requireContext(), GetTimesheetModel::class.java,object : OnResponseListener<GetTimesheetModel>{
                 override fun onSuccess(body: GetTimesheetModel) {
                     Loader.shared?.cancelCustomDialog()
@@ -109,7 +107,7 @@ class HoursPager(var projectModel: ProjectModel? = null): Fragment() {
                         employeeTimeSheetModels.addAll(body.timesheets)
                         // A fragment left before the response arrives has no activity and shows
                         // nothing.
-                        datalist?.adapter = ProjectHoursListAdapter(activity as Activity? ?: return,employeeTimeSheetModels)
+                        datalist?.adapter = ProjectHoursListAdapter(activity ?: return,employeeTimeSheetModels)
                     }
                 }
 
