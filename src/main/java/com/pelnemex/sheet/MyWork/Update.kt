@@ -71,8 +71,8 @@ class Update : AppCompatActivity(), TimePickerDialog.OnTimeSetListener{
     /**
      * Times of day parsed from "hh:mm a" text by AppHelper.getDateObj.
      */
-    var s: Date? = null
-    var e: Date? = null
+    var start: Date? = null
+    var end: Date? = null
     var sAddress: String? = null
     var eAddress: String? = null
     var sLatlong: LatLng? = null
@@ -137,13 +137,13 @@ class Update : AppCompatActivity(), TimePickerDialog.OnTimeSetListener{
             )
         }
 
-        // s and e are still null here, so this hours text is empty until setData fills it.
+        // start and end are still null here, so this hours text is empty until setData fills it.
         if (isLunchBreakByDefault == true) {
             val cbLunchFS = findViewById<Switch>(R.id.cbLunchFS)
             cbLunchFS?.visibility = View.GONE
             lunchInc = true
             val tvHoursFS = findViewById<TextView>(R.id.tvHoursFS_)
-            tvHoursFS?.text = calculateWorkTime(s, e)
+            tvHoursFS?.text = calculateWorkTime(start, end)
 
         } else {
             val cbLunchFS = findViewById<Switch>(R.id.cbLunchFS)
@@ -185,11 +185,11 @@ class Update : AppCompatActivity(), TimePickerDialog.OnTimeSetListener{
                 if (cbLunchFS?.isChecked == true) {
                     lunchInc = true
                     val tvHoursFS = findViewById<TextView>(R.id.tvHoursFS_)
-                    tvHoursFS?.text = calculateWorkTime(s, e)
+                    tvHoursFS?.text = calculateWorkTime(start, end)
                 } else {
                     lunchInc = false
                     val tvHoursFS = findViewById<TextView>(R.id.tvHoursFS_)
-                    tvHoursFS?.text = calculateWorkTime(s, e)
+                    tvHoursFS?.text = calculateWorkTime(start, end)
                 }
             }
 
@@ -360,12 +360,12 @@ class Update : AppCompatActivity(), TimePickerDialog.OnTimeSetListener{
 
     /**
      * timeSheetModel must be non-null, because the end-time check uses !!. in and out are only
-     * ever set true here, from s and e.
+     * ever set true here, from start and end.
      */
     private fun setData() {
         if (timeSheetModel?.startTimeDetails != null) {
             start_s = timeSheetModel!!.startTimeDetails?.startTime
-            s = timeSheetModel?.startTimeDetails?.startTime?.let { AppHelper.getDateObj(it) }
+            start = timeSheetModel?.startTimeDetails?.startTime?.let { AppHelper.getDateObj(it) }
             val tvTimeSignedIn = findViewById<TextView>(R.id.tvTimeSignedIn)
             if (tvTimeSignedIn != null) tvTimeSignedIn.text =
                 timeSheetModel!!.startTimeDetails?.startTime
@@ -375,7 +375,7 @@ class Update : AppCompatActivity(), TimePickerDialog.OnTimeSetListener{
         }
         if (timeSheetModel!!.endTimeDetails != null) {
             finish_s = timeSheetModel!!.endTimeDetails?.endTime
-            e = timeSheetModel!!.endTimeDetails?.endTime?.let { AppHelper.getDateObj(it) }
+            end = timeSheetModel!!.endTimeDetails?.endTime?.let { AppHelper.getDateObj(it) }
             val tvTimeSignedOff = findViewById<TextView>(R.id.tvTimeSignedOff)
             if (tvTimeSignedOff != null) tvTimeSignedOff.text =
                 timeSheetModel!!.endTimeDetails?.endTime
@@ -383,10 +383,10 @@ class Update : AppCompatActivity(), TimePickerDialog.OnTimeSetListener{
             val tvTimeSignedOff = findViewById<TextView>(R.id.tvTimeSignedOff)
             tvTimeSignedOff?.text = "End"
         }
-        if (s != null) {
+        if (start != null) {
             `in` = true
         }
-        if (e != null) {
+        if (end != null) {
             out = true
         }
         // With lunch on by default the confirm sends lunch as taken, so the hours deduct it too.
@@ -403,7 +403,7 @@ class Update : AppCompatActivity(), TimePickerDialog.OnTimeSetListener{
             findViewById<Switch>(R.id.cbLunchFS)?.isEnabled = true
             findViewById<Switch>(R.id.cbLunchFS)?.alpha = 1f
             val tvHoursFS = findViewById<TextView>(R.id.tvHoursFS_)
-            tvHoursFS?.text = calculateWorkTime(s, e)
+            tvHoursFS?.text = calculateWorkTime(start, end)
         } else if (`in`) {
 
             if (visibleLunchBreak(timeSheetModel?.startTimeDetails?.startTime)) {
@@ -871,7 +871,7 @@ class Update : AppCompatActivity(), TimePickerDialog.OnTimeSetListener{
                 findViewById<TextView>(R.id.tvTimeSignedIn)?.text = start_s
 
                 flag = FLAG_START_TIME
-                s = AppHelper.getDateObj(start_s!!)
+                start = AppHelper.getDateObj(start_s!!)
                 // Any pending lunch countdown belongs to the old start time, so it is dropped
                 // before a new one may be started below.
                 if (timer != null) {
@@ -889,13 +889,13 @@ class Update : AppCompatActivity(), TimePickerDialog.OnTimeSetListener{
                     if (out) {
                         if (isTotalTimeMoreThan30mins()) {
                             findViewById<TextView>(R.id.tvHoursFS_)!!.text =
-                                calculateWorkTime(s, e)
+                                calculateWorkTime(start, end)
                         } else {
                             lunchInc = false
                             timeSheetModel?.isLunchBreak = true
                             findViewById<Switch>(R.id.cbLunchFS)?.isChecked = false
                             findViewById<TextView>(R.id.tvHoursFS_)!!.text =
-                                calculateWorkTime(s, e)
+                                calculateWorkTime(start, end)
                         }
                     } else {
                         // If the end is not yet set, the lunch switch stays disabled until 30
@@ -935,7 +935,7 @@ class Update : AppCompatActivity(), TimePickerDialog.OnTimeSetListener{
                     am_pm)
                 findViewById<TextView>(R.id.tvTimeSignedOff)?.text = finish_s
                 flag = FLAG_END_TIME
-                e = AppHelper.getDateObj(finish_s!!)
+                end = AppHelper.getDateObj(finish_s!!)
                 // As with the start, the picked end is kept in the model that setData reloads.
                 timeSheetModel?.endTimeDetails = TimeDetailsModel(LocationModel("", ""), "", finish_s, "")
                 // With lunch on by default, lunchInc is forced on before recomputing. Spans under
@@ -943,14 +943,14 @@ class Update : AppCompatActivity(), TimePickerDialog.OnTimeSetListener{
                 if (isTotalTimeMoreThan30mins()) {
                     if (isLunchBreakByDefault == true) {
                         lunchInc = true
-                        findViewById<TextView>(R.id.tvHoursFS_)?.text = calculateWorkTime(s, e)
+                        findViewById<TextView>(R.id.tvHoursFS_)?.text = calculateWorkTime(start, end)
                     } else {
-                        findViewById<TextView>(R.id.tvHoursFS_)?.text = calculateWorkTime(s, e)
+                        findViewById<TextView>(R.id.tvHoursFS_)?.text = calculateWorkTime(start, end)
                     }
                 } else {
                     lunchInc = false
                     findViewById<Switch>(R.id.cbLunchFS)?.isChecked = false
-                    findViewById<TextView>(R.id.tvHoursFS_)?.text = calculateWorkTime(s, e)
+                    findViewById<TextView>(R.id.tvHoursFS_)?.text = calculateWorkTime(start, end)
                 }
                 out = true
             } catch (e: Exception) {
@@ -985,20 +985,20 @@ class Update : AppCompatActivity(), TimePickerDialog.OnTimeSetListener{
     }
 
     /**
-     * Returns "H hours M min" for the span from s to e, or "" when either is null or holds epoch
+     * Returns "H hours M min" for the span from start to end, or "" when either is null or holds epoch
      * zero. It also updates rawWorkingHours and, when lunch is included, workingHours. Example:
      * 09:00 AM to 05:30 PM is 30600 s; with lunch it drops 30 minutes, giving "8 hours 0 min" and
      * 28800 s.
      */
-    fun calculateWorkTime(s: Date?, e: Date?): String {
+    fun calculateWorkTime(start: Date?, end: Date?): String {
         var workingHoursStr = ""
         val simpleDateFormat = SimpleDateFormat("hh:mm a")
 
-        if (s != null && e != null && e.time != 0L && s.time != 0L) {
-            var diff = e.time - s.time
+        if (start != null && end != null && end.time != 0L && start.time != 0L) {
+            var diff = end.time - start.time
             // An end before the start is read as crossing midnight, so a day is added: 10:00 PM to
             // 06:00 AM gives 8 hours.
-            if (e.time < s.time) {
+            if (end.time < start.time) {
                 diff += 24L * 60L * 60L * 1000L
             }
             rawWorkingHours = diff / 1000
@@ -1026,9 +1026,9 @@ class Update : AppCompatActivity(), TimePickerDialog.OnTimeSetListener{
     fun isTotalTimeMoreThan30mins(): Boolean {
         var enable = false
         val simpleDateFormat = SimpleDateFormat("hh:mm a")
-        if (s != null && e != null) {
-            var differencein24Hours: Long = e!!.time - s!!.time
-            if (e!!.time < s!!.time) {
+        if (start != null && end != null) {
+            var differencein24Hours: Long = end!!.time - start!!.time
+            if (end!!.time < start!!.time) {
                 differencein24Hours += 24L * 60L * 60L * 1000L
             }
             if (differencein24Hours > ((1800 * 1000) - 1)) {
