@@ -85,7 +85,7 @@ class Update : AppCompatActivity(), TimePickerDialog.OnTimeSetListener{
     var selectingTime = 0
     private var timer: CountDownTimer? = null
     var isLunchBreakByDefault: Boolean? = null
-    var getTimeSheetData: String? = null
+    var timeSheetJson: String? = null
     var timeSheetModel: TimesheetModel? = null
     var workingHours: Long = 0  // seconds worked, lunch break deducted
     var rawWorkingHours: Long = 0 // seconds worked, lunch break deducted only when included
@@ -103,9 +103,9 @@ class Update : AppCompatActivity(), TimePickerDialog.OnTimeSetListener{
         setContentView(R.layout.activity_home)
         // The "Data" extra is a TimesheetModel as JSON. A missing extra gives a null model, since
         // Gson returns null for null input.
-        getTimeSheetData = intent.getStringExtra("Data")
+        timeSheetJson = intent.getStringExtra("Data")
         val type: Type = object : TypeToken<TimesheetModel>() {}.type
-        timeSheetModel = Gson().fromJson<TimesheetModel>(getTimeSheetData, type)
+        timeSheetModel = Gson().fromJson<TimesheetModel>(timeSheetJson, type)
         currentDate = timeSheetModel?.date
         val notes = findViewById<TextInputEditText>(R.id.notes)
         if (notes != null) {
@@ -213,24 +213,24 @@ class Update : AppCompatActivity(), TimePickerDialog.OnTimeSetListener{
         if ("Sick".equals(timeSheetModel?.leaveType, true)) {
             val sickSwitch = findViewById<Switch>(R.id.sick)
             sickSwitch?.isChecked = true
-            val rb = findViewById<RadioButton>(R.id.sickleave)
-            rb?.isChecked = true
+            val sickLeave = findViewById<RadioButton>(R.id.sickleave)
+            sickLeave?.isChecked = true
             timeSheetModel?.leaveType = "Sick"
             SickMode()
         }
         if ("Annual".equals(timeSheetModel?.leaveType, true)) {
             val sickSwitch = findViewById<Switch>(R.id.sick)
             sickSwitch?.isChecked = true
-            val rb = findViewById<RadioButton>(R.id.annual)
-            rb?.isChecked = true
+            val annual = findViewById<RadioButton>(R.id.annual)
+            annual?.isChecked = true
             timeSheetModel?.leaveType = "Annual"
             SickMode()
         }
         if ("Without Pay".equals(timeSheetModel?.leaveType, true)) {
             val sickSwitch = findViewById<Switch>(R.id.sick)
             sickSwitch?.isChecked = true
-            val rb = findViewById<RadioButton>(R.id.withoutpay)
-            rb?.isChecked = true
+            val withoutPay = findViewById<RadioButton>(R.id.withoutpay)
+            withoutPay?.isChecked = true
             timeSheetModel?.leaveType = "Without Pay"
             SickMode()
         }
@@ -335,21 +335,21 @@ class Update : AppCompatActivity(), TimePickerDialog.OnTimeSetListener{
         val segmentedGroup2 = findViewById<SegmentedGroup>(R.id.segmented2)
         segmentedGroup2?.visibility = View.VISIBLE
         // Sick leave is the default choice. A stored leaveType below overrides it.
-        val rb = findViewById<RadioButton>(R.id.sickleave)
-        rb?.isChecked = true
+        val sickLeave = findViewById<RadioButton>(R.id.sickleave)
+        sickLeave?.isChecked = true
 
         if (timeSheetModel != null) {
             if ("Sick".equals(timeSheetModel?.leaveType, true)) {
-                val rb = findViewById<RadioButton>(R.id.sickleave)
-                rb?.isChecked = true
+                val sickLeave = findViewById<RadioButton>(R.id.sickleave)
+                sickLeave?.isChecked = true
             }
             if ("Annual".equals(timeSheetModel?.leaveType, true)) {
-                val rb = findViewById<RadioButton>(R.id.annual)
-                rb?.isChecked = true
+                val annual = findViewById<RadioButton>(R.id.annual)
+                annual?.isChecked = true
             }
             if ("Without Pay".equals(timeSheetModel?.leaveType, true)) {
-                val rb = findViewById<RadioButton>(R.id.withoutpay)
-                rb?.isChecked = true
+                val withoutPay = findViewById<RadioButton>(R.id.withoutpay)
+                withoutPay?.isChecked = true
             }
         }
         if (timer != null) {
@@ -442,11 +442,11 @@ class Update : AppCompatActivity(), TimePickerDialog.OnTimeSetListener{
     private fun visibleLunchBreak(startTime: String?): Boolean {
         var enable = false
         val simpleDateFormat = SimpleDateFormat("hh:mm a")
-        val date1 = AppHelper.getDateObj(startTime!!)
+        val startDate = AppHelper.getDateObj(startTime!!)
         val currentTime = simpleDateFormat.format(Date())
-        val date2 = AppHelper.getDateObj(currentTime)
-        if (date1 != null && date2 != null) {
-            val difference = date2.time - date1.time
+        val nowDate = AppHelper.getDateObj(currentTime)
+        if (startDate != null && nowDate != null) {
+            val difference = nowDate.time - startDate.time
             if (difference > ((1800 * 1000) - 1)) {
                 enable = true
             }
@@ -459,15 +459,15 @@ class Update : AppCompatActivity(), TimePickerDialog.OnTimeSetListener{
         val simpleDateFormat = SimpleDateFormat("hh:mm a")
         var hourMinute: String? = null
         try {
-            val d = simpleDateFormat.parse(startTime)
+            val startMillis = simpleDateFormat.parse(startTime)
                 .time
-            val s = simpleDateFormat.parse(simpleDateFormat.format(Date()))
+            val nowMillis = simpleDateFormat.parse(simpleDateFormat.format(Date()))
                 .time
             // Example: start 09:10 AM and now 09:25 AM gives dif = 900000 ms. The minute part is
             // 15, so min is 15 and the result is "900" + "000" = "900000" ms. Appending "000"
             // turns seconds into milliseconds. A parse failure returns null, and callers then
             // apply !! and toLong.
-            val dif = s - d
+            val dif = nowMillis - startMillis
             val dayPart = dif % 86400000
             val min = 30 - (dayPart % 3600000).toInt() / 60000
             hourMinute = "${min * 60}" + "000"
@@ -607,37 +607,37 @@ class Update : AppCompatActivity(), TimePickerDialog.OnTimeSetListener{
         // Show a progress loader while the request runs
         Loader.shared?.showCustomDialog(this, "")
         val params = JSONObject()
-        val jsonstartLocation = JSONObject()
+        val startLocation = JSONObject()
         // A null LatLng is written as "null,null".
-        jsonstartLocation.put("latlong", "${sLatlong?.latitude},${sLatlong?.longitude}")
-        jsonstartLocation.put("address", sAddress)
-        val jsonsObject = JSONObject()
-        jsonsObject.put("startTime",
+        startLocation.put("latlong", "${sLatlong?.latitude},${sLatlong?.longitude}")
+        startLocation.put("address", sAddress)
+        val startObj = JSONObject()
+        startObj.put("startTime",
             "${
                 findViewById<TextView>(R.id.tvTimeSignedIn)
                     ?.text
             }")
-        jsonsObject.put("actualTime", "${scTime}")
-        jsonsObject.put("location", jsonstartLocation)
-        val jsonendLcoation = JSONObject()
-        jsonendLcoation.put("latlong", "${eLatlong?.latitude},${eLatlong?.longitude}")
-        jsonendLcoation.put("address", eAddress)
-        val jsoneObject = JSONObject()
-        jsoneObject.put("endTime",
+        startObj.put("actualTime", "${scTime}")
+        startObj.put("location", startLocation)
+        val endLocation = JSONObject()
+        endLocation.put("latlong", "${eLatlong?.latitude},${eLatlong?.longitude}")
+        endLocation.put("address", eAddress)
+        val endObj = JSONObject()
+        endObj.put("endTime",
             "${
                 findViewById<TextView>(R.id.tvTimeSignedOff)
                     ?.text
             }")
-        jsoneObject.put("actualTime", "${ecTime}")
-        jsoneObject.put("location", jsonendLcoation)
+        endObj.put("actualTime", "${ecTime}")
+        endObj.put("location", endLocation)
         params.put("timesheetId", timesheetModel?.timesheetId)
         params.put("date", timesheetModel?.date)
         // Start and end details are sent only for working days. End is sent unless its text is
         // exactly "End", with case counting.
         if ("None".equals(timesheetModel?.leaveType, true)) {
-            params.put("startTimeDetails", jsonsObject)
+            params.put("startTimeDetails", startObj)
             if ("${findViewById<TextView>(R.id.tvTimeSignedOff)?.text}" != "End") {
-                params.put("endTimeDetails", jsoneObject)
+                params.put("endTimeDetails", endObj)
             }
         }
         params.put("isLunchBreak", timesheetModel?.isLunchBreak)
@@ -823,7 +823,7 @@ class Update : AppCompatActivity(), TimePickerDialog.OnTimeSetListener{
             111 -> {
                 // After the location settings screen, the activity restarts from the original
                 // "Data" JSON. Edits not yet sent are not carried over.
-                startActivity(Intent(this, Update::class.java).putExtra("Data", getTimeSheetData))
+                startActivity(Intent(this, Update::class.java).putExtra("Data", timeSheetJson))
                 finish()
             }
         }
