@@ -740,8 +740,8 @@ class AddTimeSheetDate : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
         // date and time are joined without a separator to match "yyyy-MM-ddhh:mm a", with time in
         // "hh:mm a" form. A mismatch throws ParseException.
         val simpleDateFormat = SimpleDateFormat("yyyy-MM-ddhh:mm a")
-        var date1: Date? = simpleDateFormat.parse(date + time)
-        return date1!!.time
+        var dateTime: Date? = simpleDateFormat.parse(date + time)
+        return dateTime!!.time
     }
 
     /**
@@ -820,12 +820,12 @@ class AddTimeSheetDate : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
     private fun visibleLunchBreak(startTime: String?): Boolean {
         var lunch = false
         val simpleDateFormat = SimpleDateFormat("hh:mm a")
-        val startDate2 = getDateObj(startTime!!)
+        val startDate = getDateObj(startTime!!)
         val stringEndTime = simpleDateFormat.format(Date())
-        val endDate2 = getDateObj(stringEndTime)
-        if (startDate2 != null && endDate2 != null) {
-            val endTimeMills = endDate2.time
-            val startTimeMills = startDate2.time
+        val endDate = getDateObj(stringEndTime)
+        if (startDate != null && endDate != null) {
+            val endTimeMills = endDate.time
+            val startTimeMills = startDate.time
 
             var diff = endTimeMills - startTimeMills
             if (diff > 30 * 60 * 1000 - 1) {
@@ -841,20 +841,20 @@ class AddTimeSheetDate : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
     fun TimeDifference(startTime: String?): String? {
         val simpleDateFormat = SimpleDateFormat("hh:mm a")
         try {
-            val startDate1 = simpleDateFormat.parse(startTime)
-            val startDate2 = simpleDateFormat.parse(simpleDateFormat.format(Date()))
-            var timeDifference: Long = startDate2.time - startDate1.time
+            val startDate = simpleDateFormat.parse(startTime)
+            val nowDate = simpleDateFormat.parse(simpleDateFormat.format(Date()))
+            var timeDifference: Long = nowDate.time - startDate.time
             // Whole days and then whole hours are removed so only the minute part remains. A
             // difference of 1 h 20 min keeps 20 min, so the result is "600000".
             timeDifference =
                 timeDifference - (timeDifference / (1000 * 60 * 60 * 24).toLong()).toInt() * (1000 * 60 * 60 * 24)
             timeDifference =
                 timeDifference - (timeDifference / (1000 * 60 * 60).toLong()).toInt() * (1000 * 60 * 60)
-            val s = ((timeDifference / (1000 * 60).toLong()).toInt())
+            val minutes = ((timeDifference / (1000 * 60).toLong()).toInt())
             // The seconds are built as an Int. Appending "000" in the return turns them into a
             // millisecond string that the callers convert with toLong().
-            val timedifference = (30 - s) * 60
-            return timedifference.toString() + "000"
+            val secondsLeft = (30 - minutes) * 60
+            return secondsLeft.toString() + "000"
         } catch (e: Exception) {
 
         }
@@ -910,10 +910,8 @@ class AddTimeSheetDate : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
         val tvTimeSignedOff: TextView? = findViewById(R.id.tvTimeSignedOff)
         tvTimeSignedOff?.isEnabled = false
 
-        val tvTimeSignedI: TextView? = findViewById(R.id.tvTimeSignedIn)
-        tvTimeSignedI?.text = ""
-        val tvTimeSignedO: TextView? = findViewById(R.id.tvTimeSignedOff)
-        tvTimeSignedO?.text = ""
+        tvTimeSignedIn?.text = ""
+        tvTimeSignedOff?.text = ""
         val tvHoursFS: TextView? = findViewById(R.id.tvHoursFS_)
         tvHoursFS?.text = ""
         val cbLunchFS: Switch? = findViewById(R.id.cbLunchFS)
@@ -924,8 +922,7 @@ class AddTimeSheetDate : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
 
         val sick: Switch? = findViewById(R.id.sick)
         sick?.isChecked = false
-        val sick1: Switch? = findViewById(R.id.sick)
-        sick1?.isEnabled = false
+        sick?.isEnabled = false
 
         val holiday: Switch? = findViewById(R.id.holiday)
         holiday?.isChecked = true
@@ -948,10 +945,8 @@ class AddTimeSheetDate : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
         val tvTimeSignedOff: TextView? = findViewById(R.id.tvTimeSignedOff)
         tvTimeSignedOff?.isEnabled = false
 
-        val tvTimeSignedI: TextView? = findViewById(R.id.tvTimeSignedIn)
-        tvTimeSignedI?.text = ""
-        val tvTimeSignedO: TextView? = findViewById(R.id.tvTimeSignedOff)
-        tvTimeSignedO?.text = ""
+        tvTimeSignedIn?.text = ""
+        tvTimeSignedOff?.text = ""
         val tvHoursFS: TextView? = findViewById(R.id.tvHoursFS_)
         tvHoursFS?.text = ""
         val cbLunchFS: Switch? = findViewById(R.id.cbLunchFS)
@@ -1629,8 +1624,8 @@ class AddTimeSheetDate : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
             lp.height = WindowManager.LayoutParams.WRAP_CONTENT
             window.attributes = lp
         }
-        val tvInstruction = dialog.findViewById<View>(R.id.tvInstruction) as TextView
-        val tvInsWithPhone = dialog.findViewById<View>(R.id.tvInsWithPhone) as TextView
+        val tvInstruction = dialog.findViewById<TextView>(R.id.tvInstruction)
+        val tvInsWithPhone = dialog.findViewById<TextView>(R.id.tvInsWithPhone)
         // Without a phone number, the plain instruction is shown and no clickable span is built.
         if (phoneNo.isEmpty()) {
             tvInstruction.visibility = View.VISIBLE
