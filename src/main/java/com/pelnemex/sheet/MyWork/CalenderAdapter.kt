@@ -36,15 +36,15 @@ class CalenderAdapter(var context: Context, var models: ArrayList<TimesheetModel
         currentWeekOfYear = calander.get(Calendar.WEEK_OF_YEAR)
 
         /*Calander*/
-        var c = Calendar.getInstance()
+        var rowDate = Calendar.getInstance()
         // model.date is expected as "yyyy-MM-dd"; Calendar months are zero-based, hence the minus
         // 1.
         var datesplit = model.date?.split("-");
-        c.set(Calendar.YEAR, datesplit?.get(0)?.toInt()!!)
-        c.set(Calendar.MONTH, datesplit?.get(1)?.toInt()!! - 1)
-        c.set(Calendar.DAY_OF_MONTH, datesplit?.get(2)?.toInt()!!)
+        rowDate.set(Calendar.YEAR, datesplit?.get(0)?.toInt()!!)
+        rowDate.set(Calendar.MONTH, datesplit?.get(1)?.toInt()!! - 1)
+        rowDate.set(Calendar.DAY_OF_MONTH, datesplit?.get(2)?.toInt()!!)
 
-        week_number = c.get(Calendar.WEEK_OF_YEAR);
+        week_number = rowDate.get(Calendar.WEEK_OF_YEAR);
 
         if (model.startTimeDetails != null) {
             holder.start.text = model.startTimeDetails?.startTime
@@ -53,15 +53,15 @@ class CalenderAdapter(var context: Context, var models: ArrayList<TimesheetModel
         totalHours = 0
         if (model.endTimeDetails != null) {
             holder.end.text = model.endTimeDetails?.endTime
-            val date1 = AppHelper.getDateObj(model.startTimeDetails?.startTime.toString())
-            val date2 = AppHelper.getDateObj(model.endTimeDetails?.endTime.toString())
+            val startDate = AppHelper.getDateObj(model.startTimeDetails?.startTime.toString())
+            val endDate = AppHelper.getDateObj(model.endTimeDetails?.endTime.toString())
 
 
             // Both times are parsed onto the same epoch day, so the difference is in seconds, e.g.
             // 09:00 AM to 05:30 PM gives 30600.
             totalHours=ConvertTimeStringToLong(model.endTimeDetails?.endTime.toString())-ConvertTimeStringToLong(model.startTimeDetails?.startTime.toString())
             // End time on the next day
-            if (date2!!.time < date1!!.time) {
+            if (endDate!!.time < startDate!!.time) {
                 // Adds one day when end is earlier than start, e.g. 10:00 PM to 02:00 AM gives
                 // 7200 - 79200 + 86400 = 14400 (4 hrs).
                 totalHours += 86400
@@ -72,9 +72,9 @@ class CalenderAdapter(var context: Context, var models: ArrayList<TimesheetModel
                 // 1800 seconds is the 30 minute lunch break.
                 totalHours -= 1800
         }
-        val s4 = EmployeeTimeSheetAdapter.secondsToString(totalHours)
+        val totalText = EmployeeTimeSheetAdapter.secondsToString(totalHours)
 
-        holder.total.text = "$s4 hrs"
+        holder.total.text = "$totalText hrs"
 
         if (!TextUtils.isEmpty(model.notes)) {
             holder.noteTv.text = model.notes
@@ -92,7 +92,7 @@ class CalenderAdapter(var context: Context, var models: ArrayList<TimesheetModel
 
             // Only rows in the current week open the editor: this row's own week and week-based
             // year against today's.
-            if (c.get(Calendar.WEEK_OF_YEAR) == currentWeekOfYear && c.weekYear == calander.weekYear){
+            if (rowDate.get(Calendar.WEEK_OF_YEAR) == currentWeekOfYear && rowDate.weekYear == calander.weekYear){
                 val intent = Intent(context, Update::class.java)
                 intent.putExtra("employeeId", model.employeeId)
 

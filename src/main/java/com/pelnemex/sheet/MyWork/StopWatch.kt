@@ -112,12 +112,12 @@ class StopWatch : AppCompatActivity(),TimePickerDialog.OnTimeSetListener {
 
         // Integer division drops the leftover minutes, and the next line takes them modulo 60.
         // 30600000 ms gives "8 hours" plus " 30 min".
-        var t = (difference / (1000 * 60 * 60)).toInt().toString() + " hours"
+        var hoursText = (difference / (1000 * 60 * 60)).toInt().toString() + " hours"
 
 
-        var m = " " + ((difference / (1000 * 60)).toInt() % 60).toString() + " min"
+        var minutesText = " " + ((difference / (1000 * 60)).toInt() % 60).toString() + " min"
 
-        return  "${t}${m}"
+        return  "${hoursText}${minutesText}"
 
 
     }
@@ -707,9 +707,9 @@ class StopWatch : AppCompatActivity(),TimePickerDialog.OnTimeSetListener {
                     val picked_s =  java.lang.String.format(Locale.getDefault(), "%02d:%02d %s", hour, minute, am_pm)
 
 
-                    val d1 = sdf.parse(picked_s)
-                    val d2 = sdf.parse(finish_s)
-                    timeBefore = isTimeAfter(d1, d2)
+                    val startDate = sdf.parse(picked_s)
+                    val endDate = sdf.parse(finish_s)
+                    timeBefore = isTimeAfter(startDate, endDate)
                     if (timeBefore == BEFORE) {
 
                         Toast.makeText(this, "EndTime is greater then StartTime.", Toast.LENGTH_SHORT).show()
@@ -766,10 +766,10 @@ class StopWatch : AppCompatActivity(),TimePickerDialog.OnTimeSetListener {
                     val picked_s = String.format(Locale.getDefault(), "%02d:%02d %s", hour, minute, am_pm)
 
 
-                    val d1 = sdf.parse(start_s)
-                    val d2 = sdf.parse(picked_s)
+                    val startDate = sdf.parse(start_s)
+                    val endDate = sdf.parse(picked_s)
 
-                    timeBefore = isTimeAfter(d1, d2)
+                    timeBefore = isTimeAfter(startDate, endDate)
                     if (timeBefore == BEFORE) {
 
                         Toast.makeText(this, "EndTime is greater then StartTime.", Toast.LENGTH_SHORT).show()
@@ -843,9 +843,9 @@ class StopWatch : AppCompatActivity(),TimePickerDialog.OnTimeSetListener {
         var result = ""
         try {
             val format = SimpleDateFormat("hh:mm a")
-            val date1 = format.parse(startTime)
-            val date2 = format.parse(format.format(Date()))
-            val differnce = date2.time - date1.time
+            val startDate = format.parse(startTime)
+            val nowDate = format.parse(format.format(Date()))
+            val differnce = nowDate.time - startDate.time
             val days = (differnce / (1000 * 60 * 60 * 24)).toInt()
             val hours = ((differnce - 1000 * 60 * 60 * 24 * days) / (1000 * 60 * 60)).toInt()
             val min = (differnce - 1000 * 60 * 60 * 24 * days - 1000 * 60 * 60 * hours).toInt() / (1000 * 60)
@@ -876,14 +876,14 @@ class StopWatch : AppCompatActivity(),TimePickerDialog.OnTimeSetListener {
     }
     private fun visibleLunchBreak(startTime : String): Boolean {
         val sdf = SimpleDateFormat("hh:mm a")
-        val sTime = AppHelper.getDateObj(startTime)
-        val sEnd = AppHelper.getDateObj(sdf.format(Date()))
+        val startDate = AppHelper.getDateObj(startTime)
+        val nowDate = AppHelper.getDateObj(sdf.format(Date()))
 
-        return if (sTime == null || sEnd == null) {
+        return if (startDate == null || nowDate == null) {
             // This is true when at least 30 minutes have passed between startTime and now, on the
             // same "hh:mm a" day.
             false
-        } else sEnd.time - sTime.time > 1799999
+        } else nowDate.time - startDate.time > 1799999
     }
 
     //start timer for lunch break check box show
