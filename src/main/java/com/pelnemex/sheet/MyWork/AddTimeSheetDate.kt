@@ -207,8 +207,7 @@ class AddTimeSheetDate : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
         // Saved data loads only when permissions are granted and location services are available.
         // Otherwise the screen stays empty until a later resume.
         if (request_permission()) {
-            val provider = checkMapServices()
-            if (provider) {
+            if (checkMapServices()) {
                 setData()
             }
         }
@@ -425,8 +424,7 @@ class AddTimeSheetDate : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
         signIn?.setOnClickListener {
             val context: Context = this
             if (request_permission()) {
-                val provider = checkMapServices()
-                if (provider) {
+                if (checkMapServices()) {
                     GetCurrentLocation(context, SignInLocationListener(this))
                 }
             }
@@ -443,8 +441,7 @@ class AddTimeSheetDate : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
                 )?.text.toString().equals("start", true))
             ) {
                 if (request_permission()) {
-                    val provider = checkMapServices()
-                    if (provider) {
+                    if (checkMapServices()) {
                         GetCurrentLocation(context, SignOffLocationListener(this))
                     }
                 }
@@ -456,8 +453,7 @@ class AddTimeSheetDate : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
         signInText?.setOnClickListener {
             val context: Context = this
             if (request_permission()) {
-                val provider = checkMapServices()
-                if (provider) {
+                if (checkMapServices()) {
                     GetCurrentLocation(context, SignInLocationListener(this))
                 }
             }
@@ -471,8 +467,7 @@ class AddTimeSheetDate : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
                     .equals("start", true))
             ) {
                 if (request_permission()) {
-                    val provider = checkMapServices()
-                    if (provider) {
+                    if (checkMapServices()) {
                         GetCurrentLocation(context, SignOffLocationListener(this))
                     }
                 }
@@ -1051,8 +1046,7 @@ class AddTimeSheetDate : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
                 )
             }
 
-        val alert = builder.create()
-        alert.show()
+        builder.create().show()
     }
 
     fun isMapsEnabled(): Boolean {
@@ -1382,8 +1376,7 @@ class AddTimeSheetDate : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
             val context: Context = this
             val client = RestClient(context)
 
-            val loader = Loader.shared
-            loader?.showCustomDialog(context, "")
+            Loader.shared?.showCustomDialog(context, "")
 
             val startLocationObj = JSONObject()
             startLocationObj.put(
@@ -1441,17 +1434,14 @@ class AddTimeSheetDate : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
                             // A 401 opens the login screen. The loader is dismissed on every
                             // error, with or without that redirect.
                             if (errorCode == 401) {
-                                val i = Intent(this@AddTimeSheetDate, LoginActivity::class.java)
-                                startActivity(i)
+                                startActivity(Intent(this@AddTimeSheetDate, LoginActivity::class.java))
                             }
-                            val loader = Loader.shared
-                            loader?.cancelCustomDialog()
+                            Loader.shared?.cancelCustomDialog()
 
                         }
 
                         override fun onSuccess(body: TimesheetModel) {
-                            val loader = Loader.shared
-                            loader?.cancelCustomDialog()
+                            Loader.shared?.cancelCustomDialog()
                             // Only a "timesheet_created" message counts as success. Any other
                             // message leaves the screen and the cache unchanged.
                             if (body.message.equals("timesheet_created", true)) {
@@ -1497,8 +1487,7 @@ class AddTimeSheetDate : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
             val context: Context = this
             val client = RestClient(context)
 
-            val loader = Loader.shared
-            loader?.showCustomDialog(context, "")
+            Loader.shared?.showCustomDialog(context, "")
 
             val startLocationObj = JSONObject()
             // The stored "lat,lng" texts are sent as they stand, as the create does.
@@ -1566,17 +1555,14 @@ class AddTimeSheetDate : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
                     object : OnResponseListener<TimesheetModel> {
                         override fun onError(throwable: Throwable, errorCode: Int) {
                             if (errorCode == 401) {
-                                val i = Intent(this@AddTimeSheetDate, LoginActivity::class.java)
-                                startActivity(i)
+                                startActivity(Intent(this@AddTimeSheetDate, LoginActivity::class.java))
                             }
-                            val loader = Loader.shared
-                            loader?.cancelCustomDialog()
+                            Loader.shared?.cancelCustomDialog()
 
                         }
 
                         override fun onSuccess(body: TimesheetModel) {
-                            val loader = Loader.shared
-                            loader?.cancelCustomDialog()
+                            Loader.shared?.cancelCustomDialog()
 
                             // Ending the day clears the cached timesheet and restarts the screen
                             // with the success popup. A start-only update re-caches the model.
