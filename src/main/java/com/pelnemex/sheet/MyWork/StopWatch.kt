@@ -245,8 +245,7 @@ class StopWatch : AppCompatActivity(),TimePickerDialog.OnTimeSetListener {
                         // scTime records the actual clock time when the button was pressed, kept
                         // apart from the time the user picks in the dialog. It uses the 12-hour
                         // "hh:mm a" form.
-                        val sdf = SimpleDateFormat("hh:mm a");
-                        scTime = sdf.format(Date());
+                        scTime = SimpleDateFormat("hh:mm a").format(Date());
                         sAddress = address
                         selectingTime = FLAG_START_TIME;
                         // The picker opens on the previously chosen start if there is one,
@@ -271,8 +270,7 @@ class StopWatch : AppCompatActivity(),TimePickerDialog.OnTimeSetListener {
                 override fun OnCurrentLocation(latlong: LatLng?, adrs: String?) {
                     if (latlong != null) {
                         eLatlong = latlong
-                        val sdf = SimpleDateFormat("hh:mm a");
-                        ecTime = sdf.format(Date());
+                        ecTime = SimpleDateFormat("hh:mm a").format(Date());
                         eAddress = adrs
                         selectingTime = FLAG_END_TIME;
                         val fragment =
@@ -350,8 +348,7 @@ class StopWatch : AppCompatActivity(),TimePickerDialog.OnTimeSetListener {
                             // A 401 opens the login screen. The loader is dismissed on every
                             // error.
                             if (errorCode == 401) {
-                                val intent = Intent(this@StopWatch, LoginActivity::class.java)
-                                this@StopWatch.startActivity(intent)
+                                this@StopWatch.startActivity(Intent(this@StopWatch, LoginActivity::class.java))
                             }
                             Loader.shared?.cancelCustomDialog()
                         }
@@ -361,8 +358,7 @@ class StopWatch : AppCompatActivity(),TimePickerDialog.OnTimeSetListener {
                             // The screen closes only when the response carries a timesheet;
                             // otherwise it stays open.
                             if (body.timesheet != null) {
-                                val mToast = Toast.makeText(this@StopWatch, "Successfully updated", Toast.LENGTH_LONG)
-                                mToast.show()
+                                Toast.makeText(this@StopWatch, "Successfully updated", Toast.LENGTH_LONG).show()
                                 finish()
                             }
                         }
@@ -410,8 +406,7 @@ class StopWatch : AppCompatActivity(),TimePickerDialog.OnTimeSetListener {
                 mRequest.post("timesheets/update", headerRequest, paramObject.toString(), RestCallback(this, GetTimesheetObject::class.java, object : OnResponseListener<GetTimesheetObject> {
                     override fun onError(throwable: Throwable, errorCode: Int) {
                         if (errorCode == 401) {
-                            val intent = Intent(this@StopWatch, LoginActivity::class.java)
-                            this@StopWatch.startActivity(intent)
+                            this@StopWatch.startActivity(Intent(this@StopWatch, LoginActivity::class.java))
                         }
                         Loader.shared?.cancelCustomDialog()
                     }
@@ -419,8 +414,7 @@ class StopWatch : AppCompatActivity(),TimePickerDialog.OnTimeSetListener {
                     override fun onSuccess(body: GetTimesheetObject) {
                         Loader.shared?.cancelCustomDialog()
                         if (body.timesheet != null) {
-                            val mToast = Toast.makeText(this@StopWatch, "Successfully updated", Toast.LENGTH_LONG)
-                            mToast.show()
+                            Toast.makeText(this@StopWatch, "Successfully updated", Toast.LENGTH_LONG).show()
                             finish()
                         }
                     }
@@ -493,8 +487,7 @@ class StopWatch : AppCompatActivity(),TimePickerDialog.OnTimeSetListener {
         mRequest.post("timesheets/create", headerRequest, paramObject.toString(), RestCallback(this, LocalTimesheetModel::class.java, object : OnResponseListener<LocalTimesheetModel> {
             override fun onError(throwable: Throwable, errorCode: Int) {
                 if (errorCode == 401) {
-                    val intent = Intent(this@StopWatch, LoginActivity::class.java)
-                    this@StopWatch.startActivity(intent)
+                    this@StopWatch.startActivity(Intent(this@StopWatch, LoginActivity::class.java))
                 }
                 Loader.shared?.cancelCustomDialog()
             }
@@ -565,8 +558,7 @@ class StopWatch : AppCompatActivity(),TimePickerDialog.OnTimeSetListener {
                 val enableGpsIntent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
                 startActivityForResult(enableGpsIntent, PERMISSIONS_REQUEST_ENABLE_GPS)
             }
-        val alert = builder.create()
-        alert.show()
+        builder.create().show()
     }
 
     fun isGPSEnabled(): Boolean {
@@ -636,8 +628,7 @@ class StopWatch : AppCompatActivity(),TimePickerDialog.OnTimeSetListener {
                 // After returning from the location settings with permission held, the screen
                 // restarts itself so onStart and onResume run their checks again.
                 if (mLocationPermissionGranted) {
-                    val intent = Intent(this, StopWatch::class.java).putExtra("projectData", getIntent().getStringExtra("projectData"))
-                    startActivity(intent)
+                    startActivity(Intent(this, StopWatch::class.java).putExtra("projectData", getIntent().getStringExtra("projectData")))
                     finish()
                 } else {
                     getLocationPermission()
