@@ -16,8 +16,7 @@ class SetupStartListener(private val update: Update) : GetCurrentLocation.OnCurr
         if (latlong != null){
             update.sLatlong = latlong
             // 12-hour time with marker, e.g. 14:05 gives "02:05 PM".
-            val df = SimpleDateFormat("hh:mm a")
-            update.scTime = df.format(Date())
+            update.scTime = SimpleDateFormat("hh:mm a").format(Date())
             update.sAddress = adrs
             update.selectingTime = Update.FLAG_START_TIME
             // Preselect the stored start time when there is one, otherwise open the picker blank

@@ -679,8 +679,7 @@ class Update : AppCompatActivity(), TimePickerDialog.OnTimeSetListener{
                     ) // Handle error response
                     {
                         if (errorCode == 401) {
-                            val intent = Intent(this@Update, LoginActivity::class.java)
-                            startActivity(intent)
+                            startActivity(Intent(this@Update, LoginActivity::class.java))
                         }
                         Loader.shared?.cancelCustomDialog()
                     }
@@ -746,8 +745,7 @@ class Update : AppCompatActivity(), TimePickerDialog.OnTimeSetListener{
                 // Request code 111 is handled in onActivityResult.
                 startActivityForResult(enableGpsIntent, 111)
             }
-        val alert = builder.create()
-        alert.show()
+        builder.create().show()
     }
 
     fun isMapsEnabled(): Boolean {
