@@ -207,8 +207,7 @@ class AddTimeSheetDate : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
         // Saved data loads only when permissions are granted and location services are available.
         // Otherwise the screen stays empty until a later resume.
         if (request_permission()) {
-            val provider = checkMapServices()
-            if (provider) {
+            if (checkMapServices()) {
                 setData()
             }
         }
@@ -425,8 +424,7 @@ class AddTimeSheetDate : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
         signIn?.setOnClickListener {
             val context: Context = this
             if (request_permission()) {
-                val provider = checkMapServices()
-                if (provider) {
+                if (checkMapServices()) {
                     GetCurrentLocation(context, SignInLocationListener(this))
                 }
             }
@@ -443,8 +441,7 @@ class AddTimeSheetDate : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
                 )?.text.toString().equals("start", true))
             ) {
                 if (request_permission()) {
-                    val provider = checkMapServices()
-                    if (provider) {
+                    if (checkMapServices()) {
                         GetCurrentLocation(context, SignOffLocationListener(this))
                     }
                 }
@@ -456,8 +453,7 @@ class AddTimeSheetDate : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
         signInText?.setOnClickListener {
             val context: Context = this
             if (request_permission()) {
-                val provider = checkMapServices()
-                if (provider) {
+                if (checkMapServices()) {
                     GetCurrentLocation(context, SignInLocationListener(this))
                 }
             }
@@ -471,8 +467,7 @@ class AddTimeSheetDate : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
                     .equals("start", true))
             ) {
                 if (request_permission()) {
-                    val provider = checkMapServices()
-                    if (provider) {
+                    if (checkMapServices()) {
                         GetCurrentLocation(context, SignOffLocationListener(this))
                     }
                 }
@@ -740,8 +735,8 @@ class AddTimeSheetDate : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
         // date and time are joined without a separator to match "yyyy-MM-ddhh:mm a", with time in
         // "hh:mm a" form. A mismatch throws ParseException.
         val simpleDateFormat = SimpleDateFormat("yyyy-MM-ddhh:mm a")
-        var date1: Date? = simpleDateFormat.parse(date + time)
-        return date1!!.time
+        var dateTime: Date? = simpleDateFormat.parse(date + time)
+        return dateTime!!.time
     }
 
     /**
@@ -820,12 +815,12 @@ class AddTimeSheetDate : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
     private fun visibleLunchBreak(startTime: String?): Boolean {
         var lunch = false
         val simpleDateFormat = SimpleDateFormat("hh:mm a")
-        val startDate2 = getDateObj(startTime!!)
+        val startDate = getDateObj(startTime!!)
         val stringEndTime = simpleDateFormat.format(Date())
-        val endDate2 = getDateObj(stringEndTime)
-        if (startDate2 != null && endDate2 != null) {
-            val endTimeMills = endDate2.time
-            val startTimeMills = startDate2.time
+        val endDate = getDateObj(stringEndTime)
+        if (startDate != null && endDate != null) {
+            val endTimeMills = endDate.time
+            val startTimeMills = startDate.time
 
             var diff = endTimeMills - startTimeMills
             if (diff > 30 * 60 * 1000 - 1) {
@@ -841,20 +836,20 @@ class AddTimeSheetDate : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
     fun TimeDifference(startTime: String?): String? {
         val simpleDateFormat = SimpleDateFormat("hh:mm a")
         try {
-            val startDate1 = simpleDateFormat.parse(startTime)
-            val startDate2 = simpleDateFormat.parse(simpleDateFormat.format(Date()))
-            var timeDifference: Long = startDate2.time - startDate1.time
+            val startDate = simpleDateFormat.parse(startTime)
+            val nowDate = simpleDateFormat.parse(simpleDateFormat.format(Date()))
+            var timeDifference: Long = nowDate.time - startDate.time
             // Whole days and then whole hours are removed so only the minute part remains. A
             // difference of 1 h 20 min keeps 20 min, so the result is "600000".
             timeDifference =
                 timeDifference - (timeDifference / (1000 * 60 * 60 * 24).toLong()).toInt() * (1000 * 60 * 60 * 24)
             timeDifference =
                 timeDifference - (timeDifference / (1000 * 60 * 60).toLong()).toInt() * (1000 * 60 * 60)
-            val s = ((timeDifference / (1000 * 60).toLong()).toInt())
+            val minutes = ((timeDifference / (1000 * 60).toLong()).toInt())
             // The seconds are built as an Int. Appending "000" in the return turns them into a
             // millisecond string that the callers convert with toLong().
-            val timedifference = (30 - s) * 60
-            return timedifference.toString() + "000"
+            val secondsLeft = (30 - minutes) * 60
+            return secondsLeft.toString() + "000"
         } catch (e: Exception) {
 
         }
@@ -910,10 +905,8 @@ class AddTimeSheetDate : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
         val tvTimeSignedOff: TextView? = findViewById(R.id.tvTimeSignedOff)
         tvTimeSignedOff?.isEnabled = false
 
-        val tvTimeSignedI: TextView? = findViewById(R.id.tvTimeSignedIn)
-        tvTimeSignedI?.text = ""
-        val tvTimeSignedO: TextView? = findViewById(R.id.tvTimeSignedOff)
-        tvTimeSignedO?.text = ""
+        tvTimeSignedIn?.text = ""
+        tvTimeSignedOff?.text = ""
         val tvHoursFS: TextView? = findViewById(R.id.tvHoursFS_)
         tvHoursFS?.text = ""
         val cbLunchFS: Switch? = findViewById(R.id.cbLunchFS)
@@ -924,8 +917,7 @@ class AddTimeSheetDate : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
 
         val sick: Switch? = findViewById(R.id.sick)
         sick?.isChecked = false
-        val sick1: Switch? = findViewById(R.id.sick)
-        sick1?.isEnabled = false
+        sick?.isEnabled = false
 
         val holiday: Switch? = findViewById(R.id.holiday)
         holiday?.isChecked = true
@@ -948,10 +940,8 @@ class AddTimeSheetDate : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
         val tvTimeSignedOff: TextView? = findViewById(R.id.tvTimeSignedOff)
         tvTimeSignedOff?.isEnabled = false
 
-        val tvTimeSignedI: TextView? = findViewById(R.id.tvTimeSignedIn)
-        tvTimeSignedI?.text = ""
-        val tvTimeSignedO: TextView? = findViewById(R.id.tvTimeSignedOff)
-        tvTimeSignedO?.text = ""
+        tvTimeSignedIn?.text = ""
+        tvTimeSignedOff?.text = ""
         val tvHoursFS: TextView? = findViewById(R.id.tvHoursFS_)
         tvHoursFS?.text = ""
         val cbLunchFS: Switch? = findViewById(R.id.cbLunchFS)
@@ -1056,8 +1046,7 @@ class AddTimeSheetDate : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
                 )
             }
 
-        val alert = builder.create()
-        alert.show()
+        builder.create().show()
     }
 
     fun isMapsEnabled(): Boolean {
@@ -1387,8 +1376,7 @@ class AddTimeSheetDate : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
             val context: Context = this
             val client = RestClient(context)
 
-            val loader = Loader.shared
-            loader?.showCustomDialog(context, "")
+            Loader.shared?.showCustomDialog(context, "")
 
             val startLocationObj = JSONObject()
             startLocationObj.put(
@@ -1446,17 +1434,14 @@ class AddTimeSheetDate : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
                             // A 401 opens the login screen. The loader is dismissed on every
                             // error, with or without that redirect.
                             if (errorCode == 401) {
-                                val i = Intent(this@AddTimeSheetDate, LoginActivity::class.java)
-                                startActivity(i)
+                                startActivity(Intent(this@AddTimeSheetDate, LoginActivity::class.java))
                             }
-                            val loader = Loader.shared
-                            loader?.cancelCustomDialog()
+                            Loader.shared?.cancelCustomDialog()
 
                         }
 
                         override fun onSuccess(body: TimesheetModel) {
-                            val loader = Loader.shared
-                            loader?.cancelCustomDialog()
+                            Loader.shared?.cancelCustomDialog()
                             // Only a "timesheet_created" message counts as success. Any other
                             // message leaves the screen and the cache unchanged.
                             if (body.message.equals("timesheet_created", true)) {
@@ -1502,8 +1487,7 @@ class AddTimeSheetDate : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
             val context: Context = this
             val client = RestClient(context)
 
-            val loader = Loader.shared
-            loader?.showCustomDialog(context, "")
+            Loader.shared?.showCustomDialog(context, "")
 
             val startLocationObj = JSONObject()
             // The stored "lat,lng" texts are sent as they stand, as the create does.
@@ -1571,17 +1555,14 @@ class AddTimeSheetDate : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
                     object : OnResponseListener<TimesheetModel> {
                         override fun onError(throwable: Throwable, errorCode: Int) {
                             if (errorCode == 401) {
-                                val i = Intent(this@AddTimeSheetDate, LoginActivity::class.java)
-                                startActivity(i)
+                                startActivity(Intent(this@AddTimeSheetDate, LoginActivity::class.java))
                             }
-                            val loader = Loader.shared
-                            loader?.cancelCustomDialog()
+                            Loader.shared?.cancelCustomDialog()
 
                         }
 
                         override fun onSuccess(body: TimesheetModel) {
-                            val loader = Loader.shared
-                            loader?.cancelCustomDialog()
+                            Loader.shared?.cancelCustomDialog()
 
                             // Ending the day clears the cached timesheet and restarts the screen
                             // with the success popup. A start-only update re-caches the model.
@@ -1629,8 +1610,8 @@ class AddTimeSheetDate : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
             lp.height = WindowManager.LayoutParams.WRAP_CONTENT
             window.attributes = lp
         }
-        val tvInstruction = dialog.findViewById<View>(R.id.tvInstruction) as TextView
-        val tvInsWithPhone = dialog.findViewById<View>(R.id.tvInsWithPhone) as TextView
+        val tvInstruction = dialog.findViewById<TextView>(R.id.tvInstruction)
+        val tvInsWithPhone = dialog.findViewById<TextView>(R.id.tvInsWithPhone)
         // Without a phone number, the plain instruction is shown and no clickable span is built.
         if (phoneNo.isEmpty()) {
             tvInstruction.visibility = View.VISIBLE

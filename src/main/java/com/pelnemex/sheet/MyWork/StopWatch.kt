@@ -112,12 +112,12 @@ class StopWatch : AppCompatActivity(),TimePickerDialog.OnTimeSetListener {
 
         // Integer division drops the leftover minutes, and the next line takes them modulo 60.
         // 30600000 ms gives "8 hours" plus " 30 min".
-        var t = (difference / (1000 * 60 * 60)).toInt().toString() + " hours"
+        var hoursText = (difference / (1000 * 60 * 60)).toInt().toString() + " hours"
 
 
-        var m = " " + ((difference / (1000 * 60)).toInt() % 60).toString() + " min"
+        var minutesText = " " + ((difference / (1000 * 60)).toInt() % 60).toString() + " min"
 
-        return  "${t}${m}"
+        return  "${hoursText}${minutesText}"
 
 
     }
@@ -245,8 +245,7 @@ class StopWatch : AppCompatActivity(),TimePickerDialog.OnTimeSetListener {
                         // scTime records the actual clock time when the button was pressed, kept
                         // apart from the time the user picks in the dialog. It uses the 12-hour
                         // "hh:mm a" form.
-                        val sdf = SimpleDateFormat("hh:mm a");
-                        scTime = sdf.format(Date());
+                        scTime = SimpleDateFormat("hh:mm a").format(Date());
                         sAddress = address
                         selectingTime = FLAG_START_TIME;
                         // The picker opens on the previously chosen start if there is one,
@@ -271,8 +270,7 @@ class StopWatch : AppCompatActivity(),TimePickerDialog.OnTimeSetListener {
                 override fun OnCurrentLocation(latlong: LatLng?, adrs: String?) {
                     if (latlong != null) {
                         eLatlong = latlong
-                        val sdf = SimpleDateFormat("hh:mm a");
-                        ecTime = sdf.format(Date());
+                        ecTime = SimpleDateFormat("hh:mm a").format(Date());
                         eAddress = adrs
                         selectingTime = FLAG_END_TIME;
                         val fragment =
@@ -350,8 +348,7 @@ class StopWatch : AppCompatActivity(),TimePickerDialog.OnTimeSetListener {
                             // A 401 opens the login screen. The loader is dismissed on every
                             // error.
                             if (errorCode == 401) {
-                                val intent = Intent(this@StopWatch, LoginActivity::class.java)
-                                this@StopWatch.startActivity(intent)
+                                this@StopWatch.startActivity(Intent(this@StopWatch, LoginActivity::class.java))
                             }
                             Loader.shared?.cancelCustomDialog()
                         }
@@ -361,8 +358,7 @@ class StopWatch : AppCompatActivity(),TimePickerDialog.OnTimeSetListener {
                             // The screen closes only when the response carries a timesheet;
                             // otherwise it stays open.
                             if (body.timesheet != null) {
-                                val mToast = Toast.makeText(this@StopWatch, "Successfully updated", Toast.LENGTH_LONG)
-                                mToast.show()
+                                Toast.makeText(this@StopWatch, "Successfully updated", Toast.LENGTH_LONG).show()
                                 finish()
                             }
                         }
@@ -410,8 +406,7 @@ class StopWatch : AppCompatActivity(),TimePickerDialog.OnTimeSetListener {
                 mRequest.post("timesheets/update", headerRequest, paramObject.toString(), RestCallback(this, GetTimesheetObject::class.java, object : OnResponseListener<GetTimesheetObject> {
                     override fun onError(throwable: Throwable, errorCode: Int) {
                         if (errorCode == 401) {
-                            val intent = Intent(this@StopWatch, LoginActivity::class.java)
-                            this@StopWatch.startActivity(intent)
+                            this@StopWatch.startActivity(Intent(this@StopWatch, LoginActivity::class.java))
                         }
                         Loader.shared?.cancelCustomDialog()
                     }
@@ -419,8 +414,7 @@ class StopWatch : AppCompatActivity(),TimePickerDialog.OnTimeSetListener {
                     override fun onSuccess(body: GetTimesheetObject) {
                         Loader.shared?.cancelCustomDialog()
                         if (body.timesheet != null) {
-                            val mToast = Toast.makeText(this@StopWatch, "Successfully updated", Toast.LENGTH_LONG)
-                            mToast.show()
+                            Toast.makeText(this@StopWatch, "Successfully updated", Toast.LENGTH_LONG).show()
                             finish()
                         }
                     }
@@ -493,8 +487,7 @@ class StopWatch : AppCompatActivity(),TimePickerDialog.OnTimeSetListener {
         mRequest.post("timesheets/create", headerRequest, paramObject.toString(), RestCallback(this, LocalTimesheetModel::class.java, object : OnResponseListener<LocalTimesheetModel> {
             override fun onError(throwable: Throwable, errorCode: Int) {
                 if (errorCode == 401) {
-                    val intent = Intent(this@StopWatch, LoginActivity::class.java)
-                    this@StopWatch.startActivity(intent)
+                    this@StopWatch.startActivity(Intent(this@StopWatch, LoginActivity::class.java))
                 }
                 Loader.shared?.cancelCustomDialog()
             }
@@ -565,8 +558,7 @@ class StopWatch : AppCompatActivity(),TimePickerDialog.OnTimeSetListener {
                 val enableGpsIntent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
                 startActivityForResult(enableGpsIntent, PERMISSIONS_REQUEST_ENABLE_GPS)
             }
-        val alert = builder.create()
-        alert.show()
+        builder.create().show()
     }
 
     fun isGPSEnabled(): Boolean {
@@ -636,8 +628,7 @@ class StopWatch : AppCompatActivity(),TimePickerDialog.OnTimeSetListener {
                 // After returning from the location settings with permission held, the screen
                 // restarts itself so onStart and onResume run their checks again.
                 if (mLocationPermissionGranted) {
-                    val intent = Intent(this, StopWatch::class.java).putExtra("projectData", getIntent().getStringExtra("projectData"))
-                    startActivity(intent)
+                    startActivity(Intent(this, StopWatch::class.java).putExtra("projectData", getIntent().getStringExtra("projectData")))
                     finish()
                 } else {
                     getLocationPermission()
@@ -707,9 +698,9 @@ class StopWatch : AppCompatActivity(),TimePickerDialog.OnTimeSetListener {
                     val picked_s =  java.lang.String.format(Locale.getDefault(), "%02d:%02d %s", hour, minute, am_pm)
 
 
-                    val d1 = sdf.parse(picked_s)
-                    val d2 = sdf.parse(finish_s)
-                    timeBefore = isTimeAfter(d1, d2)
+                    val startDate = sdf.parse(picked_s)
+                    val endDate = sdf.parse(finish_s)
+                    timeBefore = isTimeAfter(startDate, endDate)
                     if (timeBefore == BEFORE) {
 
                         Toast.makeText(this, "EndTime is greater then StartTime.", Toast.LENGTH_SHORT).show()
@@ -766,10 +757,10 @@ class StopWatch : AppCompatActivity(),TimePickerDialog.OnTimeSetListener {
                     val picked_s = String.format(Locale.getDefault(), "%02d:%02d %s", hour, minute, am_pm)
 
 
-                    val d1 = sdf.parse(start_s)
-                    val d2 = sdf.parse(picked_s)
+                    val startDate = sdf.parse(start_s)
+                    val endDate = sdf.parse(picked_s)
 
-                    timeBefore = isTimeAfter(d1, d2)
+                    timeBefore = isTimeAfter(startDate, endDate)
                     if (timeBefore == BEFORE) {
 
                         Toast.makeText(this, "EndTime is greater then StartTime.", Toast.LENGTH_SHORT).show()
@@ -843,9 +834,9 @@ class StopWatch : AppCompatActivity(),TimePickerDialog.OnTimeSetListener {
         var result = ""
         try {
             val format = SimpleDateFormat("hh:mm a")
-            val date1 = format.parse(startTime)
-            val date2 = format.parse(format.format(Date()))
-            val differnce = date2.time - date1.time
+            val startDate = format.parse(startTime)
+            val nowDate = format.parse(format.format(Date()))
+            val differnce = nowDate.time - startDate.time
             val days = (differnce / (1000 * 60 * 60 * 24)).toInt()
             val hours = ((differnce - 1000 * 60 * 60 * 24 * days) / (1000 * 60 * 60)).toInt()
             val min = (differnce - 1000 * 60 * 60 * 24 * days - 1000 * 60 * 60 * hours).toInt() / (1000 * 60)
@@ -876,14 +867,14 @@ class StopWatch : AppCompatActivity(),TimePickerDialog.OnTimeSetListener {
     }
     private fun visibleLunchBreak(startTime : String): Boolean {
         val sdf = SimpleDateFormat("hh:mm a")
-        val sTime = AppHelper.getDateObj(startTime)
-        val sEnd = AppHelper.getDateObj(sdf.format(Date()))
+        val startDate = AppHelper.getDateObj(startTime)
+        val nowDate = AppHelper.getDateObj(sdf.format(Date()))
 
-        return if (sTime == null || sEnd == null) {
+        return if (startDate == null || nowDate == null) {
             // This is true when at least 30 minutes have passed between startTime and now, on the
             // same "hh:mm a" day.
             false
-        } else sEnd.time - sTime.time > 1799999
+        } else nowDate.time - startDate.time > 1799999
     }
 
     //start timer for lunch break check box show

@@ -71,8 +71,8 @@ class Update : AppCompatActivity(), TimePickerDialog.OnTimeSetListener{
     /**
      * Times of day parsed from "hh:mm a" text by AppHelper.getDateObj.
      */
-    var s: Date? = null
-    var e: Date? = null
+    var start: Date? = null
+    var end: Date? = null
     var sAddress: String? = null
     var eAddress: String? = null
     var sLatlong: LatLng? = null
@@ -85,7 +85,7 @@ class Update : AppCompatActivity(), TimePickerDialog.OnTimeSetListener{
     var selectingTime = 0
     private var timer: CountDownTimer? = null
     var isLunchBreakByDefault: Boolean? = null
-    var getTimeSheetData: String? = null
+    var timeSheetJson: String? = null
     var timeSheetModel: TimesheetModel? = null
     var workingHours: Long = 0  // seconds worked, lunch break deducted
     var rawWorkingHours: Long = 0 // seconds worked, lunch break deducted only when included
@@ -103,9 +103,9 @@ class Update : AppCompatActivity(), TimePickerDialog.OnTimeSetListener{
         setContentView(R.layout.activity_home)
         // The "Data" extra is a TimesheetModel as JSON. A missing extra gives a null model, since
         // Gson returns null for null input.
-        getTimeSheetData = intent.getStringExtra("Data")
+        timeSheetJson = intent.getStringExtra("Data")
         val type: Type = object : TypeToken<TimesheetModel>() {}.type
-        timeSheetModel = Gson().fromJson<TimesheetModel>(getTimeSheetData, type)
+        timeSheetModel = Gson().fromJson<TimesheetModel>(timeSheetJson, type)
         currentDate = timeSheetModel?.date
         val notes = findViewById<TextInputEditText>(R.id.notes)
         if (notes != null) {
@@ -137,13 +137,13 @@ class Update : AppCompatActivity(), TimePickerDialog.OnTimeSetListener{
             )
         }
 
-        // s and e are still null here, so this hours text is empty until setData fills it.
+        // start and end are still null here, so this hours text is empty until setData fills it.
         if (isLunchBreakByDefault == true) {
             val cbLunchFS = findViewById<Switch>(R.id.cbLunchFS)
             cbLunchFS?.visibility = View.GONE
             lunchInc = true
             val tvHoursFS = findViewById<TextView>(R.id.tvHoursFS_)
-            tvHoursFS?.text = calculateWorkTime(s, e)
+            tvHoursFS?.text = calculateWorkTime(start, end)
 
         } else {
             val cbLunchFS = findViewById<Switch>(R.id.cbLunchFS)
@@ -185,11 +185,11 @@ class Update : AppCompatActivity(), TimePickerDialog.OnTimeSetListener{
                 if (cbLunchFS?.isChecked == true) {
                     lunchInc = true
                     val tvHoursFS = findViewById<TextView>(R.id.tvHoursFS_)
-                    tvHoursFS?.text = calculateWorkTime(s, e)
+                    tvHoursFS?.text = calculateWorkTime(start, end)
                 } else {
                     lunchInc = false
                     val tvHoursFS = findViewById<TextView>(R.id.tvHoursFS_)
-                    tvHoursFS?.text = calculateWorkTime(s, e)
+                    tvHoursFS?.text = calculateWorkTime(start, end)
                 }
             }
 
@@ -213,24 +213,24 @@ class Update : AppCompatActivity(), TimePickerDialog.OnTimeSetListener{
         if ("Sick".equals(timeSheetModel?.leaveType, true)) {
             val sickSwitch = findViewById<Switch>(R.id.sick)
             sickSwitch?.isChecked = true
-            val rb = findViewById<RadioButton>(R.id.sickleave)
-            rb?.isChecked = true
+            val sickLeave = findViewById<RadioButton>(R.id.sickleave)
+            sickLeave?.isChecked = true
             timeSheetModel?.leaveType = "Sick"
             SickMode()
         }
         if ("Annual".equals(timeSheetModel?.leaveType, true)) {
             val sickSwitch = findViewById<Switch>(R.id.sick)
             sickSwitch?.isChecked = true
-            val rb = findViewById<RadioButton>(R.id.annual)
-            rb?.isChecked = true
+            val annual = findViewById<RadioButton>(R.id.annual)
+            annual?.isChecked = true
             timeSheetModel?.leaveType = "Annual"
             SickMode()
         }
         if ("Without Pay".equals(timeSheetModel?.leaveType, true)) {
             val sickSwitch = findViewById<Switch>(R.id.sick)
             sickSwitch?.isChecked = true
-            val rb = findViewById<RadioButton>(R.id.withoutpay)
-            rb?.isChecked = true
+            val withoutPay = findViewById<RadioButton>(R.id.withoutpay)
+            withoutPay?.isChecked = true
             timeSheetModel?.leaveType = "Without Pay"
             SickMode()
         }
@@ -335,21 +335,21 @@ class Update : AppCompatActivity(), TimePickerDialog.OnTimeSetListener{
         val segmentedGroup2 = findViewById<SegmentedGroup>(R.id.segmented2)
         segmentedGroup2?.visibility = View.VISIBLE
         // Sick leave is the default choice. A stored leaveType below overrides it.
-        val rb = findViewById<RadioButton>(R.id.sickleave)
-        rb?.isChecked = true
+        val sickLeave = findViewById<RadioButton>(R.id.sickleave)
+        sickLeave?.isChecked = true
 
         if (timeSheetModel != null) {
             if ("Sick".equals(timeSheetModel?.leaveType, true)) {
-                val rb = findViewById<RadioButton>(R.id.sickleave)
-                rb?.isChecked = true
+                val sickLeave = findViewById<RadioButton>(R.id.sickleave)
+                sickLeave?.isChecked = true
             }
             if ("Annual".equals(timeSheetModel?.leaveType, true)) {
-                val rb = findViewById<RadioButton>(R.id.annual)
-                rb?.isChecked = true
+                val annual = findViewById<RadioButton>(R.id.annual)
+                annual?.isChecked = true
             }
             if ("Without Pay".equals(timeSheetModel?.leaveType, true)) {
-                val rb = findViewById<RadioButton>(R.id.withoutpay)
-                rb?.isChecked = true
+                val withoutPay = findViewById<RadioButton>(R.id.withoutpay)
+                withoutPay?.isChecked = true
             }
         }
         if (timer != null) {
@@ -360,12 +360,12 @@ class Update : AppCompatActivity(), TimePickerDialog.OnTimeSetListener{
 
     /**
      * timeSheetModel must be non-null, because the end-time check uses !!. in and out are only
-     * ever set true here, from s and e.
+     * ever set true here, from start and end.
      */
     private fun setData() {
         if (timeSheetModel?.startTimeDetails != null) {
             start_s = timeSheetModel!!.startTimeDetails?.startTime
-            s = timeSheetModel?.startTimeDetails?.startTime?.let { AppHelper.getDateObj(it) }
+            start = timeSheetModel?.startTimeDetails?.startTime?.let { AppHelper.getDateObj(it) }
             val tvTimeSignedIn = findViewById<TextView>(R.id.tvTimeSignedIn)
             if (tvTimeSignedIn != null) tvTimeSignedIn.text =
                 timeSheetModel!!.startTimeDetails?.startTime
@@ -375,7 +375,7 @@ class Update : AppCompatActivity(), TimePickerDialog.OnTimeSetListener{
         }
         if (timeSheetModel!!.endTimeDetails != null) {
             finish_s = timeSheetModel!!.endTimeDetails?.endTime
-            e = timeSheetModel!!.endTimeDetails?.endTime?.let { AppHelper.getDateObj(it) }
+            end = timeSheetModel!!.endTimeDetails?.endTime?.let { AppHelper.getDateObj(it) }
             val tvTimeSignedOff = findViewById<TextView>(R.id.tvTimeSignedOff)
             if (tvTimeSignedOff != null) tvTimeSignedOff.text =
                 timeSheetModel!!.endTimeDetails?.endTime
@@ -383,10 +383,10 @@ class Update : AppCompatActivity(), TimePickerDialog.OnTimeSetListener{
             val tvTimeSignedOff = findViewById<TextView>(R.id.tvTimeSignedOff)
             tvTimeSignedOff?.text = "End"
         }
-        if (s != null) {
+        if (start != null) {
             `in` = true
         }
-        if (e != null) {
+        if (end != null) {
             out = true
         }
         // With lunch on by default the confirm sends lunch as taken, so the hours deduct it too.
@@ -403,7 +403,7 @@ class Update : AppCompatActivity(), TimePickerDialog.OnTimeSetListener{
             findViewById<Switch>(R.id.cbLunchFS)?.isEnabled = true
             findViewById<Switch>(R.id.cbLunchFS)?.alpha = 1f
             val tvHoursFS = findViewById<TextView>(R.id.tvHoursFS_)
-            tvHoursFS?.text = calculateWorkTime(s, e)
+            tvHoursFS?.text = calculateWorkTime(start, end)
         } else if (`in`) {
 
             if (visibleLunchBreak(timeSheetModel?.startTimeDetails?.startTime)) {
@@ -442,11 +442,11 @@ class Update : AppCompatActivity(), TimePickerDialog.OnTimeSetListener{
     private fun visibleLunchBreak(startTime: String?): Boolean {
         var enable = false
         val simpleDateFormat = SimpleDateFormat("hh:mm a")
-        val date1 = AppHelper.getDateObj(startTime!!)
+        val startDate = AppHelper.getDateObj(startTime!!)
         val currentTime = simpleDateFormat.format(Date())
-        val date2 = AppHelper.getDateObj(currentTime)
-        if (date1 != null && date2 != null) {
-            val difference = date2.time - date1.time
+        val nowDate = AppHelper.getDateObj(currentTime)
+        if (startDate != null && nowDate != null) {
+            val difference = nowDate.time - startDate.time
             if (difference > ((1800 * 1000) - 1)) {
                 enable = true
             }
@@ -459,15 +459,15 @@ class Update : AppCompatActivity(), TimePickerDialog.OnTimeSetListener{
         val simpleDateFormat = SimpleDateFormat("hh:mm a")
         var hourMinute: String? = null
         try {
-            val d = simpleDateFormat.parse(startTime)
+            val startMillis = simpleDateFormat.parse(startTime)
                 .time
-            val s = simpleDateFormat.parse(simpleDateFormat.format(Date()))
+            val nowMillis = simpleDateFormat.parse(simpleDateFormat.format(Date()))
                 .time
             // Example: start 09:10 AM and now 09:25 AM gives dif = 900000 ms. The minute part is
             // 15, so min is 15 and the result is "900" + "000" = "900000" ms. Appending "000"
             // turns seconds into milliseconds. A parse failure returns null, and callers then
             // apply !! and toLong.
-            val dif = s - d
+            val dif = nowMillis - startMillis
             val dayPart = dif % 86400000
             val min = 30 - (dayPart % 3600000).toInt() / 60000
             hourMinute = "${min * 60}" + "000"
@@ -607,37 +607,37 @@ class Update : AppCompatActivity(), TimePickerDialog.OnTimeSetListener{
         // Show a progress loader while the request runs
         Loader.shared?.showCustomDialog(this, "")
         val params = JSONObject()
-        val jsonstartLocation = JSONObject()
+        val startLocation = JSONObject()
         // A null LatLng is written as "null,null".
-        jsonstartLocation.put("latlong", "${sLatlong?.latitude},${sLatlong?.longitude}")
-        jsonstartLocation.put("address", sAddress)
-        val jsonsObject = JSONObject()
-        jsonsObject.put("startTime",
+        startLocation.put("latlong", "${sLatlong?.latitude},${sLatlong?.longitude}")
+        startLocation.put("address", sAddress)
+        val startObj = JSONObject()
+        startObj.put("startTime",
             "${
                 findViewById<TextView>(R.id.tvTimeSignedIn)
                     ?.text
             }")
-        jsonsObject.put("actualTime", "${scTime}")
-        jsonsObject.put("location", jsonstartLocation)
-        val jsonendLcoation = JSONObject()
-        jsonendLcoation.put("latlong", "${eLatlong?.latitude},${eLatlong?.longitude}")
-        jsonendLcoation.put("address", eAddress)
-        val jsoneObject = JSONObject()
-        jsoneObject.put("endTime",
+        startObj.put("actualTime", "${scTime}")
+        startObj.put("location", startLocation)
+        val endLocation = JSONObject()
+        endLocation.put("latlong", "${eLatlong?.latitude},${eLatlong?.longitude}")
+        endLocation.put("address", eAddress)
+        val endObj = JSONObject()
+        endObj.put("endTime",
             "${
                 findViewById<TextView>(R.id.tvTimeSignedOff)
                     ?.text
             }")
-        jsoneObject.put("actualTime", "${ecTime}")
-        jsoneObject.put("location", jsonendLcoation)
+        endObj.put("actualTime", "${ecTime}")
+        endObj.put("location", endLocation)
         params.put("timesheetId", timesheetModel?.timesheetId)
         params.put("date", timesheetModel?.date)
         // Start and end details are sent only for working days. End is sent unless its text is
         // exactly "End", with case counting.
         if ("None".equals(timesheetModel?.leaveType, true)) {
-            params.put("startTimeDetails", jsonsObject)
+            params.put("startTimeDetails", startObj)
             if ("${findViewById<TextView>(R.id.tvTimeSignedOff)?.text}" != "End") {
-                params.put("endTimeDetails", jsoneObject)
+                params.put("endTimeDetails", endObj)
             }
         }
         params.put("isLunchBreak", timesheetModel?.isLunchBreak)
@@ -679,8 +679,7 @@ class Update : AppCompatActivity(), TimePickerDialog.OnTimeSetListener{
                     ) // Handle error response
                     {
                         if (errorCode == 401) {
-                            val intent = Intent(this@Update, LoginActivity::class.java)
-                            startActivity(intent)
+                            startActivity(Intent(this@Update, LoginActivity::class.java))
                         }
                         Loader.shared?.cancelCustomDialog()
                     }
@@ -746,8 +745,7 @@ class Update : AppCompatActivity(), TimePickerDialog.OnTimeSetListener{
                 // Request code 111 is handled in onActivityResult.
                 startActivityForResult(enableGpsIntent, 111)
             }
-        val alert = builder.create()
-        alert.show()
+        builder.create().show()
     }
 
     fun isMapsEnabled(): Boolean {
@@ -823,7 +821,7 @@ class Update : AppCompatActivity(), TimePickerDialog.OnTimeSetListener{
             111 -> {
                 // After the location settings screen, the activity restarts from the original
                 // "Data" JSON. Edits not yet sent are not carried over.
-                startActivity(Intent(this, Update::class.java).putExtra("Data", getTimeSheetData))
+                startActivity(Intent(this, Update::class.java).putExtra("Data", timeSheetJson))
                 finish()
             }
         }
@@ -871,7 +869,7 @@ class Update : AppCompatActivity(), TimePickerDialog.OnTimeSetListener{
                 findViewById<TextView>(R.id.tvTimeSignedIn)?.text = start_s
 
                 flag = FLAG_START_TIME
-                s = AppHelper.getDateObj(start_s!!)
+                start = AppHelper.getDateObj(start_s!!)
                 // Any pending lunch countdown belongs to the old start time, so it is dropped
                 // before a new one may be started below.
                 if (timer != null) {
@@ -889,13 +887,13 @@ class Update : AppCompatActivity(), TimePickerDialog.OnTimeSetListener{
                     if (out) {
                         if (isTotalTimeMoreThan30mins()) {
                             findViewById<TextView>(R.id.tvHoursFS_)!!.text =
-                                calculateWorkTime(s, e)
+                                calculateWorkTime(start, end)
                         } else {
                             lunchInc = false
                             timeSheetModel?.isLunchBreak = true
                             findViewById<Switch>(R.id.cbLunchFS)?.isChecked = false
                             findViewById<TextView>(R.id.tvHoursFS_)!!.text =
-                                calculateWorkTime(s, e)
+                                calculateWorkTime(start, end)
                         }
                     } else {
                         // If the end is not yet set, the lunch switch stays disabled until 30
@@ -935,7 +933,7 @@ class Update : AppCompatActivity(), TimePickerDialog.OnTimeSetListener{
                     am_pm)
                 findViewById<TextView>(R.id.tvTimeSignedOff)?.text = finish_s
                 flag = FLAG_END_TIME
-                e = AppHelper.getDateObj(finish_s!!)
+                end = AppHelper.getDateObj(finish_s!!)
                 // As with the start, the picked end is kept in the model that setData reloads.
                 timeSheetModel?.endTimeDetails = TimeDetailsModel(LocationModel("", ""), "", finish_s, "")
                 // With lunch on by default, lunchInc is forced on before recomputing. Spans under
@@ -943,14 +941,14 @@ class Update : AppCompatActivity(), TimePickerDialog.OnTimeSetListener{
                 if (isTotalTimeMoreThan30mins()) {
                     if (isLunchBreakByDefault == true) {
                         lunchInc = true
-                        findViewById<TextView>(R.id.tvHoursFS_)?.text = calculateWorkTime(s, e)
+                        findViewById<TextView>(R.id.tvHoursFS_)?.text = calculateWorkTime(start, end)
                     } else {
-                        findViewById<TextView>(R.id.tvHoursFS_)?.text = calculateWorkTime(s, e)
+                        findViewById<TextView>(R.id.tvHoursFS_)?.text = calculateWorkTime(start, end)
                     }
                 } else {
                     lunchInc = false
                     findViewById<Switch>(R.id.cbLunchFS)?.isChecked = false
-                    findViewById<TextView>(R.id.tvHoursFS_)?.text = calculateWorkTime(s, e)
+                    findViewById<TextView>(R.id.tvHoursFS_)?.text = calculateWorkTime(start, end)
                 }
                 out = true
             } catch (e: Exception) {
@@ -985,20 +983,20 @@ class Update : AppCompatActivity(), TimePickerDialog.OnTimeSetListener{
     }
 
     /**
-     * Returns "H hours M min" for the span from s to e, or "" when either is null or holds epoch
+     * Returns "H hours M min" for the span from start to end, or "" when either is null or holds epoch
      * zero. It also updates rawWorkingHours and, when lunch is included, workingHours. Example:
      * 09:00 AM to 05:30 PM is 30600 s; with lunch it drops 30 minutes, giving "8 hours 0 min" and
      * 28800 s.
      */
-    fun calculateWorkTime(s: Date?, e: Date?): String {
+    fun calculateWorkTime(start: Date?, end: Date?): String {
         var workingHoursStr = ""
         val simpleDateFormat = SimpleDateFormat("hh:mm a")
 
-        if (s != null && e != null && e.time != 0L && s.time != 0L) {
-            var diff = e.time - s.time
+        if (start != null && end != null && end.time != 0L && start.time != 0L) {
+            var diff = end.time - start.time
             // An end before the start is read as crossing midnight, so a day is added: 10:00 PM to
             // 06:00 AM gives 8 hours.
-            if (e.time < s.time) {
+            if (end.time < start.time) {
                 diff += 24L * 60L * 60L * 1000L
             }
             rawWorkingHours = diff / 1000
@@ -1026,9 +1024,9 @@ class Update : AppCompatActivity(), TimePickerDialog.OnTimeSetListener{
     fun isTotalTimeMoreThan30mins(): Boolean {
         var enable = false
         val simpleDateFormat = SimpleDateFormat("hh:mm a")
-        if (s != null && e != null) {
-            var differencein24Hours: Long = e!!.time - s!!.time
-            if (e!!.time < s!!.time) {
+        if (start != null && end != null) {
+            var differencein24Hours: Long = end!!.time - start!!.time
+            if (end!!.time < start!!.time) {
                 differencein24Hours += 24L * 60L * 60L * 1000L
             }
             if (differencein24Hours > ((1800 * 1000) - 1)) {
