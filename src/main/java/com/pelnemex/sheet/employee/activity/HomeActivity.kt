@@ -167,30 +167,28 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
         val view = findViewById<LinearLayout>(R.id.linear_)
         view.setVisibility(View.VISIBLE)
 
-        val view1 = findViewById<ImageView?>(R.id.ivClients)
-        view1?.setOnClickListener(View.OnClickListener { v: View? ->
+        val ivClients = findViewById<ImageView?>(R.id.ivClients)
+        ivClients?.setOnClickListener(View.OnClickListener { v: View? ->
             startActivity(Intent(this, ClientsActivity::class.java))
         })
 
-        val view2 = findViewById<ImageView?>(R.id.ivSchedule)
-        view2?.setOnClickListener(View.OnClickListener { v: View? ->
+        val ivSchedule = findViewById<ImageView?>(R.id.ivSchedule)
+        ivSchedule?.setOnClickListener(View.OnClickListener { v: View? ->
             startActivity(Intent(this, ScheduleActivity::class.java))
         })
 
         // The lunch switch starts disabled and dimmed. It is unlocked once 30 minutes have passed
         // since the start, or when both times are set.
-        val s = findViewById<Switch?>(R.id.cbLunchFS)
-        s?.setEnabled(false)
+        findViewById<Switch?>(R.id.cbLunchFS)?.setEnabled(false)
 
-        val s1 = findViewById<Switch>(R.id.cbLunchFS)
-        if (s1 != null) {
-            s1.setAlpha(0.5f)
+        val cbLunch = findViewById<Switch>(R.id.cbLunchFS)
+        if (cbLunch != null) {
+            cbLunch.setAlpha(0.5f)
         }
 
-        val s2 = findViewById<Switch?>(R.id.cbLunchFS)
         // A click listener only sees user taps, because setChecked elsewhere never fires it. Hours
         // are recomputed only when both dates exist, since calculateWorkTime dereferences both.
-        s2?.setOnClickListener(View.OnClickListener { v: View? ->
+        findViewById<Switch?>(R.id.cbLunchFS)?.setOnClickListener(View.OnClickListener { v: View? ->
             if (findViewById<Switch?>(R.id.cbLunchFS)?.isChecked == true) {
                 lunch_eaten = true
                 if (start != null && end != null) {
@@ -585,33 +583,33 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
 
     // Setup
     fun Setup() {
-        val view = findViewById<TextView?>(R.id.tvWEnd)
-        view?.setText(getCurrentDate())
+        val tvWEnd = findViewById<TextView?>(R.id.tvWEnd)
+        tvWEnd?.setText(getCurrentDate())
         // Functionality
-        val view1 = findViewById<ImageView?>(R.id.ivProfile)
-        view1?.setOnClickListener(View.OnClickListener { v: View? ->
+        val ivProfile = findViewById<ImageView?>(R.id.ivProfile)
+        ivProfile?.setOnClickListener(View.OnClickListener { v: View? ->
             startActivity(
                 Intent(
                     this, ProfileActivity::class.java
                 )
             )
         })
-        val view2 = findViewById<ImageView?>(R.id.ivCalender)
-        view2?.setOnClickListener(View.OnClickListener { v: View? ->
+        val ivCalender = findViewById<ImageView?>(R.id.ivCalender)
+        ivCalender?.setOnClickListener(View.OnClickListener { v: View? ->
             val intent = Intent(this, CalenderActivity::class.java)
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
             startActivity(intent)
         })
 
-        val button = findViewById<ImageButton?>(R.id.btSignIn)
-        button?.setOnClickListener(View.OnClickListener { v: View? ->
+        val btSignIn = findViewById<ImageButton?>(R.id.btSignIn)
+        btSignIn?.setOnClickListener(View.OnClickListener { v: View? ->
             if (request_permission() && checkMapServices()) GetCurrentLocation(this, StartLocationListener(this))
         })
 
-        val button1 = findViewById<ImageButton?>(R.id.btSignOff)
+        val btSignOff = findViewById<ImageButton?>(R.id.btSignOff)
         // The end controls refuse until the start label holds a real time rather than empty text
         // or the "Start" placeholder.
-        button1?.setOnClickListener(View.OnClickListener { v: View? ->
+        btSignOff?.setOnClickListener(View.OnClickListener { v: View? ->
             if (findViewById<TextView?>(R.id.tvTimeSignedIn) != null && findViewById<TextView?>(R.id.tvTimeSignedIn)?.getText().toString().length != 0 && !"start".equals(
                     findViewById<TextView?>(R.id.tvTimeSignedIn)?.getText().toString(),
                     ignoreCase = true
@@ -623,13 +621,13 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
             }
         })
 
-        val view3 = findViewById<TextView?>(R.id.tvTimeSignedIn)
-        view3?.setOnClickListener(View.OnClickListener { v: View? ->
+        val tvTimeSignedIn = findViewById<TextView?>(R.id.tvTimeSignedIn)
+        tvTimeSignedIn?.setOnClickListener(View.OnClickListener { v: View? ->
             if (request_permission() && checkMapServices()) GetCurrentLocation(this, StartLocationListener(this))
         })
 
-        val view4 = findViewById<TextView?>(R.id.tvTimeSignedOff)
-        view4?.setOnClickListener(View.OnClickListener { v: View? ->
+        val tvTimeSignedOff = findViewById<TextView?>(R.id.tvTimeSignedOff)
+        tvTimeSignedOff?.setOnClickListener(View.OnClickListener { v: View? ->
             if (findViewById<TextView?>(R.id.tvTimeSignedIn) != null && findViewById<TextView?>(R.id.tvTimeSignedIn)?.getText().toString().length != 0 && !"start".equals(
                     findViewById<TextView?>(R.id.tvTimeSignedIn)?.getText().toString(),
                     ignoreCase = true
@@ -641,20 +639,20 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
             }
         })
 
-        val button2 = findViewById<Button?>(R.id.btConfirm)
-        button2?.setOnClickListener(View.OnClickListener { v: View? -> this.setTimeSheetData() })
+        val btConfirm = findViewById<Button?>(R.id.btConfirm)
+        btConfirm?.setOnClickListener(View.OnClickListener { v: View? -> this.setTimeSheetData() })
 
         // The leave-type segment belongs to sick mode only, so it is hidden whichever way this
         // switch turns.
-        val s = findViewById<Switch?>(R.id.holiday)
-        s?.setOnCheckedChangeListener(CompoundButton.OnCheckedChangeListener { buttonView: CompoundButton?, isChecked: Boolean ->
+        val holiday = findViewById<Switch?>(R.id.holiday)
+        holiday?.setOnCheckedChangeListener(CompoundButton.OnCheckedChangeListener { buttonView: CompoundButton?, isChecked: Boolean ->
             if (isChecked) HolidayMode() else WorkingDayMode()
             val group = findViewById<SegmentedGroup?>(R.id.segmented2)
             group?.setVisibility(View.GONE)
         })
 
-        val s1 = findViewById<Switch?>(R.id.sick)
-        s1?.setOnCheckedChangeListener(CompoundButton.OnCheckedChangeListener { buttonView: CompoundButton?, isChecked: Boolean ->
+        val sick = findViewById<Switch?>(R.id.sick)
+        sick?.setOnCheckedChangeListener(CompoundButton.OnCheckedChangeListener { buttonView: CompoundButton?, isChecked: Boolean ->
             if (isChecked) SickMode() else WorkingDayMode()
         })
     }
@@ -669,10 +667,8 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
             override fun onFinish() {
                 // On Finish
                 // Buttons
-                val s = findViewById<Switch?>(R.id.cbLunchFS)
-                s?.setEnabled(true)
-                val s1 = findViewById<Switch?>(R.id.cbLunchFS)
-                s1?.setAlpha(1.0f)
+                findViewById<Switch?>(R.id.cbLunchFS)?.setEnabled(true)
+                findViewById<Switch?>(R.id.cbLunchFS)?.setAlpha(1.0f)
             }
         }
         if (timer != null) timer!!.start()
@@ -964,22 +960,22 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
      * then reapplies the stored state.
      */
     fun WorkingDayMode() {
-        val button = findViewById<ImageButton?>(R.id.btSignIn)
-        button?.setEnabled(true)
-        val button1 = findViewById<ImageButton?>(R.id.btSignOff)
-        button1?.setEnabled(true)
-        val view = findViewById<TextView?>(R.id.tvTimeSignedIn)
-        view?.setEnabled(true)
-        val view1 = findViewById<TextView?>(R.id.tvTimeSignedOff)
-        view1?.setEnabled(true)
+        val btSignIn = findViewById<ImageButton?>(R.id.btSignIn)
+        btSignIn?.setEnabled(true)
+        val btSignOff = findViewById<ImageButton?>(R.id.btSignOff)
+        btSignOff?.setEnabled(true)
+        val tvTimeSignedIn = findViewById<TextView?>(R.id.tvTimeSignedIn)
+        tvTimeSignedIn?.setEnabled(true)
+        val tvTimeSignedOff = findViewById<TextView?>(R.id.tvTimeSignedOff)
+        tvTimeSignedOff?.setEnabled(true)
 
         val group = findViewById<SegmentedGroup?>(R.id.segmented2)
         group?.setVisibility(View.GONE)
 
-        val s = findViewById<Switch?>(R.id.sick)
-        s?.setEnabled(true)
-        val s1 = findViewById<Switch?>(R.id.holiday)
-        s1?.setEnabled(true)
+        val sick = findViewById<Switch?>(R.id.sick)
+        sick?.setEnabled(true)
+        val holiday = findViewById<Switch?>(R.id.holiday)
+        holiday?.setEnabled(true)
 
         if (start_s != null && start_s!!.length > 0) {
             `in` = true
@@ -990,9 +986,9 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
             out = true
             val view = findViewById<TextView?>(R.id.tvTimeSignedOff)
             view?.setText(finish_s)
-            val view3 = findViewById<TextView?>(R.id.tvHoursFS_)
-            if (view3 != null) {
-                view3.setText(calculateWorkTime())
+            val tvHours = findViewById<TextView?>(R.id.tvHoursFS_)
+            if (tvHours != null) {
+                tvHours.setText(calculateWorkTime())
             }
             findViewById<Switch?>(R.id.cbLunchFS)?.setEnabled(true)
             findViewById<Switch?>(R.id.cbLunchFS)?.setAlpha(1.0f)
