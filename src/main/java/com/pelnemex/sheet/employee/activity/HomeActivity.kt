@@ -1046,39 +1046,26 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
 
     // Holiday Mode
     fun HolidayMode() {
-        val button = findViewById<ImageButton?>(R.id.btSignIn)
-        button?.setEnabled(false)
-        val button1 = findViewById<ImageButton?>(R.id.btSignOff)
-        button1?.setEnabled(false)
-        val view = findViewById<TextView?>(R.id.tvTimeSignedIn)
-        view?.setEnabled(false)
-        val view1 = findViewById<TextView?>(R.id.tvTimeSignedOff)
-        view1?.setEnabled(false)
+        findViewById<ImageButton?>(R.id.btSignIn)?.setEnabled(false)
+        findViewById<ImageButton?>(R.id.btSignOff)?.setEnabled(false)
+        findViewById<TextView?>(R.id.tvTimeSignedIn)?.setEnabled(false)
+        findViewById<TextView?>(R.id.tvTimeSignedOff)?.setEnabled(false)
 
-        val view2 = findViewById<TextView?>(R.id.tvTimeSignedIn)
-        view2?.setText("")
+        findViewById<TextView?>(R.id.tvTimeSignedIn)?.setText("")
 
-        val view3 = findViewById<TextView?>(R.id.tvTimeSignedOff)
-        view3?.setText("")
+        findViewById<TextView?>(R.id.tvTimeSignedOff)?.setText("")
 
-        val view4 = findViewById<TextView?>(R.id.tvHoursFS_)
-        view4?.setText("")
+        findViewById<TextView?>(R.id.tvHoursFS_)?.setText("")
 
-        val s = findViewById<Switch?>(R.id.cbLunchFS)
-        s?.setEnabled(false)
-        val s1 = findViewById<Switch?>(R.id.cbLunchFS)
-        s1?.setAlpha(0.5f)
-        val s2 = findViewById<Switch?>(R.id.cbLunchFS)
-        s2?.setChecked(false)
+        findViewById<Switch?>(R.id.cbLunchFS)?.setEnabled(false)
+        findViewById<Switch?>(R.id.cbLunchFS)?.setAlpha(0.5f)
+        findViewById<Switch?>(R.id.cbLunchFS)?.setChecked(false)
 
-        val s3 = findViewById<Switch?>(R.id.sick)
-        s3?.setChecked(false)
-        val s4 = findViewById<Switch?>(R.id.sick)
-        s4?.setEnabled(false)
-        val s5 = findViewById<Switch?>(R.id.holiday)
+        findViewById<Switch?>(R.id.sick)?.setChecked(false)
+        findViewById<Switch?>(R.id.sick)?.setEnabled(false)
         // When the holiday switch is not already on, this call fires its listener, which runs
         // HolidayMode again. The second pass finds the switch checked, so it goes no further.
-        s5?.setChecked(true)
+        findViewById<Switch?>(R.id.holiday)?.setChecked(true)
 
         if (timesheetModel != null) timesheetModel!!.leaveType = "Public Holiday"
         if (timer != null) {
@@ -1089,32 +1076,21 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
 
     // Sick Mode
     fun SickMode() {
-        val button = findViewById<ImageButton?>(R.id.btSignIn)
-        button?.setEnabled(false)
-        val button1 = findViewById<ImageButton?>(R.id.btSignOff)
-        button1?.setEnabled(false)
+        findViewById<ImageButton?>(R.id.btSignIn)?.setEnabled(false)
+        findViewById<ImageButton?>(R.id.btSignOff)?.setEnabled(false)
 
-        val view = findViewById<TextView?>(R.id.tvTimeSignedIn)
-        view?.setEnabled(false)
-        val view1 = findViewById<TextView?>(R.id.tvTimeSignedOff)
-        view1?.setEnabled(false)
+        findViewById<TextView?>(R.id.tvTimeSignedIn)?.setEnabled(false)
+        findViewById<TextView?>(R.id.tvTimeSignedOff)?.setEnabled(false)
 
-        val view2 = findViewById<TextView?>(R.id.tvTimeSignedIn)
-        view2?.setText("")
-        val view3 = findViewById<TextView?>(R.id.tvTimeSignedOff)
-        view3?.setText("")
-        val view4 = findViewById<TextView?>(R.id.tvHoursFS_)
-        view4?.setText("")
+        findViewById<TextView?>(R.id.tvTimeSignedIn)?.setText("")
+        findViewById<TextView?>(R.id.tvTimeSignedOff)?.setText("")
+        findViewById<TextView?>(R.id.tvHoursFS_)?.setText("")
 
-        val s = findViewById<Switch?>(R.id.cbLunchFS)
-        s?.setEnabled(false)
-        val s1 = findViewById<Switch?>(R.id.cbLunchFS)
-        s1?.setAlpha(0.5f)
-        val s2 = findViewById<Switch?>(R.id.cbLunchFS)
-        s2?.setChecked(false)
+        findViewById<Switch?>(R.id.cbLunchFS)?.setEnabled(false)
+        findViewById<Switch?>(R.id.cbLunchFS)?.setAlpha(0.5f)
+        findViewById<Switch?>(R.id.cbLunchFS)?.setChecked(false)
 
-        val s3 = findViewById<Switch?>(R.id.holiday)
-        s3?.setEnabled(false)
+        findViewById<Switch?>(R.id.holiday)?.setEnabled(false)
 
         val segment = findViewById<SegmentedGroup?>(R.id.segmented2)
         segment?.setVisibility(View.VISIBLE)
@@ -1123,16 +1099,13 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
         radio?.setChecked(true)
 
         if ("Sick".equals(timesheetModel?.leaveType, ignoreCase = true)) {
-            val s5 = findViewById<RadioButton?>(R.id.sickleave)
-            s5?.setChecked(true)
+            findViewById<RadioButton?>(R.id.sickleave)?.setChecked(true)
         }
         if ("Annual".equals(timesheetModel?.leaveType, ignoreCase = true)) {
-            val s5 = findViewById<RadioButton?>(R.id.annual)
-            s5?.setChecked(true)
+            findViewById<RadioButton?>(R.id.annual)?.setChecked(true)
         }
         if ("Without Pay".equals(timesheetModel?.leaveType, ignoreCase = true)) {
-            val s5 = findViewById<RadioButton?>(R.id.withoutpay)
-            s5?.setChecked(true)
+            findViewById<RadioButton?>(R.id.withoutpay)?.setChecked(true)
         }
 
         // Shown every time sick mode is entered, including when setData restores a stored sick or
