@@ -690,15 +690,15 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
      * becomes 12 AM, 12 stays 12 PM, and 13 to 23 become 1 to 11 PM. Example: 18:05 becomes "06:05
      * PM".
      */
-    override fun onTimeSet(view: TimePicker, hourOfDay1: Int, minute: Int) {
-        var hourOfDay1: Int = hourOfDay1
+    override fun onTimeSet(view: TimePicker, hourOfDay: Int, minute: Int) {
+        var hour: Int = hourOfDay
         var amPm = "AM"
-        if (hourOfDay1 == 0) {
-            hourOfDay1 = 12
-        } else if (hourOfDay1 > 12) {
-            hourOfDay1 -= 12
+        if (hour == 0) {
+            hour = 12
+        } else if (hour > 12) {
+            hour -= 12
             amPm = "PM"
-        } else if (hourOfDay1 == 12) {
+        } else if (hour == 12) {
             amPm = "PM"
         }
 
@@ -709,11 +709,11 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
                 // ParseException jumps to the catch, so start_s already holds the new text, but
                 // the label, flag and `in` keep their old values.
                 if (out) {
-                    start_s = String.format(Locale.getDefault(), "%02d:%02d %s", hourOfDay1, minute, amPm)
+                    start_s = String.format(Locale.getDefault(), "%02d:%02d %s", hour, minute, amPm)
                     sdf.parse(SimpleDateFormat("dd/MM/yyyy").format(Date()) + " " + start_s)
                     sdf.parse(SimpleDateFormat("dd/MM/yyyy").format(Date()) + " " + finish_s)
                 }
-                start_s = String.format(Locale.getDefault(), "%02d:%02d %s", hourOfDay1, minute, amPm)
+                start_s = String.format(Locale.getDefault(), "%02d:%02d %s", hour, minute, amPm)
                 val view = findViewById<TextView?>(R.id.tvTimeSignedIn)
                 view?.setText(start_s)
 
@@ -799,11 +799,11 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
             try {
                 if (`in`) {
                     finish_s =
-                        String.format(Locale.getDefault(), "%02d:%02d %s", hourOfDay1, minute, amPm)
+                        String.format(Locale.getDefault(), "%02d:%02d %s", hour, minute, amPm)
                     sdf.parse(SimpleDateFormat("dd/MM/yyyy").format(Date()) + " " + start_s)
                     sdf.parse(SimpleDateFormat("dd/MM/yyyy").format(Date()) + " " + finish_s)
                 }
-                finish_s = String.format(Locale.getDefault(), "%02d:%02d %s", hourOfDay1, minute, amPm)
+                finish_s = String.format(Locale.getDefault(), "%02d:%02d %s", hour, minute, amPm)
                 val view = findViewById<TextView?>(R.id.tvTimeSignedOff)
                 view?.setText(finish_s)
 
