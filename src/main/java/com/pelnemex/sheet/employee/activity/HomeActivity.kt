@@ -1484,26 +1484,26 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
             val client: RestClient = RestClient(activity)
             Loader.shared?.showCustomDialog(activity, "")
             val mainObject = JSONObject()
-            val paramObject = JSONObject()
-            paramObject.put("latlong", timesheetModel?.startTimeDetails?.location?.latlong)
-            paramObject.put("address", timesheetModel?.startTimeDetails?.location?.address)
-            val paramObject2 = JSONObject()
-            paramObject2.put(
+            val startLocation = JSONObject()
+            startLocation.put("latlong", timesheetModel?.startTimeDetails?.location?.latlong)
+            startLocation.put("address", timesheetModel?.startTimeDetails?.location?.address)
+            val startTimeDetails = JSONObject()
+            startTimeDetails.put(
                 "startTime",
                 "" + findViewById<TextView?>(R.id.tvTimeSignedIn)?.getText().toString()
             )
-            paramObject2.put("actualTime", scTime)
-            paramObject2.put("location", paramObject)
-            val paramObject3 = JSONObject()
-            paramObject3.put("latlong", timesheetModel?.endTimeDetails?.location?.latlong)
-            paramObject3.put("address", timesheetModel?.endTimeDetails?.location?.address)
-            val paramObject4 = JSONObject()
-            paramObject4.put(
+            startTimeDetails.put("actualTime", scTime)
+            startTimeDetails.put("location", startLocation)
+            val endLocation = JSONObject()
+            endLocation.put("latlong", timesheetModel?.endTimeDetails?.location?.latlong)
+            endLocation.put("address", timesheetModel?.endTimeDetails?.location?.address)
+            val endTimeDetails = JSONObject()
+            endTimeDetails.put(
                 "endTime",
                 "" + findViewById<TextView?>(R.id.tvTimeSignedOff)?.getText().toString()
             )
-            paramObject4.put("actualTime", ecTime)
-            paramObject4.put("location", paramObject3)
+            endTimeDetails.put("actualTime", ecTime)
+            endTimeDetails.put("location", endLocation)
             mainObject.put("employeeId", Controller.CurrentUser.getEmployeeId(activity))
             mainObject.put("employerId", Controller.CurrentUser.getEmployerId(activity))
             mainObject.put("date", currentdate)
@@ -1511,9 +1511,9 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
             // only the leave type. The end is left out while its label still shows the placeholder
             // "End".
             if ("None".equals(timesheetModel?.leaveType, ignoreCase = true)) {
-                mainObject.put("startTimeDetails", paramObject2)
+                mainObject.put("startTimeDetails", startTimeDetails)
                 if (java.lang.String.valueOf(findViewById<TextView?>(R.id.tvTimeSignedOff)?.getText()) != "End") {
-                    mainObject.put("endTimeDetails", paramObject4)
+                    mainObject.put("endTimeDetails", endTimeDetails)
                 }
                 mainObject.put("isLunchBreak", timesheetModel?.isLunchBreak)
             }
@@ -1584,46 +1584,46 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
             val client: RestClient = RestClient(activity)
             Loader.shared?.showCustomDialog(activity, "")
             val mainObject = JSONObject()
-            val paramObject = JSONObject()
+            val startLocation = JSONObject()
             // The stored "lat,lng" texts are sent as they stand, as the create does.
-            paramObject.put("latlong", timesheetModel?.startTimeDetails?.location?.latlong)
-            paramObject.put(
+            startLocation.put("latlong", timesheetModel?.startTimeDetails?.location?.latlong)
+            startLocation.put(
                 "address",
                 timesheetModel?.startTimeDetails?.location?.address
             )
-            Log.e("JSONObject", "startLocation====>" + paramObject)
-            val paramObject2 = JSONObject()
-            paramObject2.put(
+            Log.e("JSONObject", "startLocation====>" + startLocation)
+            val startTimeDetails = JSONObject()
+            startTimeDetails.put(
                 "startTime",
                 "" + findViewById<TextView?>(R.id.tvTimeSignedIn)?.getText().toString()
             )
-            paramObject2.put(
+            startTimeDetails.put(
                 "actualTime", timesheetModel?.startTimeDetails?.actualTime
             )
-            paramObject2.put("location", paramObject)
-            Log.e("JSONObject", "startTime====>" + paramObject2)
-            val paramObject3 = JSONObject()
-            paramObject3.put("latlong", timesheetModel?.endTimeDetails?.location?.latlong)
-            paramObject3.put(
+            startTimeDetails.put("location", startLocation)
+            Log.e("JSONObject", "startTime====>" + startTimeDetails)
+            val endLocation = JSONObject()
+            endLocation.put("latlong", timesheetModel?.endTimeDetails?.location?.latlong)
+            endLocation.put(
                 "address",
                 timesheetModel?.endTimeDetails?.location?.address
             )
-            Log.e("JSONObject", "endLocation====>" + paramObject3)
-            val paramObject4 = JSONObject()
-            paramObject4.put(
+            Log.e("JSONObject", "endLocation====>" + endLocation)
+            val endTimeDetails = JSONObject()
+            endTimeDetails.put(
                 "endTime",
                 "" + findViewById<TextView?>(R.id.tvTimeSignedOff)?.getText().toString()
             )
-            paramObject4.put(
+            endTimeDetails.put(
                 "actualTime", timesheetModel?.endTimeDetails?.actualTime
             )
-            paramObject4.put("location", paramObject3)
-            Log.e("JSONObject", "endTime====>" + paramObject4)
+            endTimeDetails.put("location", endLocation)
+            Log.e("JSONObject", "endTime====>" + endTimeDetails)
             mainObject.put("timesheetId", timesheetModel?.timesheetId)
             mainObject.put("date", timesheetModel?.date)
-            mainObject.put("startTimeDetails", paramObject2)
+            mainObject.put("startTimeDetails", startTimeDetails)
             if (java.lang.String.valueOf(findViewById<TextView?>(R.id.tvTimeSignedOff)?.getText()) != "End") {
-                mainObject.put("endTimeDetails", paramObject4)
+                mainObject.put("endTimeDetails", endTimeDetails)
             }
             if (timesheetModel?.isLunchBreak == true) {
                 mainObject.put("isLunchBreak", true)
