@@ -1536,11 +1536,11 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
                         override fun onSuccess(body: TimesheetModel) {
                             Loader.shared?.cancelCustomDialog()
                             if ("timesheet_created".equals(body.message, ignoreCase = true)) {
-                                // 0 is FLAG_START_TIME. After a start-only save, the returned id
+                                // After a start-only save, the returned id
                                 // is kept and the model is stored, so the next submit of the day
                                 // finds the id and goes out as an update. End and leave-day
                                 // creates take the other branch, which clears the stored day.
-                                if (flag == 0) {
+                                if (flag == FLAG_START_TIME) {
                                     Toast.makeText(
                                         activity,
                                         "Timesheet Created Successfully",
@@ -1652,10 +1652,10 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
                     object : OnResponseListener<TimesheetModel> {
                         override fun onSuccess(body: TimesheetModel) {
                             Loader.shared?.cancelCustomDialog()
-                            // 1 is FLAG_END_TIME. A completed day clears local storage and
+                            // A completed day clears local storage and
                             // restarts the screen. An update after only the start was changed
                             // stores the model again instead.
-                            if (flag == 1) {
+                            if (flag == FLAG_END_TIME) {
                                 val button = findViewById<Button?>(R.id.btConfirm)
                                 button?.setEnabled(false)
                                 AppHelper.removeTimeSheetData(activity)
@@ -1746,10 +1746,6 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
     companion object {
         val TAG: String = "FrontScreenEmployee"
         private val PERMISSIONS_REQUEST: Int = 5
-        /**
-         * The callbacks also test flag against the literals 0 and 1, so changing these values
-         * means changing those tests too.
-         */
         val FLAG_START_TIME: Int = 0
         val FLAG_END_TIME: Int = 1
         /**
