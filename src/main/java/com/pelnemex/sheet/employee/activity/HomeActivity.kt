@@ -1451,35 +1451,35 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
                 return
             }
         }
-        // An empty temp means nothing is sent. A flag of -1 sends only when settimedetails was
+        // An empty method means nothing is sent. A flag of -1 sends only when settimedetails was
         // set, which only the leave-day branch does at that flag. The start flag needs
         // settimedetails. The end flag always sends, as an update when a timesheet id exists and
         // as a create otherwise.
-        var temp: String? = ""
+        var method: String? = ""
         if (flag == -1 && settimedetails) {
-            temp = "POST"
+            method = "POST"
         }
         if (flag == FLAG_START_TIME && settimedetails) {
             if (timesheetModel!!.timesheetId != null && !timesheetModel!!.timesheetId!!
                     .isEmpty()
             ) {
-                temp = "PUT"
+                method = "PUT"
             } else {
-                temp = "POST"
+                method = "POST"
             }
         }
         if (flag == FLAG_END_TIME) {
             if (timesheetModel?.timesheetId != null && !timesheetModel?.timesheetId!!
                     .isEmpty()
             ) {
-                temp = "PUT"
+                method = "PUT"
             } else {
-                temp = "POST"
+                method = "POST"
             }
         }
         // Start and end times in the request are read from the labels, not from the model, so a
         // blank time field in the model never reaches the server.
-        if (temp == "POST") {
+        if (method == "POST") {
             val activity: Activity = this@HomeActivity
             val client: RestClient = RestClient(activity)
             Loader.shared?.showCustomDialog(activity, "")
@@ -1579,7 +1579,7 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
                     })
             )
 
-        } else if (temp == "PUT") {
+        } else if (method == "PUT") {
             val activity: Activity = this@HomeActivity
             val client: RestClient = RestClient(activity)
             Loader.shared?.showCustomDialog(activity, "")
