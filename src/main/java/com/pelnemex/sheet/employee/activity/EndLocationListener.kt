@@ -11,13 +11,13 @@ import java.util.Date
  */
 class EndLocationListener(private val homeActivity: HomeActivity) : GetCurrentLocation.OnCurrentLocationListener {
 
-    override fun OnCurrentLocation(latlong: LatLng?, adrs: String?) {
+    override fun OnCurrentLocation(latlong: LatLng?, address: String?) {
         // A null location leaves homeActivity unchanged and opens no picker.
         if (latlong != null) {
             homeActivity.eLatlong = latlong
             // Also the picker's fallback time, e.g. 14:05 gives "02:05 PM".
             homeActivity.ecTime = SimpleDateFormat("hh:mm a").format(Date())
-            homeActivity.eAddress = adrs
+            homeActivity.eAddress = address
             homeActivity.selectingTime = HomeActivity.FLAG_END_TIME
             // Preselect the stored finish time when there is one, otherwise the current time
             homeActivity.finish_s?.takeIf { it.isNotEmpty() }?.let {

@@ -11,13 +11,13 @@ import java.util.Date
  */
 class StartLocationListener(private val homeActivity: HomeActivity) : GetCurrentLocation.OnCurrentLocationListener {
 
-    override fun OnCurrentLocation(latlong: LatLng?, adrs: String?) {
+    override fun OnCurrentLocation(latlong: LatLng?, address: String?) {
         // A null location leaves homeActivity unchanged and opens no picker.
         if (latlong != null){
             homeActivity.sLatlong = latlong
             // 12-hour time with marker, e.g. 14:05 gives "02:05 PM".
             homeActivity.scTime = SimpleDateFormat("hh:mm a").format(Date())
-            homeActivity.sAddress = adrs
+            homeActivity.sAddress = address
             homeActivity.selectingTime = HomeActivity.FLAG_START_TIME
             // Preselect the stored start time when there is one, otherwise open the picker blank
             homeActivity.start_s?.takeIf { it.isNotEmpty() }?.let {
