@@ -76,7 +76,7 @@ class CalenderActivity : AppCompatActivity(), MyCalendarINterface {
 
     var selDate: DateTime? = null
 
-    private val calendarList0 = mutableListOf<MyCalendar>()
+    private val calendarList = mutableListOf<MyCalendar>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -90,14 +90,14 @@ class CalenderActivity : AppCompatActivity(), MyCalendarINterface {
 
         authToken = Controller.CurrentUser.getAuthToken(this)
 
-        calendarAdapter = MapCalendarAdapter(calendarList0, this, this)
+        calendarAdapter = MapCalendarAdapter(calendarList, this, this)
         calendar_recyclerView?.setHasFixedSize(true)
-        val layoutManager2 = SpeedyLinearLayoutManager(this)
-        layoutManager2.orientation = LinearLayoutManager.HORIZONTAL
+        val calendarLayoutManager = SpeedyLinearLayoutManager(this)
+        calendarLayoutManager.orientation = LinearLayoutManager.HORIZONTAL
         // Starts the strip at index 18 of the 90 entries.
-        layoutManager2.scrollToPosition(18)
+        calendarLayoutManager.scrollToPosition(18)
 
-        calendar_recyclerView?.layoutManager = layoutManager2
+        calendar_recyclerView?.layoutManager = calendarLayoutManager
         calendar_recyclerView?.adapter = calendarAdapter
 
         homebtn?.setOnClickListener {
@@ -179,7 +179,7 @@ class CalenderActivity : AppCompatActivity(), MyCalendarINterface {
                 mCalendarData.day.toString(),
                 mCalendarData.month.toString(),
                 mCalendarData.year,i)
-            calendarList0.add(myCalendar)
+            calendarList.add(myCalendar)
             mCalendarData.getNextWeekDay(1)
         }
         // calendarAdapter must already be set, so this has to run after the adapter is created in
@@ -314,13 +314,13 @@ class CalenderActivity : AppCompatActivity(), MyCalendarINterface {
 
     override fun getDateFromMyCalendar(date: String?, month: String?, year: Int) {
 
-            val date123 = "$date/$month/$year"
+            val dateText = "$date/$month/$year"
 
            // MMM reads the month as a name in the default locale.
            var outgoingDateFormat = SimpleDateFormat("dd/MMM/yyyy")
 
             val parsedDate: Date? = try {
-                outgoingDateFormat.parse(date123)
+                outgoingDateFormat.parse(dateText)
             } catch (e: ParseException) {
                 e.printStackTrace()
                 null
@@ -332,9 +332,9 @@ class CalenderActivity : AppCompatActivity(), MyCalendarINterface {
             dateTime.timeInMillis = currentDate
 
             val sdf = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
-            var test = selectedDate.millis
+            var selectedMillis = selectedDate.millis
 
-            val strDate = sdf.format(test)
+            val strDate = sdf.format(selectedMillis)
 
 
             selDate = selectedDate
@@ -351,14 +351,14 @@ class CalenderActivity : AppCompatActivity(), MyCalendarINterface {
 
             val currentDay = cal.get(Calendar.WEEK_OF_YEAR);
 
-            val   cal1 = Calendar.getInstance();
+            val   selectedCalendar = Calendar.getInstance();
              // Fields come from the yyyy-MM-dd text of the local date; the month is reduced by 1
              // because Calendar months start at 0.
-             cal1[Calendar.YEAR] = selectedDate.toLocalDate().toString().split("-")[0].toInt()
-            cal1[Calendar.MONTH] = selectedDate.toLocalDate().toString().split("-")[1].toInt()-1
-            cal1[Calendar.DATE] = selectedDate.toLocalDate().toString().split("-")[2].toInt()
+             selectedCalendar[Calendar.YEAR] = selectedDate.toLocalDate().toString().split("-")[0].toInt()
+            selectedCalendar[Calendar.MONTH] = selectedDate.toLocalDate().toString().split("-")[1].toInt()-1
+            selectedCalendar[Calendar.DATE] = selectedDate.toLocalDate().toString().split("-")[2].toInt()
 
-            var selectedDay =cal1.get(Calendar.WEEK_OF_YEAR);
+            var selectedDay =selectedCalendar.get(Calendar.WEEK_OF_YEAR);
 
             // The add button shows only when the picked date has the same week number as today;
             // years are not compared, so that week number in another year also shows it.
