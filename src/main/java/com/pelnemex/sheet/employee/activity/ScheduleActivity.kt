@@ -70,10 +70,10 @@ class ScheduleActivity : AppCompatActivity() {
 
     private fun BindData() {
         rvScheduleList?.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
-        val rv = ScheduleAdapter(this, requestList)
+        val adapter = ScheduleAdapter(this, requestList)
         rvScheduleList?.removeAllViews()
         rvScheduleList?.removeAllViewsInLayout()
-        rvScheduleList?.adapter = rv
+        rvScheduleList?.adapter = adapter
     }
 
     private fun getEmployeeAPICALL() {
@@ -238,10 +238,10 @@ class ScheduleActivity : AppCompatActivity() {
                                     // A fresh list is set for each response, so reloading a week
                                     // doesn't add duplicate employees.
                                     response.rosters!![i].employeeModel = ArrayList()
-                                    val ssize = lstGetEmployee.size
-                                    if (ssize > 0) {
+                                    val employeeCount = lstGetEmployee.size
+                                    if (employeeCount > 0) {
 
-                                        for (j in 0 until ssize) {
+                                        for (j in 0 until employeeCount) {
 
                                             // A roster with a single employeeId gets only a name.
                                             // A roster without one maps each id in employees to an
@@ -253,12 +253,12 @@ class ScheduleActivity : AppCompatActivity() {
                                                         lstGetEmployee[j].fullName
                                                 }
                                             } else {
-                                                val esize =
+                                                val idCount =
                                                     response.rosters!![i].employees!!.size
                                                 // Empty id lists add nothing. A null employees list
                                                 // throws on the line above.
-                                                if (esize > 0)
-                                                    for (k in 0 until esize) {
+                                                if (idCount > 0)
+                                                    for (k in 0 until idCount) {
                                                         if (lstGetEmployee[j].id == response.rosters!![i].employees!![k]) {
                                                             response.rosters!![i].employeeModel?.add(
                                                                 EmployeeModel(
