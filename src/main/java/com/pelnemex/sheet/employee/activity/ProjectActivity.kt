@@ -38,7 +38,7 @@ class ProjectActivity : AppCompatActivity() {
             val clientlistType =
                 object : TypeToken<ClientModel>() {}.type
             // If the extra is absent, Gson returns null and clientModel stays null.
-            clientModel = Gson().fromJson<Any>(clientStr, clientlistType) as ClientModel?
+            clientModel = Gson().fromJson<ClientModel?>(clientStr, clientlistType)
             findViewById<TextView>(R.id.tvEmployeeName)?.text =
                 clientModel?.name.toString()
         }
