@@ -261,16 +261,16 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
                             // than adding a second one.
                             myAlarm(body.user.employerDetails.notifications)
                             if (isLunchBreakByDefault == true) {
-                                val s = findViewById<Switch?>(R.id.cbLunchFS)
-                                s?.setVisibility(View.GONE)
+                                val cbLunch = findViewById<Switch?>(R.id.cbLunchFS)
+                                cbLunch?.setVisibility(View.GONE)
                                 lunch_eaten = true
                                 if (start != null && end != null) {
                                     val view = findViewById<TextView?>(R.id.tvHoursFS_)
                                     view?.setText(calculateWorkTime())
                                 }
                             } else {
-                                val s = findViewById<Switch?>(R.id.cbLunchFS)
-                                s?.setVisibility(View.VISIBLE)
+                                val cbLunch = findViewById<Switch?>(R.id.cbLunchFS)
+                                cbLunch?.setVisibility(View.VISIBLE)
                             }
                         }
                     }
@@ -416,8 +416,8 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
                 ) {
                     // Checking a switch that is off runs SickMode through its listener.
                     if (findViewById<Switch?>(R.id.sick)?.isChecked == true) SickMode()
-                    val s = findViewById<Switch?>(R.id.sick)
-                    s?.setChecked(true)
+                    val sick = findViewById<Switch?>(R.id.sick)
+                    sick?.setChecked(true)
                 }
                 if ("Public Holiday".equals(
                         timesheetModel!!.leaveType,
@@ -425,8 +425,8 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
                     )
                 ) {
                     HolidayMode()
-                    val s = findViewById<Switch?>(R.id.holiday)
-                    s?.setChecked(true)
+                    val holiday = findViewById<Switch?>(R.id.holiday)
+                    holiday?.setChecked(true)
                 }
                 val notes = findViewById<TextInputEditText?>(R.id.notes)
                 notes?.setText(if (timesheetModel != null) timesheetModel!!.notes else null)
@@ -497,8 +497,8 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
 
                 // A stored lunch break unlocks the switch right away, whatever time has passed.
                 if (timesheetModel!!.isLunchBreak == true) {
-                    val s = findViewById<Switch?>(R.id.cbLunchFS)
-                    s?.setChecked(true)
+                    val cbLunch = findViewById<Switch?>(R.id.cbLunchFS)
+                    cbLunch?.setChecked(true)
                     findViewById<Switch?>(R.id.cbLunchFS)?.setEnabled(true)
                     findViewById<Switch?>(R.id.cbLunchFS)?.setAlpha(1.0f)
                     lunch_eaten = true
@@ -509,8 +509,8 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
                     val tv = findViewById<TextView?>(R.id.tvHoursFS_)
                     tv?.setText(calculateWorkTime())
                     if (lunch_eaten) {
-                        val s = findViewById<Switch?>(R.id.cbLunchFS)
-                        s?.setChecked(true)
+                        val cbLunch = findViewById<Switch?>(R.id.cbLunchFS)
+                        cbLunch?.setChecked(true)
                     }
                 } else if (`in`) {
                     if (timesheetModel!!.startTimeDetails != null && timesheetModel!!.startTimeDetails!!
