@@ -167,30 +167,28 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
         val view = findViewById<LinearLayout>(R.id.linear_)
         view.setVisibility(View.VISIBLE)
 
-        val view1 = findViewById<ImageView?>(R.id.ivClients)
-        view1?.setOnClickListener(View.OnClickListener { v: View? ->
+        val ivClients = findViewById<ImageView?>(R.id.ivClients)
+        ivClients?.setOnClickListener(View.OnClickListener { v: View? ->
             startActivity(Intent(this, ClientsActivity::class.java))
         })
 
-        val view2 = findViewById<ImageView?>(R.id.ivSchedule)
-        view2?.setOnClickListener(View.OnClickListener { v: View? ->
+        val ivSchedule = findViewById<ImageView?>(R.id.ivSchedule)
+        ivSchedule?.setOnClickListener(View.OnClickListener { v: View? ->
             startActivity(Intent(this, ScheduleActivity::class.java))
         })
 
         // The lunch switch starts disabled and dimmed. It is unlocked once 30 minutes have passed
         // since the start, or when both times are set.
-        val s = findViewById<Switch?>(R.id.cbLunchFS)
-        s?.setEnabled(false)
+        findViewById<Switch?>(R.id.cbLunchFS)?.setEnabled(false)
 
-        val s1 = findViewById<Switch>(R.id.cbLunchFS)
-        if (s1 != null) {
-            s1.setAlpha(0.5f)
+        val cbLunch = findViewById<Switch>(R.id.cbLunchFS)
+        if (cbLunch != null) {
+            cbLunch.setAlpha(0.5f)
         }
 
-        val s2 = findViewById<Switch?>(R.id.cbLunchFS)
         // A click listener only sees user taps, because setChecked elsewhere never fires it. Hours
         // are recomputed only when both dates exist, since calculateWorkTime dereferences both.
-        s2?.setOnClickListener(View.OnClickListener { v: View? ->
+        findViewById<Switch?>(R.id.cbLunchFS)?.setOnClickListener(View.OnClickListener { v: View? ->
             if (findViewById<Switch?>(R.id.cbLunchFS)?.isChecked == true) {
                 lunch_eaten = true
                 if (start != null && end != null) {
@@ -263,16 +261,16 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
                             // than adding a second one.
                             myAlarm(body.user.employerDetails.notifications)
                             if (isLunchBreakByDefault == true) {
-                                val s = findViewById<Switch?>(R.id.cbLunchFS)
-                                s?.setVisibility(View.GONE)
+                                val cbLunch = findViewById<Switch?>(R.id.cbLunchFS)
+                                cbLunch?.setVisibility(View.GONE)
                                 lunch_eaten = true
                                 if (start != null && end != null) {
                                     val view = findViewById<TextView?>(R.id.tvHoursFS_)
                                     view?.setText(calculateWorkTime())
                                 }
                             } else {
-                                val s = findViewById<Switch?>(R.id.cbLunchFS)
-                                s?.setVisibility(View.VISIBLE)
+                                val cbLunch = findViewById<Switch?>(R.id.cbLunchFS)
+                                cbLunch?.setVisibility(View.VISIBLE)
                             }
                         }
                     }
@@ -418,8 +416,8 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
                 ) {
                     // Checking a switch that is off runs SickMode through its listener.
                     if (findViewById<Switch?>(R.id.sick)?.isChecked == true) SickMode()
-                    val s = findViewById<Switch?>(R.id.sick)
-                    s?.setChecked(true)
+                    val sick = findViewById<Switch?>(R.id.sick)
+                    sick?.setChecked(true)
                 }
                 if ("Public Holiday".equals(
                         timesheetModel!!.leaveType,
@@ -427,8 +425,8 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
                     )
                 ) {
                     HolidayMode()
-                    val s = findViewById<Switch?>(R.id.holiday)
-                    s?.setChecked(true)
+                    val holiday = findViewById<Switch?>(R.id.holiday)
+                    holiday?.setChecked(true)
                 }
                 val notes = findViewById<TextInputEditText?>(R.id.notes)
                 notes?.setText(if (timesheetModel != null) timesheetModel!!.notes else null)
@@ -499,8 +497,8 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
 
                 // A stored lunch break unlocks the switch right away, whatever time has passed.
                 if (timesheetModel!!.isLunchBreak == true) {
-                    val s = findViewById<Switch?>(R.id.cbLunchFS)
-                    s?.setChecked(true)
+                    val cbLunch = findViewById<Switch?>(R.id.cbLunchFS)
+                    cbLunch?.setChecked(true)
                     findViewById<Switch?>(R.id.cbLunchFS)?.setEnabled(true)
                     findViewById<Switch?>(R.id.cbLunchFS)?.setAlpha(1.0f)
                     lunch_eaten = true
@@ -511,8 +509,8 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
                     val tv = findViewById<TextView?>(R.id.tvHoursFS_)
                     tv?.setText(calculateWorkTime())
                     if (lunch_eaten) {
-                        val s = findViewById<Switch?>(R.id.cbLunchFS)
-                        s?.setChecked(true)
+                        val cbLunch = findViewById<Switch?>(R.id.cbLunchFS)
+                        cbLunch?.setChecked(true)
                     }
                 } else if (`in`) {
                     if (timesheetModel!!.startTimeDetails != null && timesheetModel!!.startTimeDetails!!
@@ -585,33 +583,33 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
 
     // Setup
     fun Setup() {
-        val view = findViewById<TextView?>(R.id.tvWEnd)
-        view?.setText(getCurrentDate())
+        val tvWEnd = findViewById<TextView?>(R.id.tvWEnd)
+        tvWEnd?.setText(getCurrentDate())
         // Functionality
-        val view1 = findViewById<ImageView?>(R.id.ivProfile)
-        view1?.setOnClickListener(View.OnClickListener { v: View? ->
+        val ivProfile = findViewById<ImageView?>(R.id.ivProfile)
+        ivProfile?.setOnClickListener(View.OnClickListener { v: View? ->
             startActivity(
                 Intent(
                     this, ProfileActivity::class.java
                 )
             )
         })
-        val view2 = findViewById<ImageView?>(R.id.ivCalender)
-        view2?.setOnClickListener(View.OnClickListener { v: View? ->
+        val ivCalender = findViewById<ImageView?>(R.id.ivCalender)
+        ivCalender?.setOnClickListener(View.OnClickListener { v: View? ->
             val intent = Intent(this, CalenderActivity::class.java)
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
             startActivity(intent)
         })
 
-        val button = findViewById<ImageButton?>(R.id.btSignIn)
-        button?.setOnClickListener(View.OnClickListener { v: View? ->
+        val btSignIn = findViewById<ImageButton?>(R.id.btSignIn)
+        btSignIn?.setOnClickListener(View.OnClickListener { v: View? ->
             if (request_permission() && checkMapServices()) GetCurrentLocation(this, StartLocationListener(this))
         })
 
-        val button1 = findViewById<ImageButton?>(R.id.btSignOff)
+        val btSignOff = findViewById<ImageButton?>(R.id.btSignOff)
         // The end controls refuse until the start label holds a real time rather than empty text
         // or the "Start" placeholder.
-        button1?.setOnClickListener(View.OnClickListener { v: View? ->
+        btSignOff?.setOnClickListener(View.OnClickListener { v: View? ->
             if (findViewById<TextView?>(R.id.tvTimeSignedIn) != null && findViewById<TextView?>(R.id.tvTimeSignedIn)?.getText().toString().length != 0 && !"start".equals(
                     findViewById<TextView?>(R.id.tvTimeSignedIn)?.getText().toString(),
                     ignoreCase = true
@@ -623,13 +621,13 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
             }
         })
 
-        val view3 = findViewById<TextView?>(R.id.tvTimeSignedIn)
-        view3?.setOnClickListener(View.OnClickListener { v: View? ->
+        val tvTimeSignedIn = findViewById<TextView?>(R.id.tvTimeSignedIn)
+        tvTimeSignedIn?.setOnClickListener(View.OnClickListener { v: View? ->
             if (request_permission() && checkMapServices()) GetCurrentLocation(this, StartLocationListener(this))
         })
 
-        val view4 = findViewById<TextView?>(R.id.tvTimeSignedOff)
-        view4?.setOnClickListener(View.OnClickListener { v: View? ->
+        val tvTimeSignedOff = findViewById<TextView?>(R.id.tvTimeSignedOff)
+        tvTimeSignedOff?.setOnClickListener(View.OnClickListener { v: View? ->
             if (findViewById<TextView?>(R.id.tvTimeSignedIn) != null && findViewById<TextView?>(R.id.tvTimeSignedIn)?.getText().toString().length != 0 && !"start".equals(
                     findViewById<TextView?>(R.id.tvTimeSignedIn)?.getText().toString(),
                     ignoreCase = true
@@ -641,20 +639,20 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
             }
         })
 
-        val button2 = findViewById<Button?>(R.id.btConfirm)
-        button2?.setOnClickListener(View.OnClickListener { v: View? -> this.setTimeSheetData() })
+        val btConfirm = findViewById<Button?>(R.id.btConfirm)
+        btConfirm?.setOnClickListener(View.OnClickListener { v: View? -> this.setTimeSheetData() })
 
         // The leave-type segment belongs to sick mode only, so it is hidden whichever way this
         // switch turns.
-        val s = findViewById<Switch?>(R.id.holiday)
-        s?.setOnCheckedChangeListener(CompoundButton.OnCheckedChangeListener { buttonView: CompoundButton?, isChecked: Boolean ->
+        val holiday = findViewById<Switch?>(R.id.holiday)
+        holiday?.setOnCheckedChangeListener(CompoundButton.OnCheckedChangeListener { buttonView: CompoundButton?, isChecked: Boolean ->
             if (isChecked) HolidayMode() else WorkingDayMode()
             val group = findViewById<SegmentedGroup?>(R.id.segmented2)
             group?.setVisibility(View.GONE)
         })
 
-        val s1 = findViewById<Switch?>(R.id.sick)
-        s1?.setOnCheckedChangeListener(CompoundButton.OnCheckedChangeListener { buttonView: CompoundButton?, isChecked: Boolean ->
+        val sick = findViewById<Switch?>(R.id.sick)
+        sick?.setOnCheckedChangeListener(CompoundButton.OnCheckedChangeListener { buttonView: CompoundButton?, isChecked: Boolean ->
             if (isChecked) SickMode() else WorkingDayMode()
         })
     }
@@ -669,10 +667,8 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
             override fun onFinish() {
                 // On Finish
                 // Buttons
-                val s = findViewById<Switch?>(R.id.cbLunchFS)
-                s?.setEnabled(true)
-                val s1 = findViewById<Switch?>(R.id.cbLunchFS)
-                s1?.setAlpha(1.0f)
+                findViewById<Switch?>(R.id.cbLunchFS)?.setEnabled(true)
+                findViewById<Switch?>(R.id.cbLunchFS)?.setAlpha(1.0f)
             }
         }
         if (timer != null) timer!!.start()
@@ -694,15 +690,15 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
      * becomes 12 AM, 12 stays 12 PM, and 13 to 23 become 1 to 11 PM. Example: 18:05 becomes "06:05
      * PM".
      */
-    override fun onTimeSet(view: TimePicker, hourOfDay1: Int, minute: Int) {
-        var hourOfDay1: Int = hourOfDay1
+    override fun onTimeSet(view: TimePicker, hourOfDay: Int, minute: Int) {
+        var hour: Int = hourOfDay
         var amPm = "AM"
-        if (hourOfDay1 == 0) {
-            hourOfDay1 = 12
-        } else if (hourOfDay1 > 12) {
-            hourOfDay1 -= 12
+        if (hour == 0) {
+            hour = 12
+        } else if (hour > 12) {
+            hour -= 12
             amPm = "PM"
-        } else if (hourOfDay1 == 12) {
+        } else if (hour == 12) {
             amPm = "PM"
         }
 
@@ -713,11 +709,11 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
                 // ParseException jumps to the catch, so start_s already holds the new text, but
                 // the label, flag and `in` keep their old values.
                 if (out) {
-                    start_s = String.format(Locale.getDefault(), "%02d:%02d %s", hourOfDay1, minute, amPm)
+                    start_s = String.format(Locale.getDefault(), "%02d:%02d %s", hour, minute, amPm)
                     sdf.parse(SimpleDateFormat("dd/MM/yyyy").format(Date()) + " " + start_s)
                     sdf.parse(SimpleDateFormat("dd/MM/yyyy").format(Date()) + " " + finish_s)
                 }
-                start_s = String.format(Locale.getDefault(), "%02d:%02d %s", hourOfDay1, minute, amPm)
+                start_s = String.format(Locale.getDefault(), "%02d:%02d %s", hour, minute, amPm)
                 val view = findViewById<TextView?>(R.id.tvTimeSignedIn)
                 view?.setText(start_s)
 
@@ -803,11 +799,11 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
             try {
                 if (`in`) {
                     finish_s =
-                        String.format(Locale.getDefault(), "%02d:%02d %s", hourOfDay1, minute, amPm)
+                        String.format(Locale.getDefault(), "%02d:%02d %s", hour, minute, amPm)
                     sdf.parse(SimpleDateFormat("dd/MM/yyyy").format(Date()) + " " + start_s)
                     sdf.parse(SimpleDateFormat("dd/MM/yyyy").format(Date()) + " " + finish_s)
                 }
-                finish_s = String.format(Locale.getDefault(), "%02d:%02d %s", hourOfDay1, minute, amPm)
+                finish_s = String.format(Locale.getDefault(), "%02d:%02d %s", hour, minute, amPm)
                 val view = findViewById<TextView?>(R.id.tvTimeSignedOff)
                 view?.setText(finish_s)
 
@@ -964,22 +960,22 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
      * then reapplies the stored state.
      */
     fun WorkingDayMode() {
-        val button = findViewById<ImageButton?>(R.id.btSignIn)
-        button?.setEnabled(true)
-        val button1 = findViewById<ImageButton?>(R.id.btSignOff)
-        button1?.setEnabled(true)
-        val view = findViewById<TextView?>(R.id.tvTimeSignedIn)
-        view?.setEnabled(true)
-        val view1 = findViewById<TextView?>(R.id.tvTimeSignedOff)
-        view1?.setEnabled(true)
+        val btSignIn = findViewById<ImageButton?>(R.id.btSignIn)
+        btSignIn?.setEnabled(true)
+        val btSignOff = findViewById<ImageButton?>(R.id.btSignOff)
+        btSignOff?.setEnabled(true)
+        val tvTimeSignedIn = findViewById<TextView?>(R.id.tvTimeSignedIn)
+        tvTimeSignedIn?.setEnabled(true)
+        val tvTimeSignedOff = findViewById<TextView?>(R.id.tvTimeSignedOff)
+        tvTimeSignedOff?.setEnabled(true)
 
         val group = findViewById<SegmentedGroup?>(R.id.segmented2)
         group?.setVisibility(View.GONE)
 
-        val s = findViewById<Switch?>(R.id.sick)
-        s?.setEnabled(true)
-        val s1 = findViewById<Switch?>(R.id.holiday)
-        s1?.setEnabled(true)
+        val sick = findViewById<Switch?>(R.id.sick)
+        sick?.setEnabled(true)
+        val holiday = findViewById<Switch?>(R.id.holiday)
+        holiday?.setEnabled(true)
 
         if (start_s != null && start_s!!.length > 0) {
             `in` = true
@@ -990,9 +986,9 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
             out = true
             val view = findViewById<TextView?>(R.id.tvTimeSignedOff)
             view?.setText(finish_s)
-            val view3 = findViewById<TextView?>(R.id.tvHoursFS_)
-            if (view3 != null) {
-                view3.setText(calculateWorkTime())
+            val tvHours = findViewById<TextView?>(R.id.tvHoursFS_)
+            if (tvHours != null) {
+                tvHours.setText(calculateWorkTime())
             }
             findViewById<Switch?>(R.id.cbLunchFS)?.setEnabled(true)
             findViewById<Switch?>(R.id.cbLunchFS)?.setAlpha(1.0f)
@@ -1050,39 +1046,26 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
 
     // Holiday Mode
     fun HolidayMode() {
-        val button = findViewById<ImageButton?>(R.id.btSignIn)
-        button?.setEnabled(false)
-        val button1 = findViewById<ImageButton?>(R.id.btSignOff)
-        button1?.setEnabled(false)
-        val view = findViewById<TextView?>(R.id.tvTimeSignedIn)
-        view?.setEnabled(false)
-        val view1 = findViewById<TextView?>(R.id.tvTimeSignedOff)
-        view1?.setEnabled(false)
+        findViewById<ImageButton?>(R.id.btSignIn)?.setEnabled(false)
+        findViewById<ImageButton?>(R.id.btSignOff)?.setEnabled(false)
+        findViewById<TextView?>(R.id.tvTimeSignedIn)?.setEnabled(false)
+        findViewById<TextView?>(R.id.tvTimeSignedOff)?.setEnabled(false)
 
-        val view2 = findViewById<TextView?>(R.id.tvTimeSignedIn)
-        view2?.setText("")
+        findViewById<TextView?>(R.id.tvTimeSignedIn)?.setText("")
 
-        val view3 = findViewById<TextView?>(R.id.tvTimeSignedOff)
-        view3?.setText("")
+        findViewById<TextView?>(R.id.tvTimeSignedOff)?.setText("")
 
-        val view4 = findViewById<TextView?>(R.id.tvHoursFS_)
-        view4?.setText("")
+        findViewById<TextView?>(R.id.tvHoursFS_)?.setText("")
 
-        val s = findViewById<Switch?>(R.id.cbLunchFS)
-        s?.setEnabled(false)
-        val s1 = findViewById<Switch?>(R.id.cbLunchFS)
-        s1?.setAlpha(0.5f)
-        val s2 = findViewById<Switch?>(R.id.cbLunchFS)
-        s2?.setChecked(false)
+        findViewById<Switch?>(R.id.cbLunchFS)?.setEnabled(false)
+        findViewById<Switch?>(R.id.cbLunchFS)?.setAlpha(0.5f)
+        findViewById<Switch?>(R.id.cbLunchFS)?.setChecked(false)
 
-        val s3 = findViewById<Switch?>(R.id.sick)
-        s3?.setChecked(false)
-        val s4 = findViewById<Switch?>(R.id.sick)
-        s4?.setEnabled(false)
-        val s5 = findViewById<Switch?>(R.id.holiday)
+        findViewById<Switch?>(R.id.sick)?.setChecked(false)
+        findViewById<Switch?>(R.id.sick)?.setEnabled(false)
         // When the holiday switch is not already on, this call fires its listener, which runs
         // HolidayMode again. The second pass finds the switch checked, so it goes no further.
-        s5?.setChecked(true)
+        findViewById<Switch?>(R.id.holiday)?.setChecked(true)
 
         if (timesheetModel != null) timesheetModel!!.leaveType = "Public Holiday"
         if (timer != null) {
@@ -1093,32 +1076,21 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
 
     // Sick Mode
     fun SickMode() {
-        val button = findViewById<ImageButton?>(R.id.btSignIn)
-        button?.setEnabled(false)
-        val button1 = findViewById<ImageButton?>(R.id.btSignOff)
-        button1?.setEnabled(false)
+        findViewById<ImageButton?>(R.id.btSignIn)?.setEnabled(false)
+        findViewById<ImageButton?>(R.id.btSignOff)?.setEnabled(false)
 
-        val view = findViewById<TextView?>(R.id.tvTimeSignedIn)
-        view?.setEnabled(false)
-        val view1 = findViewById<TextView?>(R.id.tvTimeSignedOff)
-        view1?.setEnabled(false)
+        findViewById<TextView?>(R.id.tvTimeSignedIn)?.setEnabled(false)
+        findViewById<TextView?>(R.id.tvTimeSignedOff)?.setEnabled(false)
 
-        val view2 = findViewById<TextView?>(R.id.tvTimeSignedIn)
-        view2?.setText("")
-        val view3 = findViewById<TextView?>(R.id.tvTimeSignedOff)
-        view3?.setText("")
-        val view4 = findViewById<TextView?>(R.id.tvHoursFS_)
-        view4?.setText("")
+        findViewById<TextView?>(R.id.tvTimeSignedIn)?.setText("")
+        findViewById<TextView?>(R.id.tvTimeSignedOff)?.setText("")
+        findViewById<TextView?>(R.id.tvHoursFS_)?.setText("")
 
-        val s = findViewById<Switch?>(R.id.cbLunchFS)
-        s?.setEnabled(false)
-        val s1 = findViewById<Switch?>(R.id.cbLunchFS)
-        s1?.setAlpha(0.5f)
-        val s2 = findViewById<Switch?>(R.id.cbLunchFS)
-        s2?.setChecked(false)
+        findViewById<Switch?>(R.id.cbLunchFS)?.setEnabled(false)
+        findViewById<Switch?>(R.id.cbLunchFS)?.setAlpha(0.5f)
+        findViewById<Switch?>(R.id.cbLunchFS)?.setChecked(false)
 
-        val s3 = findViewById<Switch?>(R.id.holiday)
-        s3?.setEnabled(false)
+        findViewById<Switch?>(R.id.holiday)?.setEnabled(false)
 
         val segment = findViewById<SegmentedGroup?>(R.id.segmented2)
         segment?.setVisibility(View.VISIBLE)
@@ -1127,16 +1099,13 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
         radio?.setChecked(true)
 
         if ("Sick".equals(timesheetModel?.leaveType, ignoreCase = true)) {
-            val s5 = findViewById<RadioButton?>(R.id.sickleave)
-            s5?.setChecked(true)
+            findViewById<RadioButton?>(R.id.sickleave)?.setChecked(true)
         }
         if ("Annual".equals(timesheetModel?.leaveType, ignoreCase = true)) {
-            val s5 = findViewById<RadioButton?>(R.id.annual)
-            s5?.setChecked(true)
+            findViewById<RadioButton?>(R.id.annual)?.setChecked(true)
         }
         if ("Without Pay".equals(timesheetModel?.leaveType, ignoreCase = true)) {
-            val s5 = findViewById<RadioButton?>(R.id.withoutpay)
-            s5?.setChecked(true)
+            findViewById<RadioButton?>(R.id.withoutpay)?.setChecked(true)
         }
 
         // Shown every time sick mode is entered, including when setData restores a stored sick or
@@ -1482,59 +1451,59 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
                 return
             }
         }
-        // An empty temp means nothing is sent. A flag of -1 sends only when settimedetails was
+        // An empty method means nothing is sent. A flag of -1 sends only when settimedetails was
         // set, which only the leave-day branch does at that flag. The start flag needs
         // settimedetails. The end flag always sends, as an update when a timesheet id exists and
         // as a create otherwise.
-        var temp: String? = ""
+        var method: String? = ""
         if (flag == -1 && settimedetails) {
-            temp = "POST"
+            method = "POST"
         }
         if (flag == FLAG_START_TIME && settimedetails) {
             if (timesheetModel!!.timesheetId != null && !timesheetModel!!.timesheetId!!
                     .isEmpty()
             ) {
-                temp = "PUT"
+                method = "PUT"
             } else {
-                temp = "POST"
+                method = "POST"
             }
         }
         if (flag == FLAG_END_TIME) {
             if (timesheetModel?.timesheetId != null && !timesheetModel?.timesheetId!!
                     .isEmpty()
             ) {
-                temp = "PUT"
+                method = "PUT"
             } else {
-                temp = "POST"
+                method = "POST"
             }
         }
         // Start and end times in the request are read from the labels, not from the model, so a
         // blank time field in the model never reaches the server.
-        if (temp == "POST") {
+        if (method == "POST") {
             val activity: Activity = this@HomeActivity
             val client: RestClient = RestClient(activity)
             Loader.shared?.showCustomDialog(activity, "")
             val mainObject = JSONObject()
-            val paramObject = JSONObject()
-            paramObject.put("latlong", timesheetModel?.startTimeDetails?.location?.latlong)
-            paramObject.put("address", timesheetModel?.startTimeDetails?.location?.address)
-            val paramObject2 = JSONObject()
-            paramObject2.put(
+            val startLocation = JSONObject()
+            startLocation.put("latlong", timesheetModel?.startTimeDetails?.location?.latlong)
+            startLocation.put("address", timesheetModel?.startTimeDetails?.location?.address)
+            val startTimeDetails = JSONObject()
+            startTimeDetails.put(
                 "startTime",
                 "" + findViewById<TextView?>(R.id.tvTimeSignedIn)?.getText().toString()
             )
-            paramObject2.put("actualTime", scTime)
-            paramObject2.put("location", paramObject)
-            val paramObject3 = JSONObject()
-            paramObject3.put("latlong", timesheetModel?.endTimeDetails?.location?.latlong)
-            paramObject3.put("address", timesheetModel?.endTimeDetails?.location?.address)
-            val paramObject4 = JSONObject()
-            paramObject4.put(
+            startTimeDetails.put("actualTime", scTime)
+            startTimeDetails.put("location", startLocation)
+            val endLocation = JSONObject()
+            endLocation.put("latlong", timesheetModel?.endTimeDetails?.location?.latlong)
+            endLocation.put("address", timesheetModel?.endTimeDetails?.location?.address)
+            val endTimeDetails = JSONObject()
+            endTimeDetails.put(
                 "endTime",
                 "" + findViewById<TextView?>(R.id.tvTimeSignedOff)?.getText().toString()
             )
-            paramObject4.put("actualTime", ecTime)
-            paramObject4.put("location", paramObject3)
+            endTimeDetails.put("actualTime", ecTime)
+            endTimeDetails.put("location", endLocation)
             mainObject.put("employeeId", Controller.CurrentUser.getEmployeeId(activity))
             mainObject.put("employerId", Controller.CurrentUser.getEmployerId(activity))
             mainObject.put("date", currentdate)
@@ -1542,9 +1511,9 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
             // only the leave type. The end is left out while its label still shows the placeholder
             // "End".
             if ("None".equals(timesheetModel?.leaveType, ignoreCase = true)) {
-                mainObject.put("startTimeDetails", paramObject2)
+                mainObject.put("startTimeDetails", startTimeDetails)
                 if (java.lang.String.valueOf(findViewById<TextView?>(R.id.tvTimeSignedOff)?.getText()) != "End") {
-                    mainObject.put("endTimeDetails", paramObject4)
+                    mainObject.put("endTimeDetails", endTimeDetails)
                 }
                 mainObject.put("isLunchBreak", timesheetModel?.isLunchBreak)
             }
@@ -1567,11 +1536,11 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
                         override fun onSuccess(body: TimesheetModel) {
                             Loader.shared?.cancelCustomDialog()
                             if ("timesheet_created".equals(body.message, ignoreCase = true)) {
-                                // 0 is FLAG_START_TIME. After a start-only save, the returned id
+                                // After a start-only save, the returned id
                                 // is kept and the model is stored, so the next submit of the day
                                 // finds the id and goes out as an update. End and leave-day
                                 // creates take the other branch, which clears the stored day.
-                                if (flag == 0) {
+                                if (flag == FLAG_START_TIME) {
                                     Toast.makeText(
                                         activity,
                                         "Timesheet Created Successfully",
@@ -1610,51 +1579,51 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
                     })
             )
 
-        } else if (temp == "PUT") {
+        } else if (method == "PUT") {
             val activity: Activity = this@HomeActivity
             val client: RestClient = RestClient(activity)
             Loader.shared?.showCustomDialog(activity, "")
             val mainObject = JSONObject()
-            val paramObject = JSONObject()
+            val startLocation = JSONObject()
             // The stored "lat,lng" texts are sent as they stand, as the create does.
-            paramObject.put("latlong", timesheetModel?.startTimeDetails?.location?.latlong)
-            paramObject.put(
+            startLocation.put("latlong", timesheetModel?.startTimeDetails?.location?.latlong)
+            startLocation.put(
                 "address",
                 timesheetModel?.startTimeDetails?.location?.address
             )
-            Log.e("JSONObject", "startLocation====>" + paramObject)
-            val paramObject2 = JSONObject()
-            paramObject2.put(
+            Log.e("JSONObject", "startLocation====>" + startLocation)
+            val startTimeDetails = JSONObject()
+            startTimeDetails.put(
                 "startTime",
                 "" + findViewById<TextView?>(R.id.tvTimeSignedIn)?.getText().toString()
             )
-            paramObject2.put(
+            startTimeDetails.put(
                 "actualTime", timesheetModel?.startTimeDetails?.actualTime
             )
-            paramObject2.put("location", paramObject)
-            Log.e("JSONObject", "startTime====>" + paramObject2)
-            val paramObject3 = JSONObject()
-            paramObject3.put("latlong", timesheetModel?.endTimeDetails?.location?.latlong)
-            paramObject3.put(
+            startTimeDetails.put("location", startLocation)
+            Log.e("JSONObject", "startTime====>" + startTimeDetails)
+            val endLocation = JSONObject()
+            endLocation.put("latlong", timesheetModel?.endTimeDetails?.location?.latlong)
+            endLocation.put(
                 "address",
                 timesheetModel?.endTimeDetails?.location?.address
             )
-            Log.e("JSONObject", "endLocation====>" + paramObject3)
-            val paramObject4 = JSONObject()
-            paramObject4.put(
+            Log.e("JSONObject", "endLocation====>" + endLocation)
+            val endTimeDetails = JSONObject()
+            endTimeDetails.put(
                 "endTime",
                 "" + findViewById<TextView?>(R.id.tvTimeSignedOff)?.getText().toString()
             )
-            paramObject4.put(
+            endTimeDetails.put(
                 "actualTime", timesheetModel?.endTimeDetails?.actualTime
             )
-            paramObject4.put("location", paramObject3)
-            Log.e("JSONObject", "endTime====>" + paramObject4)
+            endTimeDetails.put("location", endLocation)
+            Log.e("JSONObject", "endTime====>" + endTimeDetails)
             mainObject.put("timesheetId", timesheetModel?.timesheetId)
             mainObject.put("date", timesheetModel?.date)
-            mainObject.put("startTimeDetails", paramObject2)
+            mainObject.put("startTimeDetails", startTimeDetails)
             if (java.lang.String.valueOf(findViewById<TextView?>(R.id.tvTimeSignedOff)?.getText()) != "End") {
-                mainObject.put("endTimeDetails", paramObject4)
+                mainObject.put("endTimeDetails", endTimeDetails)
             }
             if (timesheetModel?.isLunchBreak == true) {
                 mainObject.put("isLunchBreak", true)
@@ -1683,10 +1652,10 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
                     object : OnResponseListener<TimesheetModel> {
                         override fun onSuccess(body: TimesheetModel) {
                             Loader.shared?.cancelCustomDialog()
-                            // 1 is FLAG_END_TIME. A completed day clears local storage and
+                            // A completed day clears local storage and
                             // restarts the screen. An update after only the start was changed
                             // stores the model again instead.
-                            if (flag == 1) {
+                            if (flag == FLAG_END_TIME) {
                                 val button = findViewById<Button?>(R.id.btConfirm)
                                 button?.setEnabled(false)
                                 AppHelper.removeTimeSheetData(activity)
@@ -1777,10 +1746,6 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
     companion object {
         val TAG: String = "FrontScreenEmployee"
         private val PERMISSIONS_REQUEST: Int = 5
-        /**
-         * The callbacks also test flag against the literals 0 and 1, so changing these values
-         * means changing those tests too.
-         */
         val FLAG_START_TIME: Int = 0
         val FLAG_END_TIME: Int = 1
         /**
