@@ -1042,7 +1042,7 @@ class AddTimeSheetDate : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
             .setPositiveButton("Yes") { dialog, which ->
                 startActivityForResult(
                     Intent("android.settings.LOCATION_SOURCE_SETTINGS"),
-                    111
+                    StopWatch.PERMISSIONS_REQUEST_ENABLE_GPS
                 )
             }
 
@@ -1066,7 +1066,7 @@ class AddTimeSheetDate : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
             if (googleAPI.isUserResolvableError(status)) {
                 // Request code 333 is used for the Play services resolution dialog. It returns
                 // false either way, so callers stop until services are available.
-                val dialog = googleAPI.getErrorDialog(this, status, 333)
+                val dialog = googleAPI.getErrorDialog(this, status, StopWatch.ERROR_DIALOG_REQUEST)
                 dialog!!.show()
             } else {
                 Toast.makeText(this, "You can't make map requests", Toast.LENGTH_SHORT).show()
@@ -1109,7 +1109,7 @@ class AddTimeSheetDate : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
         super.onActivityResult(requestCode, resultCode, data)
         // Returning from location settings restarts this screen whatever the result code, for the
         // same "DATE_".
-        if (requestCode == 111) {
+        if (requestCode == StopWatch.PERMISSIONS_REQUEST_ENABLE_GPS) {
             startActivity(Intent(this, AddTimeSheetDate::class.java).putExtra("DATE_", dateStr))
             finish()
         }

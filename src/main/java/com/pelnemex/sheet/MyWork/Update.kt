@@ -743,7 +743,7 @@ class Update : AppCompatActivity(), TimePickerDialog.OnTimeSetListener{
             .setPositiveButton("Yes") { dialog, which ->
                 val enableGpsIntent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
                 // Request code 111 is handled in onActivityResult.
-                startActivityForResult(enableGpsIntent, 111)
+                startActivityForResult(enableGpsIntent, StopWatch.PERMISSIONS_REQUEST_ENABLE_GPS)
             }
         builder.create().show()
     }
@@ -775,7 +775,7 @@ class Update : AppCompatActivity(), TimePickerDialog.OnTimeSetListener{
             //an error occured but we can resolve it
             Log.d(TAG, "isServicesOK: an error occured but we can fix it")
             val dialog: Dialog = GoogleApiAvailability.getInstance()
-                .getErrorDialog(this@Update, available, 333)
+                .getErrorDialog(this@Update, available, StopWatch.ERROR_DIALOG_REQUEST)
             dialog.show()
         } else {
             Toast.makeText(this@Update, "You can't make map requests", Toast.LENGTH_SHORT).show()
@@ -818,7 +818,7 @@ class Update : AppCompatActivity(), TimePickerDialog.OnTimeSetListener{
         super.onActivityResult(requestCode, resultCode, data)
         Log.d(TAG, "onActivityResult: called.")
         when (requestCode) {
-            111 -> {
+            StopWatch.PERMISSIONS_REQUEST_ENABLE_GPS -> {
                 // After the location settings screen, the activity restarts from the original
                 // "Data" JSON. Edits not yet sent are not carried over.
                 startActivity(Intent(this, Update::class.java).putExtra("Data", timeSheetJson))

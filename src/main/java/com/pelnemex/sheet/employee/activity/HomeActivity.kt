@@ -55,6 +55,7 @@ import com.pelnemex.sheet.Classes.GetCurrentLocation
 import com.pelnemex.sheet.Classes.Loader
 import com.pelnemex.sheet.Classes.OkButtonPopUpInterface
 import com.pelnemex.sheet.Classes.ToastMessage
+import com.pelnemex.sheet.MyWork.StopWatch
 import com.pelnemex.sheet.R
 import com.pelnemex.sheet.newModel.LoginModel
 import com.pelnemex.sheet.newModel.NotificationsModel
@@ -1186,7 +1187,7 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
                         Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
                     // Request code 111 comes back through onActivityResult, which restarts the
                     // screen.
-                    startActivityForResult(enableGpsIntent, 111)
+                    startActivityForResult(enableGpsIntent, StopWatch.PERMISSIONS_REQUEST_ENABLE_GPS)
                 })
 
         val alert = builder.create()
@@ -1216,7 +1217,7 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
             //an error occured but we can resolve it
             Log.d(TAG, "isServicesOK: an error occured but we can fix it")
             val dialog: Dialog = GoogleApiAvailability.getInstance()
-                .getErrorDialog(this@HomeActivity, available, 333)
+                .getErrorDialog(this@HomeActivity, available, StopWatch.ERROR_DIALOG_REQUEST)
             dialog.show()
         } else {
             Toast.makeText(this@HomeActivity, "You can't make map requests", Toast.LENGTH_SHORT)
@@ -1274,7 +1275,7 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
         super.onActivityResult(requestCode, resultCode, data)
         Log.d(TAG, "onActivityResult: called.")
         when (requestCode) {
-            111 -> {
+            StopWatch.PERMISSIONS_REQUEST_ENABLE_GPS -> {
                 startActivity(Intent(this, HomeActivity::class.java))
                 finish() // Kill it
             }
