@@ -58,7 +58,7 @@ import org.json.JSONObject
  * with an optional 30-minute lunch deduction, and creates and then updates a timesheet.
  */
 class StopWatch : AppCompatActivity(),TimePickerDialog.OnTimeSetListener {
-    var getProjectModel: LocalTimesheetModel? = null
+    var savedTimesheet: LocalTimesheetModel? = null
     var pId: String? = null
     var myDate: String? = null
     var todayDate: String? = null
@@ -221,12 +221,12 @@ class StopWatch : AppCompatActivity(),TimePickerDialog.OnTimeSetListener {
                         findViewById<TextView>(R.id.tvTimeSignedOff).text.toString(), findViewById<TextView>(R.id.tvTimeSignedIn).text.toString()
                     )
 
-                // The model is saved through Controller and read back, so getProjectModel holds
+                // The model is saved through Controller and read back, so savedTimesheet holds
                 // what was stored.
                 Controller.CurrentUser.setProjectData(this, model)
                 projectDataString = Controller.CurrentUser.getProjectData(this)
                 val type = object : TypeToken<LocalTimesheetModel>() {}.type
-                getProjectModel = Gson().fromJson(projectDataString, type)
+                savedTimesheet = Gson().fromJson(projectDataString, type)
                 addToServerSTART()
 
 

@@ -457,7 +457,7 @@ class Update : AppCompatActivity(), TimePickerDialog.OnTimeSetListener{
     // Milliseconds, as text, left until 30 minutes past the start time within the current hour
     fun TimeDifference(startTime: String?): String? {
         val simpleDateFormat = SimpleDateFormat("hh:mm a")
-        var hourMinute: String? = null
+        var millisLeft: String? = null
         try {
             val startMillis = simpleDateFormat.parse(startTime)
                 .time
@@ -470,11 +470,11 @@ class Update : AppCompatActivity(), TimePickerDialog.OnTimeSetListener{
             val dif = nowMillis - startMillis
             val dayPart = dif % 86400000
             val min = 30 - (dayPart % 3600000).toInt() / 60000
-            hourMinute = "${min * 60}" + "000"
+            millisLeft = "${min * 60}" + "000"
         } catch (E: Exception) {
-            hourMinute = null
+            millisLeft = null
         }
-        return hourMinute
+        return millisLeft
     }
 
     fun Setup() {

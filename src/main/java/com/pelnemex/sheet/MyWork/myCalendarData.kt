@@ -7,27 +7,6 @@ import java.util.Calendar
  * The date start days from today; a negative start goes back.
  */
 class myCalendarData(start: Int) {
-    @JvmName("getDayValue")
-    fun getDay(): Int {
-        return day
-    }
-
-    @JvmName("getMonthValue")
-    fun getMonth(): Int {
-        return month
-    }
-
-    @JvmName("getYearValue")
-    fun getYear(): Int {
-        return year
-    }
-
-
-    @JvmName("getWeekDayValue")
-    fun getWeekDay(): String? {
-        return weekDay
-    }
-
     var day = 0
     private var dayofweek = 0
     var month = 0
