@@ -5,7 +5,6 @@ import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.util.Log
-import android.view.View
 import android.view.Window
 import android.widget.TextView
 import com.pelnemex.sheet.R
@@ -50,7 +49,6 @@ class Loader {
                 // A dialog that exists but is no longer showing is dropped too, so the next
                 // showCustomDialog builds a new one.
                 if (dialog!!.isShowing) {
-                    dialog!!.findViewById<View>(R.id.avi) as AVLoadingIndicatorView
                     Log.e("Dialog", "Cancel")
                     dialog!!.cancel()
                 }

@@ -1532,9 +1532,9 @@ class AddTimeSheetDate : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
             paramObj.put("leaveType", timesheetModel?.leaveType.toString())
             // A null isLunchBreak is sent as false.
             if (timesheetModel?.isLunchBreak == true) {
-                paramObj.put("isLunchBreak", true as Any)
+                paramObj.put("isLunchBreak", true)
             } else {
-                paramObj.put("isLunchBreak", false as Any)
+                paramObj.put("isLunchBreak", false)
             }
             paramObj.put("notes", findViewById<TextInputEditText>(R.id.notes)?.text.toString())
             paramObj.put("isBillable", true)

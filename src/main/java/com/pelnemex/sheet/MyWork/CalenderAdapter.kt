@@ -111,7 +111,7 @@ class CalenderAdapter(var context: Context, var models: ArrayList<TimesheetModel
         // Uses the default locale for the AM/PM marker; input that does not match "hh:mm a" throws
         // ParseException.
         val formatter = SimpleDateFormat("hh:mm a")
-        val date = formatter.parse(time) as Date
+        val date = formatter.parse(time)
         return date.time/1000
     }
 
