@@ -180,16 +180,16 @@ open class HomeActivity : AppCompatActivity(), TimePickerDialog.OnTimeSetListene
 
         // The lunch switch starts disabled and dimmed. It is unlocked once 30 minutes have passed
         // since the start, or when both times are set.
-        findViewById<Switch?>(R.id.cbLunchFS)?.setEnabled(false)
+        val cbLunch = findViewById<Switch?>(R.id.cbLunchFS)
+        cbLunch?.setEnabled(false)
 
-        val cbLunch = findViewById<Switch>(R.id.cbLunchFS)
         if (cbLunch != null) {
             cbLunch.setAlpha(0.5f)
         }
 
         // A click listener only sees user taps, because setChecked elsewhere never fires it. Hours
         // are recomputed only when both dates exist, since calculateWorkTime dereferences both.
-        findViewById<Switch?>(R.id.cbLunchFS)?.setOnClickListener(View.OnClickListener { v: View? ->
+        cbLunch?.setOnClickListener(View.OnClickListener { v: View? ->
             if (findViewById<Switch?>(R.id.cbLunchFS)?.isChecked == true) {
                 lunch_eaten = true
                 if (start != null && end != null) {
